@@ -1,0 +1,13 @@
+package com.branedor.camera.rest
+
+class Endpoints {
+    companion object {
+        private const val BASE_PROD_URL = "https://prod.photo-albums.example/"
+        const val BASE_STAGE_URL = "http://203.0.113.10:3000/"
+        /**
+         * The trailing slash lets Retrofit resolve relative paths under api/.
+         */
+        const val BASE_URL = BASE_PROD_URL + "api/"
+
+    }
+}

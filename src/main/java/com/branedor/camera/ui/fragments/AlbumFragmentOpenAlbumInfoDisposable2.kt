@@ -1,0 +1,12 @@
+package com.branedor.camera.ui.fragments
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Only prints the stack trace; a null throwable is ignored without output.
+ */
+internal object AlbumFragmentOpenAlbumInfoDisposable2 : Consumer<Throwable> {
+    override fun accept(t: Throwable?) {
+        t?.printStackTrace()
+    }
+}

@@ -1,0 +1,67 @@
+package com.branedor.common.fragments
+
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+/**
+ * Base class for all fragments, which use RecyclerView inside SwipeRefreshLayout for showing data
+ */
+abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+    protected var swipeRefreshLayout: SwipeRefreshLayout? = null
+    var recyclerView: RecyclerView? = null
+        protected set
+    protected var layoutManagerInst: RecyclerView.LayoutManager? = null
+
+    /**
+     * Views are found by subclass ids; a missing id leaves the field null.
+     */
+    override fun initViews(view: View) {
+        initRefreshLayoutAndRecView(view)
+    }
+
+    abstract val swipeRefreshLayoutId: Int
+    abstract val recyclerViewId: Int
+
+    /**
+     * applyAdapter runs after initViews, so recyclerView and its layout manager are already set.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyAdapter()
+    }
+
+    private fun initRefreshLayoutAndRecView(view: View) {
+        swipeRefreshLayout = view.findViewById(swipeRefreshLayoutId)
+        swipeRefreshLayout?.setOnRefreshListener(this)
+        recyclerView = view.findViewById(recyclerViewId)
+        // layoutManager is read once; that same instance is kept in layoutManagerInst.
+        layoutManagerInst = layoutManager
+        recyclerView?.layoutManager = layoutManagerInst
+    }
+
+    fun cancelSwipeRefreshing() {
+        // Throws if called before initViews or when the refresh layout id was not found.
+        if (swipeRefreshLayout!!.isRefreshing) {
+            swipeRefreshLayout!!.isRefreshing = false
+        }
+    }
+
+    /**
+     * Shows the spinner before the subclass starts loading; cancelSwipeRefreshing has to be called
+     * to stop it.
+     */
+    override fun onRefresh() {
+        startRefreshing()
+        onRefreshStarted()
+    }
+
+    protected fun startRefreshing() {
+        swipeRefreshLayout?.isRefreshing = true
+    }
+
+    protected abstract fun onRefreshStarted()
+    protected abstract val layoutManager: RecyclerView.LayoutManager?
+    protected abstract fun applyAdapter()
+}

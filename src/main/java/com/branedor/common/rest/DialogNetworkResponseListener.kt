@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import retrofit2.Response
 
 abstract class DialogNetworkResponseListener<T>(
-    private val context: Context,
+    override val context: Context,
     var showDialog: Boolean = true,
     var onUnsuccessful: (() -> Unit)? = null
 ) : RestFactory.NetworkResponseListener<T> {
@@ -31,7 +31,7 @@ abstract class DialogNetworkResponseListener<T>(
     }
 
 
-    override fun onUnsuccessfulResult(response: Response<T>) {
+    override fun onUnsuccessfulResult(response: Response<*>) {
         if (response.code() == 401) {
             // A subclass returning true from unAuth() has handled the 401, so no callback or
             // dialog follows.
@@ -63,7 +63,7 @@ abstract class DialogNetworkResponseListener<T>(
     override fun onFailure(message: String) {
         onUnsuccessful?.invoke()
         // Only a message equal to "timeout", ignoring case, shows a dialog.
-        if (message.toLowerCase().equals("timeout", true)) {
+        if (message.lowercase().equals("timeout", true)) {
             (context as? AppCompatActivity)
                 ?.showMessageDialog(null, "The operation timed out.")
         }
@@ -77,10 +77,6 @@ abstract class DialogNetworkResponseListener<T>(
         if (showDialog) {
             (context as? BaseActivity)?.cancelProgressDialog()
         }
-    }
-
-    override fun getContext(): Context {
-        return context
     }
 
     /**

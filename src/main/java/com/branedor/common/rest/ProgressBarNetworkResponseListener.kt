@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 
 abstract class ProgressBarNetworkResponseListener<T>(
-    private val context: Context,
+    context: Context,
     private val progressView: View
 ) : DialogNetworkResponseListener<T>(context) {
 
@@ -13,10 +13,6 @@ abstract class ProgressBarNetworkResponseListener<T>(
      */
     override fun onRequestStart() {
         progressView.visibility = View.VISIBLE
-    }
-
-    override fun getContext(): Context {
-        return context
     }
 
     override fun onRequestFinish() {

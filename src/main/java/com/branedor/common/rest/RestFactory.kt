@@ -52,7 +52,7 @@ abstract class RestFactory<T> {
 
         fun onFailure(message: String)
 
-        fun onUnsuccessfulResult(response: retrofit2.Response<T?>)
+        fun onUnsuccessfulResult(response: retrofit2.Response<*>)
 
         val context: Context?
 
@@ -157,7 +157,7 @@ abstract class RestFactory<T> {
                     .removeHeader("Pragma")
             // A case-insensitive substring match on the base address; other hosts get neither the
             // token nor the header changes.
-            return if (!originalRequest.url().toString().contains(getBaseAddress(), true)) {
+            return if (!originalRequest.url.toString().contains(getBaseAddress(), true)) {
                 chain.proceed(originalRequest)
             } else {
                 val tokenData = getTokenData()
@@ -166,7 +166,7 @@ abstract class RestFactory<T> {
                 preparingRequest(requestBuilder)
                 // Re-applied after preparingRequest, so that hook cannot change the method or
                 // body.
-                requestBuilder.method(originalRequest.method(), originalRequest.body())
+                requestBuilder.method(originalRequest.method, originalRequest.body)
                 chain.proceed(requestBuilder.build())
 
             }
@@ -202,7 +202,7 @@ abstract class RestFactory<T> {
             okClient.addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val originalRequest = chain.request()
-                    return if (!originalRequest.url().toString().contains(getBaseAddress(), true)) {
+                    return if (!originalRequest.url.toString().contains(getBaseAddress(), true)) {
                         chain.proceed(originalRequest)
                     } else {
                         val builderBuilder: Request.Builder = originalRequest.newBuilder()
@@ -212,7 +212,7 @@ abstract class RestFactory<T> {
                             builderBuilder.header(AUTHORIZATION, tokenData)
                         }
                         preparingRequest(builderBuilder)
-                        builderBuilder.method(originalRequest.method(), originalRequest.body())
+                        builderBuilder.method(originalRequest.method, originalRequest.body)
                         chain.proceed(builderBuilder.build())
                     }
                 }
@@ -227,13 +227,13 @@ abstract class RestFactory<T> {
         if (call == null) return
         if (callbackResponse.type() != null) {
             try {
-                val cache = okHttpClientAuthorization.cache()
+                val cache = okHttpClientAuthorization.cache
                 var result = ""
                 if (cache != null) {
                     val request = call.request()
-                    val response = cacheTry(cache, request)
+                    val response = cache.cacheTry(request)
                     if (response != null) {
-                        result = response.body()?.string() ?: ""
+                        result = response.body?.string() ?: ""
                     }
                 }
                 // Gson returns null for an empty string, so a cache miss calls no onResult.

@@ -17,10 +17,9 @@ abstract class SimpleNetworkResponseListener<T> : NetworkResponseListener<T> {
 
     override fun onFailure(message: String) {}
 
-    override fun onUnsuccessfulResult(response: Response<T?>) {}
+    override fun onUnsuccessfulResult(response: Response<*>) {}
 
-    override val context: Context
-        get() = context
+    override val context: Context? = null
 
     override fun type(): TypeToken<T>? {
         return null

@@ -36,8 +36,8 @@ class BranedorFirebaseMessagingService : FirebaseMessagingService() {
         const val ALBUM_ID = "album_id"
 
         fun setTokenToServer(context: Context, refreshedToken: String) {
-            RestImp.getInstance().enqueue(
-                (RestImp.getInstance().client as RestClient).subscribeNotification(
+            RestImp.instance.enqueue(
+                (RestImp.instance.client as RestClient).subscribeNotification(
                     NotificationFcmRequest(refreshedToken, Utils.getUUID(context))
                 ), object : SimpleNetworkResponseListener<ResponseBody>() {}
             )
@@ -67,7 +67,7 @@ class BranedorFirebaseMessagingService : FirebaseMessagingService() {
                 // Matches only when the whole user_ids value equals this user's id, so the user's
                 // own single-recipient posts are skipped. With no stored user the check never
                 // matches.
-                if (userIdsStr == UserStorage.getInstance()?.allData?.id) return
+                if (userIdsStr == UserStorage.instance?.allData?.id) return
                 // Sticky, so an album page subscribing later still gets it. A missing album_id is
                 // sent as an empty string.
                 EventBus.getDefault().postSticky(
@@ -82,7 +82,7 @@ class BranedorFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun refreshAlbumList() {
-        RestImp.getInstance().enqueue(RestImp.getInstance().client.getAllUserAlbums(),
+        RestImp.instance.enqueue(RestImp.instance.client.getAllUserAlbums(),
             object : SimpleNetworkResponseListener<BaseResponse<AlbumsResponse>>() {
                 override fun onResult(data: BaseResponse<AlbumsResponse>) {
                     super.onResult(data)
@@ -94,9 +94,9 @@ class BranedorFirebaseMessagingService : FirebaseMessagingService() {
                         // it.
                         Observable.fromCallable {
                             val innerAlbum =
-                                albums.firstOrNull { it.externalId == CurrentAlbumStorage.getAllData()?.externalId }
+                                albums.firstOrNull { it.externalId == CurrentAlbumStorage.allData?.externalId }
                             if (innerAlbum != null) {
-                                CurrentAlbumStorage.getInstance()?.saveData(innerAlbum)
+                                CurrentAlbumStorage.instance?.saveData(innerAlbum)
                             }
                             ""
                         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

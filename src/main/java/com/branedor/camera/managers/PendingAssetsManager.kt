@@ -37,7 +37,7 @@ class PendingAssetsManager {
     fun checkPendingAssets() {
         // When no database client exists this is null, nothing is subscribed and disposable
         // becomes null.
-        val pendingAssetEntities: Flowable<List<AssetEntity>>? = DatabaseProvider.client()?.pendingAssetsRx
+        val pendingAssetEntities: Flowable<List<AssetEntity>>? = DatabaseProvider.client()?.getPendingAssetsRx()
 
         // Repeated identical lists are dropped, then each batch is delivered every five seconds or
         // once two lists arrive. repeatWhen restarts the chain ten seconds after it completes.
@@ -125,8 +125,8 @@ class PendingAssetsManager {
                             ?.firstOrNull { it.status == 2 }?.let {
                                 Log.d("!!!", "${it.status} repeat")
                                 DatabaseProvider.client()?.updateIdForAsset(
-                                        localId = it.id!!,
-                                        serverId = it.id)
+                                        externalIdOld = it.id!!,
+                                        externalIdNew = it.id)
                                 // repeat
                                 1
                             }

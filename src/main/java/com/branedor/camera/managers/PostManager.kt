@@ -58,7 +58,7 @@ class PostManager {
         // Starts a pipeline only when no subscription is held. The disconnect handler nulls the
         // field, so the next connect can start a fresh one.
         if (disposableAsset == null && disposableAsset?.isDisposed != true) {
-            if (App.isOnline()) {
+            if (App.isOnline) {
                 EventBus.getDefault().postSticky(EventConnectionStateChangePost(true))
                 disposableAsset = DatabaseProvider.client()?.getAllAssetsForSyncRx()
                     ?.distinctUntilChanged()
@@ -86,7 +86,7 @@ class PostManager {
                         flowableBase
                             .flatMap({
                                 val file = File(asset.path!!)
-                                RestImp.getInstance().client
+                                RestImp.instance.client
                                     .postToAmazon(
                                         it.success!!.uploadUrl,
                                         file.asRequestBody("image/jpeg".toMediaTypeOrNull())
@@ -99,7 +99,6 @@ class PostManager {
                                         "album_id" to (it.albumId ?: ""),
                                         "photo_id " to (it.id ?: ""),
                                         "photo_url  " to (it.pathToAsset() ?: ""),
-                                        insider = true
                                     )
                                 }
                                 "$b"
@@ -199,27 +198,27 @@ class PostManager {
             )
         }
         // This is sent as the asset flag: 1 for video, 0 otherwise.
-        val dateTaken = if (asset.isVid) 1 else 0
+        val dateTaken = if (asset.isVid()) 1 else 0
         // Comma-separated meta is sent as a list. Otherwise the request uses the asset's
         // externalAlbumId.
         return if (asset.meta?.contains(",") == true) {
             val metaList = asset.meta!!.split(",")
-            RestImp.getInstance().client
+            RestImp.instance.client
                 .postAsset(
                     PostAsset(
                         metaList,
-                        dateTaken = if (withoutDateTake) null else dateFromFile,
-                        asset = dateTaken
+                        takenAt = if (withoutDateTake) null else dateFromFile,
+                        imageType = dateTaken
                     )
                 )
                 .onExceptionResumeNext(publisher)
         } else {
-            RestImp.getInstance().client
+            RestImp.instance.client
                 .postAsset(
                     PostAsset(
                         asset.externalAlbumId!!,
-                        dateTaken = if (withoutDateTake) null else dateFromFile,
-                        asset = dateTaken
+                        takenAt = if (withoutDateTake) null else dateFromFile,
+                        imageType = dateTaken
                     )
                 )
                 .onExceptionResumeNext(Publisher<BaseResponse<AmazonUploadResponse>> {
@@ -261,8 +260,8 @@ class PostManager {
         DatabaseProvider.client()?.albumIBulkInsert(event.albums)
 
         // The stored current album data is saved again after the album tables change.
-        CurrentAlbumStorage.getInstance()?.allData?.also {
-            CurrentAlbumStorage.getInstance()?.saveData(it)
+        CurrentAlbumStorage.instance?.allData?.also {
+            CurrentAlbumStorage.instance?.saveData(it)
         }
     }
 

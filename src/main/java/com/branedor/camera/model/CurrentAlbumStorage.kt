@@ -44,7 +44,7 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
      */
     override fun changeAndSaveData(complete: ((AlbumEntity) -> AlbumEntity)) {
 
-        val data = getAllData()
+        val data = allData
 
         if (data != null) {
             super.saveData(complete.invoke(data), null)
@@ -65,7 +65,7 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
             if (instance == null) {
                 instance = CurrentAlbumStorage(context)
 
-                instance?.getAllData()
+                instance?.allData
             }
             return instance!!
         }
@@ -73,8 +73,7 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
         /**
          * Returns null until initStorage has been called.
          */
-        fun getAllData(): AlbumEntity? {
-            return instance?.getAllData()
-        }
+        val allData: AlbumEntity?
+            get() = instance?.allData
     }
 }

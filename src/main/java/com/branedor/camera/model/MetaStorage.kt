@@ -48,8 +48,7 @@ class MetaStorage (context: Context) : BaseStorage<Meta>(context) {
         /**
          * Returns null until initStorage has been called.
          */
-        fun getAllData(): Meta? {
-            return instance?.getAllData()
-        }
+        val allData: Meta?
+            get() = instance?.allData
     }
 }

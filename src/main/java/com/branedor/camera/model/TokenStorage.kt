@@ -46,7 +46,7 @@ class TokenStorage (context: Context) : BaseStorage<String?>(context) {
          * False when storage is uninitialised, no token is stored, or the stored token is empty.
          */
         fun isLoggedIn(): Boolean {
-            return instance?.getAllData()?.isNotEmpty() ?: false
+            return instance?.allData?.isNotEmpty() ?: false
         }
     }
 }

@@ -18,9 +18,7 @@ class RestImp : RestFactory<RestClient>() {
         return Endpoints.BASE_URL
     }
 
-    override fun isDebug(): Boolean {
-        return false
-    }
+    override val isDebug = false
 
     /**
      * When TokenStorage.instance or allData is null, the interpolated header text becomes "Bearer
@@ -41,7 +39,7 @@ class RestImp : RestFactory<RestClient>() {
         return Cache(App.cacheFile!!, 10 * 1024 * 1024)
     }
 
-    override fun isOnline() = App.isOnline()
+    override val isOnline get() = App.isOnline
 
     private object Holder {
         val instance = RestImp()

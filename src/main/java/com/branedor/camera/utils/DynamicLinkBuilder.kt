@@ -25,8 +25,8 @@ class DynamicLinkBuilder {
          * link failure or success.
          */
         fun <T : BaseResponse<Token>> dynamicLinkInvite(fragment: BaseFragment, call: Call<T>, album: AlbumEntity) {
-            enqueue(fragment, call,
-                dialogFullNetworkListener(fragment, false, { response ->
+            fragment.enqueue(call,
+                fragment.dialogFullNetworkListener(false, { response ->
                     val accessToken = response.success?.token
                     FirebaseDynamicLinks.getInstance().shortLinkAsync {
                         domainUriPrefix = "https://invite.example/"
@@ -38,7 +38,6 @@ class DynamicLinkBuilder {
                             "invite_album",
                             Pair("deep_link", linkEvt),
                             Pair("user_id_invite", UserStorage.instance?.allData?.id ?: ""),
-                            isLog1Analytics = true
                         )
 
                         val shortLink = Uri.parse(linkEvt)

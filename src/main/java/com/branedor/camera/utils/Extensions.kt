@@ -33,7 +33,7 @@ fun FragmentActivity.checkPermissions(permissions: List<String>, function: (List
                 showMessageDialog(getString(R.string.branedor_error), getString(R.string.permission_is_required))
             } else {
                 // Denied with no further prompt: offer the app's settings page instead.
-                showMessageDialog(getString(R.string.branedor_error), getString(R.string.to_use_branedor), getString(R.string.settings), getString(R.string.dismiss), true, positiveCallback =  {
+                showMessageDialog(getString(R.string.branedor_error), getString(R.string.to_use_branedor), getString(R.string.settings), getString(R.string.dismiss), true, positiveAction =  {
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     val uri = Uri.fromParts("package", packageName, null)

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import retrofit2.Response
 
 abstract class DialogNetworkResponseListener<T>(
-    override val context: Context,
+    override val context: Context?,
     var showDialog: Boolean = true,
     var onUnsuccessful: (() -> Unit)? = null
 ) : RestFactory.NetworkResponseListener<T> {

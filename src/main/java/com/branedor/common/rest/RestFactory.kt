@@ -248,13 +248,13 @@ abstract class RestFactory<T> {
         }
     }
 
-    open fun <T> enqueue(call: Call<T?>, result: NetworkResponseListener<T?>) {
+    open fun <T> enqueue(call: Call<T>, result: NetworkResponseListener<T>) {
         result.onRequestStart()
         // Cached data reaches onResult before the network reply, so onResult can fire twice per
         // call.
         processCache(call, result)
-        call.enqueue(object : Callback<T?> {
-            override fun onResponse(call: Call<T?>, response: retrofit2.Response<T?>) {
+        call.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: retrofit2.Response<T>) {
                 result.onRequestFinish()
                 if (response.isSuccessful) {
                     try {
@@ -272,7 +272,7 @@ abstract class RestFactory<T> {
                 }
             }
 
-            override fun onFailure(call: Call<T?>, t: Throwable) {
+            override fun onFailure(call: Call<T>, t: Throwable) {
                 t.printStackTrace()
                 result.onRequestFinish()
                 // onFailure needs a non-null message; onFail always runs.

@@ -17,7 +17,7 @@ abstract class BaseStorage<T> protected constructor(context: Context) {
 
     protected abstract fun getPreferencesKeyName(): String
     protected abstract fun getPreferencesFileName(): String
-    protected abstract val childClass: Type
+    protected abstract fun getChildClass(): Type
     protected open fun getDefaultData(): T? {
         return null
     }
@@ -69,7 +69,7 @@ abstract class BaseStorage<T> protected constructor(context: Context) {
             }
             try {
                 val myData = sharedPreferences.getString(getPreferencesKeyName(), null)
-                data = gson.fromJson(myData, childClass)
+                data = gson.fromJson(myData, getChildClass())
                 this.data = data
             } catch (e: Exception) {
                 e.printStackTrace()

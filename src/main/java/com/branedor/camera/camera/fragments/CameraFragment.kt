@@ -356,7 +356,7 @@ class CameraFragment : BaseFragment() {
         ) { callViewCamera() }
 
         // A user without a current album is asked to create one, except in incognito mode.
-        if (CurrentAlbumStorage.instance?.allData == null && !UserStorage.isIncognito()) {
+        if (CurrentAlbumStorage.instance?.allData == null && !UserStorage.isIncognito) {
             CreateAlbumDialog.newInstance().show(parentFragmentManager, "")
         }
     }
@@ -450,7 +450,7 @@ class CameraFragment : BaseFragment() {
         captureButton?.setOnTouchListener(speakTouchListener)
         captureButton?.setOnClickListener {
             // Incognito mode never captures: it only posts a sticky event for the dialog.
-            if (UserStorage.isIncognito()) {
+            if (UserStorage.isIncognito) {
                 EventBus.getDefault().postSticky(EventIncognitoModeDialog())
                 return@setOnClickListener
             }

@@ -39,7 +39,7 @@ class ParticipantsAlbumAdapter(
         // Comes from the meta participantsCount when meta data is loaded, otherwise 8.
         var MAX_LENGTH:Int = 8
             get() {
-                MetaStorage.getInstance()?.allData?.let { meta ->
+                MetaStorage.instance?.allData?.let { meta ->
                    return meta.participantsCount
                 } ?: return 8
             }
@@ -176,7 +176,7 @@ class ParticipantsAlbumAdapter(
                 holder.avatar?.tag = user
                 holder.cell?.tag = user
 
-                if (UserStorage.getInstance()?.allData?.id == user.id) {
+                if (UserStorage.instance?.allData?.id == user.id) {
                     holder.name?.setText(R.string.me)
                     // Your own cell is clickable only in the grid and participants lists. Null
                     // clears a listener left on a recycled holder.

@@ -52,7 +52,7 @@ class CreateAlbumDialog : BaseDialogFragment() {
         // Cancel only closes the dialog when the user is incognito or already has an album.
         // Otherwise it creates a default album, so a user is never left without one.
         view.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            if (UserStorage.isIncognito()) {
+            if (UserStorage.isIncognito) {
                 dismiss()
             } else if (CurrentAlbumStorage.allData == null) {
                 // A user without any album still gets a default one
@@ -103,7 +103,7 @@ class CreateAlbumDialog : BaseDialogFragment() {
         view.findViewById<TextView>(R.id.save).setOnClickListener {
             // In incognito mode no album is created. The sticky event asks for the incognito
             // dialog instead.
-            if (UserStorage.isIncognito()) {
+            if (UserStorage.isIncognito) {
                 EventBus.getDefault().postSticky(EventIncognitoModeDialog())
                 dismiss()
                 return@setOnClickListener

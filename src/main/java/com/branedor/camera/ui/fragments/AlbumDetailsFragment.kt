@@ -178,7 +178,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
     }
 
     private fun getParticipants() {
-        enqueue(this, getClient(this)?.albumUsers(getAlbum()?.externalId!!),
+        enqueue(this, getClient()?.albumUsers(getAlbum()?.externalId!!),
                 dialogNetworkListener<BaseResponse<UsersResponse>>(dismissOnResponse = false, onSuccess = {
                     cancelSwipeRefreshing()
                     adapter?.resetData(it.success?.user ?: arrayListOf())
@@ -317,7 +317,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
      */
     private fun loadAlbum() {
         getAlbum()?.externalId?.let {
-            enqueue(this, getClient(this)?.getAlbum(it), dialogNetworkListener<BaseResponse<Album>>(dismissOnResponse = false, onSuccess = {
+            enqueue(this, getClient()?.getAlbum(it), dialogNetworkListener<BaseResponse<Album>>(dismissOnResponse = false, onSuccess = {
                 cancelSwipeRefreshing()
                 it.success?.let { success ->
                     CurrentAlbumStorage.instance?.saveData(success) {
@@ -435,7 +435,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
             map["description"] = description.toRequestBodyMultiPart()
             val filePart: MultipartBody.Part? = file?.let { Utils.prepareImage(it) }
             hasChanges()
-            enqueue(this, getClient(this)?.updateAlbum(externalId, map, filePart),
+            enqueue(this, getClient()?.updateAlbum(externalId, map, filePart),
                     dialogNetworkListener<BaseResponse<Album>>(onSuccess = {
                         it.success?.let { response ->
                             CurrentAlbumStorage.instance?.run {
@@ -472,10 +472,10 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
         val albumData = getAlbum() ?: return
         // Target 1 invites new participants to the album
         if (target == 1) {
-            if (getClient(this) == null || getAlbum() == null) return
+            if (getClient() == null || getAlbum() == null) return
             showProgressDialog()
             DynamicLinkBuilder.dynamicLinkInvite(this,
-                                                 getClient(this)?.inviteTokenForAlbum(getAlbum()!!.externalId)!!, getAlbum()!!)
+                                                 getClient()?.inviteTokenForAlbum(getAlbum()!!.externalId)!!, getAlbum()!!)
             return
         }
         // Non-admin viewers go straight to the participant's profile. Only admins get the role
@@ -532,7 +532,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
      * on a successful result.
      */
     private fun kickUserFromAlbum(item: User) {
-        enqueue(this, getClient(this)?.kickUser(getAlbum()?.externalId ?: "", item.id),
+        enqueue(this, getClient()?.kickUser(getAlbum()?.externalId ?: "", item.id),
                 dialogNetworkListener<BaseResponse<ResultOk>>(onSuccess = {
                     if (it.isOk) {
                         adapter?.data?.remove(item)

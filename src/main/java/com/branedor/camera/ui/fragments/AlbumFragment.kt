@@ -52,7 +52,7 @@ import com.branedor.camera.model.db.DatabaseProvider
 import com.branedor.camera.model.db.entity.AlbumEntity
 import com.branedor.camera.model.db.entity.AssetEntity
 import com.branedor.camera.rest.RestImp
-import com.branedor.camera.rest.client
+import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.dialogWithBadResultNetworkListener
 import com.branedor.camera.rest.enqueue
 import com.branedor.camera.rest.models.pojo.User
@@ -242,7 +242,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * when the cache has no assets.
      */
     private fun callForAlbumCache(albumEntity: AlbumEntity, gridAdapter: AlbumGridAdapter) {
-        RestImp.instance.processCache(client?.albumGrid(
+        RestImp.instance.processCache(getClient()?.albumGrid(
             albumEntity.externalId,
             filterTypeInst.type,
             sortTypeInst.type
@@ -302,7 +302,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         albumEntity: AlbumEntity,
         participantsAlbumAdapter: ParticipantsAlbumAdapterHorizontal
     ) {
-        RestImp.instance.processCache(client?.albumUsersT(albumEntity.externalId),
+        RestImp.instance.processCache(getClient()?.albumUsersT(albumEntity.externalId),
             object : SimpleNetworkResponseListener<UsersResponseT>() {
                 override fun type(): TypeToken<UsersResponseT> = object : TypeToken<UsersResponseT>() {}
 
@@ -779,7 +779,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         if (client == null) return
         DynamicLinkBuilder.dynamicLinkInvite(
             this,
-            client?.inviteTokenForAlbum(album.externalId) ?: throw NullPointerException(),
+            getClient()?.inviteTokenForAlbum(album.externalId) ?: throw NullPointerException(),
             album
         )
     }
@@ -863,7 +863,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             // Pages after the first pass currentPage as the page index. Ids containing "offline"
             // are sent as an empty string, as on page 1.
             enqueue(
-                client?.albumGrid(
+                getClient()?.albumGrid(
                     if (!albumExternalId.contains("offline")) albumExternalId else "",
                     filterTypeInst.type, sortTypeInst.type, 0, currentPage
                 ),
@@ -926,7 +926,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             return
         }
         enqueue(
-            client?.albumUsersT(currentAlbumId),
+            getClient()?.albumUsersT(currentAlbumId),
             dialogWithBadResultNetworkListener(false) { t: UsersResponseT? ->
                 t?.success?.user?.let { list ->
                     if (list.isEmpty()) {
@@ -1040,7 +1040,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 }
 
                 enqueue(
-                    client?.shareAssetsWatermark(albumId, AssetsIds(arrayListOf)),
+                    getClient()?.shareAssetsWatermark(albumId, AssetsIds(arrayListOf)),
                     dialogWithBadResultNetworkListener { t: BaseResponse<ArrayList<WatermarkAsset>>? ->
                         cancelMultiSelect()
                         t?.success?.let {
@@ -1179,7 +1179,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 it.externalAsset()?.id?.let { id -> arrayListOf.add(id) }
             }
             enqueue(
-                client?.favAssets(albumId, AssetsIds(arrayListOf)),
+                getClient()?.favAssets(albumId, AssetsIds(arrayListOf)),
                 dialogWithBadResultNetworkListener { t: BaseResponse<ResultOk>? ->
                     if (t?.isOk == true) {
                         set.forEach {

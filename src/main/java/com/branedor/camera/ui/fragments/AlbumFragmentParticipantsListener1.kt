@@ -19,7 +19,7 @@ internal class AlbumFragmentParticipantsListener1(val fragment: AlbumFragment) :
         when (position) {
             1 -> {
                 // Incognito mode posts a dialog event and blocks inviting.
-                if (UserStorage.isIncognito()) {
+                if (UserStorage.isIncognito) {
                     EventBus.getDefault().postSticky(EventIncognitoModeDialog())
                     return
                 }
@@ -30,7 +30,7 @@ internal class AlbumFragmentParticipantsListener1(val fragment: AlbumFragment) :
                 }
                 // Inviting needs stored album data with an external id; otherwise the click does
                 // nothing.
-                val allData = CurrentAlbumStorage.getInstance()?.allData ?: return
+                val allData = CurrentAlbumStorage.instance?.allData ?: return
                 if (allData.externalId == null) return
                 fragment.invite(allData)
             }
@@ -42,13 +42,13 @@ internal class AlbumFragmentParticipantsListener1(val fragment: AlbumFragment) :
                                 // Both navigation paths use non-null assertions and throw if the
                                 // current album data is absent.
                                 fragment.findNavController().animatedNavigate(AlbumFragmentDirections
-                                        .actionAlbumFragmentToUserAssetsFragment(data, CurrentAlbumStorage.getInstance()!!.allData!!))
+                                        .actionAlbumFragmentToUserAssetsFragment(data, CurrentAlbumStorage.instance!!.allData!!))
                             }
                         })
             }
             else -> fragment.findNavController()
                     .animatedNavigate(AlbumFragmentDirections
-                            .actionAlbumFragmentToUserAssetsFragment(t, CurrentAlbumStorage.getInstance()!!.allData!!))
+                            .actionAlbumFragmentToUserAssetsFragment(t, CurrentAlbumStorage.instance!!.allData!!))
         }
     }
 }

@@ -13,7 +13,7 @@ import com.elconfidencial.bubbleshowcase.BubbleShowCaseListener
 internal class AlbumFragmentSkipListener1(private val fragment: AlbumFragment) : BubbleShowCaseListener() {
     override fun onSkip() {
         super.onSkip()
-        if (CurrentAlbumStorage.getInstance()?.allData == null && fragment.isResumed) {
+        if (CurrentAlbumStorage.instance?.allData == null && fragment.isResumed) {
             CreateAlbumDialog.newInstance().setListener(object : ResultListener<Any> {
                 override fun onResult(data: Any) {
                     // A created album leads straight to the what-next dialog.
@@ -29,7 +29,7 @@ internal class AlbumFragmentSkipListener1(private val fragment: AlbumFragment) :
 
         // Earlier steps only advance the showcase.
         if (bubbleShowCase.isLastOfSequence) {
-            if (CurrentAlbumStorage.getInstance()?.allData == null && fragment.isResumed) {
+            if (CurrentAlbumStorage.instance?.allData == null && fragment.isResumed) {
                 CreateAlbumDialog.newInstance().setListener(object : ResultListener<Any> {
                     override fun onResult(data: Any) {
                         fragment.showWhatNextDialog()

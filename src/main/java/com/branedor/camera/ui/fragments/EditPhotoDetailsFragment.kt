@@ -112,7 +112,7 @@ class EditPhotoDetailsFragment : BaseFragment() {
         val asset = AssetsRepo.take(AssetsRepo.position)
 
         when (item.itemId) {
-            R.id.menuActionDone -> enqueue(this, getClient(this)?.updateAsset(
+            R.id.menuActionDone -> enqueue(this, getClient()?.updateAsset(
                 asset.albumId(), asset.id(), UpdateDescriptionRequest(requireView().findViewById<TextInputEditText>(R.id.assetDescriptionEdit)
                     .text.toString())
             ), dialogWithBadResultNetworkListener { data ->

@@ -187,7 +187,7 @@ class MenuFragment : BasePullToRefreshFragment() {
             rv.post {
                 // This fills "un_sync" and the next query fills "sync". distinctUntilChanged skips
                 // emissions equal to the previous list, so unchanged tables do not cause a redraw.
-                DatabaseProvider.db.client()?.getAllAlbumsForSyncRx("%.off")
+                DatabaseProvider.db.client()?.getAllAlbumsForSyncRx()
                         ?.distinctUntilChanged()
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribe {

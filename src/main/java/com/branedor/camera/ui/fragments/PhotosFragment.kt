@@ -39,7 +39,7 @@ import com.branedor.camera.model.AssetsRepo
 import com.branedor.camera.model.CurrentAlbumStorage
 import com.branedor.camera.model.UserStorage
 import com.branedor.camera.model.db.entity.AlbumEntity
-import com.branedor.camera.rest.client
+import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.dialogNetworkListener
 import com.branedor.camera.rest.dialogWithBadResultNetworkListener
 import com.branedor.camera.rest.enqueue
@@ -97,7 +97,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     override var title: String? = null
         get() {
             // Read fresh from the current album each time. It is empty when no album is stored.
-            field = CurrentAlbumStorage.instance?.getAllData()?.name ?: ""
+            field = CurrentAlbumStorage.instance?.allData?.name ?: ""
             return field
         }
 
@@ -134,12 +134,12 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         initToolbarForFragment(true, toolbar)
 
 
-        view.findViewById<TextView>(R.id.toolbarTitle)?.text = CurrentAlbumStorage.instance?.getAllData()?.name ?: ""
+        view.findViewById<TextView>(R.id.toolbarTitle)?.text = CurrentAlbumStorage.instance?.allData?.name ?: ""
 
         bottomInfoContainer = view.findViewById(R.id.bottomContainer)
         topHoverContainer = view.findViewById(R.id.toolbarHoverLayoutPhotosView)
         // Throws if no current album is stored. Permission checks below depend on its role.
-        album = CurrentAlbumStorage.instance?.getAllData()!!
+        album = CurrentAlbumStorage.instance?.allData!!
 
         toolbarBackgroundColor(R.color.gray76_alpha)
         toolbarTitleColor(Color.WHITE)
@@ -324,7 +324,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                 // state changes only on a successful response.
                 val fav = asset?.isFav() ?: false
 
-                enqueue(client?.favAsset(asset?.externalAsset()?.albumId, asset?.externalAsset()?.id, UpdateAssetRequest(!fav)), dialogNetworkListener(false) {
+                enqueue(getClient()?.favAsset(asset?.externalAsset()?.albumId, asset?.externalAsset()?.id, UpdateAssetRequest(!fav)), dialogNetworkListener(false) {
                     if (it.isOk()) {
                         asset?.isFavorite(if (!fav) 1 else 0)
                         checkFavState(!fav)
@@ -348,7 +348,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         if (AssetsRepo.page == 0) AssetsRepo.page = 1
 
         loading = true
-        val album = CurrentAlbumStorage.instance?.getAllData()!!
+        val album = CurrentAlbumStorage.instance?.allData!!
         val user = UserStorage.instance?.getAllData()!!
 
         enqueue(
@@ -362,7 +362,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                     loading = false
                 }
             },
-            call = client?.albumGrid(
+            call = getClient()?.albumGrid(
                 album.externalId,
                 AssetsRepo.callType?.let { user.id },
                 type = AssetsRepo.callType,
@@ -420,7 +420,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                             checkPageState(AssetsRepo.position)
                         }
                     },
-                    call = client?.deleteAssets(album?.externalId, assetRequest)
+                    call = getClient()?.deleteAssets(album?.externalId, assetRequest)
                 )
             }
         )
@@ -463,7 +463,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             downloadForShare(asset?.pathToAsset() ?: return, true)
         } else {
             enqueue(
-                call = client?.shareAssetsWatermark(asset?.albumId(), AssetsIds(arrayListOf(asset?.id() ?: ""))),
+                call = getClient()?.shareAssetsWatermark(asset?.albumId(), AssetsIds(arrayListOf(asset?.id() ?: ""))),
                 listener = dialogWithBadResultNetworkListener {
                     it?.success?.getOrNull(0)?.let { asset ->
                         asset.url?.let {
@@ -500,7 +500,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
     private fun shareFile(toFile: File) {
         val share = Intent(Intent.ACTION_SEND)
-        val album = CurrentAlbumStorage.getAllData()
+        val album = CurrentAlbumStorage.allData
 
         uriFromFile(toFile)?.let {
             share.type = "*/*"
@@ -563,7 +563,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                     }
                 }
             },
-            call = client?.updateUser(null, Utils.prepareImage(localFile))
+            call = getClient()?.updateUser(null, Utils.prepareImage(localFile))
         )
     }
 

@@ -147,7 +147,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             swipeRefreshLayout?.isRefreshing = true
 
             enqueue(this,
-                getClient(this)?.albumGrid(args.album.externalId, args.user.id, type = type, page = currentPage),
+                getClient()?.albumGrid(args.album.externalId, args.user.id, type = type, page = currentPage),
                 dialogNetworkListener(this, false, { response: BaseResponse<AssetsResponse> ->
                         cancelSwipeRefreshing()
                         response.success?.assets?.let { assets ->
@@ -189,7 +189,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             // When CurrentAlbumStorage holds data, a cached response for the same request fills
             // the grid before any network load.
             AlbumGridAdapter_v1(listener, Glide.with(this)).apply {
-                CurrentAlbumStorage.getAllData()?.let {
+                CurrentAlbumStorage.allData?.let {
                     RestImp.instance.processCache(getClient(this@InternalImagesGrid)?.albumGrid(args.album.externalId, args.user.id, type = type, page = currentPage), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
                         override fun onResult(data: BaseResponse<AssetsResponse>) {
                             data.success?.assets?.let { this@apply.resetData(it) }
@@ -248,7 +248,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                enqueue(this, getClient(this)
+                enqueue(this, getClient()
                         ?.deleteAssets(albumId, AssetsIds(ids)),
                         dialogWithBadResultNetworkListener(this) { response: BaseResponse<MassDeleteResponse>? ->
                             onRefreshStarted()
@@ -272,7 +272,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                enqueue(this, getClient(this)
+                enqueue(this, getClient()
                         ?.favAssets(albumId, AssetsIds(ids)),
                         dialogWithBadResultNetworkListener(this) { response: BaseResponse<ResultOk>? ->
                             if (response != null && response.isOk) {

@@ -183,7 +183,7 @@ class UserFragment : BaseFragment() {
     }
 
     fun logoutUser() {
-        val call = getClient(this)?.unsubscribeNotification(NotificationFcmRequest(null, Utils.getUUID(requireContext())))
+        val call = getClient()?.unsubscribeNotification(NotificationFcmRequest(null, Utils.getUUID(requireContext())))
         // Local data is cleared only in the success listener, so if the unsubscribe call fails,
         // nothing is removed and the user stays logged in.
         enqueue(call, dialogNetworkListener {
@@ -374,7 +374,7 @@ class UserFragment : BaseFragment() {
         if (newUserName.isNullOrEmpty()) return
         // The field is snapshotted so the request uses the photo chosen at the moment of saving.
         val file = file?.let { File(it.absolutePath) }
-        enqueue(getClient(this)?.updateUser(Utils.createPartFromString(newUserName), file?.let { Utils.prepareImage(it) }),
+        enqueue(getClient()?.updateUser(Utils.createPartFromString(newUserName), file?.let { Utils.prepareImage(it) }),
             dialogNetworkListener {
                 // The label is updated on any successful call. Storage, photo and mode are reset
                 // only when the response carries a user.

@@ -108,7 +108,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		albumIds.addAll(albumsAdapter?.setIds ?: arrayListOf())
 
 		enqueue(
-			getClient(this).copyAssetToAlbum(postId!!, resultId!!, CopyRequest(albumIds)),
+			getClient().copyAssetToAlbum(postId!!, resultId!!, CopyRequest(albumIds)),
 			dialogNetworkListener { _: ResponseBody ->
 				EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.copied)))
 				onBackPressed()
@@ -155,9 +155,9 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 						PostManager.getInstance().prepareFlowableCall(asset, true)
 							.flatMap { prepare -> // UPLOADS EACH PREPARED ASSET
 								val formFile = File(asset.path!!)
-								val client = RestImp.getInstance().client
+								val client = RestImp.instance.client
 								with(prepare.success!!) {
-									client.postToAmazon(
+									getClient().postToAmazon(
 										uploadUrl,
 										formFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
 									)
@@ -304,7 +304,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 	private fun getAlbumsList(selectFirst: Boolean = false) {
 		findViewById<RecyclerView>(R.id.recyclerView)?.post {
-			(DatabaseProvider.getDb().client()?.getAllAlbumsForSyncRx("%.off"))
+			(DatabaseProvider.getDb().client()?.getAllAlbumsForSyncRx())
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("un_sync", ArrayList(it))
@@ -337,7 +337,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		albumsAdapter?.notifyDataSetChanged()
 		findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = true
 		enqueue(
-			getClient(this).getAllUserAlbums(),
+			getClient().getAllUserAlbums(),
 			dialogFullNetworkListener(false, { response: BaseResponse<AlbumsResponse> ->
 				findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
 

@@ -13,7 +13,7 @@ import com.branedor.camera.model.CurrentAlbumStorage
 import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.model.UserStorage
-import com.branedor.camera.rest.client
+import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.dialogFullNetworkListener
 import com.branedor.camera.rest.dialogNetworkListener
 import com.branedor.camera.rest.enqueue
@@ -51,9 +51,9 @@ class SplashActivity : BaseActivity() {
                     AuthRequest.FacebookLogin(result.first)
             val login =
                 if (result.second == SocialNetworkHelper.Companion.TYPE.GOOGLE)
-                    client.loginGoogle(socialRequest)
+                    getClient().loginGoogle(socialRequest)
                 else
-                    client.loginFacebook(socialRequest)
+                    getClient().loginFacebook(socialRequest)
             enqueue(login, dialogNetworkListener {
                 it?.success?.let { success ->
                     TokenStorage.instance?.saveData(success.token)
@@ -109,7 +109,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getLastAlbum(isIncognito: Boolean) {
-        enqueue(client.getLastAlbum(),
+        enqueue(getClient().getLastAlbum(),
             dialogFullNetworkListener(false, {
                 it.success?.let { album ->
                     CurrentAlbumStorage.instance?.saveData(album)

@@ -48,13 +48,13 @@ interface Client {
     fun getAllSyncedAlbums(): List<AlbumEntity>
 
     @Query("SELECT * FROM albumentity WHERE externalId='-2'")
-    fun getAllSyncedAlbumsRx(ex: String = "%.off"): Flowable<List<AlbumEntity>>
+    fun getAllSyncedAlbumsRx(): Flowable<List<AlbumEntity>>
 
     @Query("SELECT * FROM albumentity WHERE externalId='-2'")
-    fun getAllSyncedAlbumsRxSingle(ex: String = "%.off"): Single<List<AlbumEntity>>
+    fun getAllSyncedAlbumsRxSingle(): Single<List<AlbumEntity>>
 
     @Query("SELECT * FROM albumentity ORDER BY relevance_date DESC")
-    fun getAllAlbumsSorted(ex: String = "%.off"): List<AlbumEntity>
+    fun getAllAlbumsSorted(): List<AlbumEntity>
 
     /**
      * The search text is spliced into a LIKE pattern, so '%' or '_' inside it act as wildcards.
@@ -98,7 +98,7 @@ interface Client {
     fun getAllAlbumsForSync(): List<AlbumEntity>
 
     @Query("SELECT * FROM albumentity WHERE externalId!='-1' AND externalId!='-2'")
-    fun getAllAlbumsForSyncRx(ex: String = "%.off"): Flowable<List<AlbumEntity>>
+    fun getAllAlbumsForSyncRx(): Flowable<List<AlbumEntity>>
 
     // Assets
     @Insert
@@ -136,7 +136,7 @@ interface Client {
     fun getAllAssetsForSyncForAlbumRx(externalAlbumId: String): Flowable<List<AssetEntity>>
 
     @Query("SELECT * FROM assetentity WHERE externalId IS NOT NULL")
-    fun getAllAssetsForSyncRx(ex: String = "%.off"): Flowable<List<AssetEntity>>
+    fun getAllAssetsForSyncRx(): Flowable<List<AssetEntity>>
 
     @Query("SELECT * FROM assetentity")
     fun getAllAssetsRx(): Flowable<List<AssetEntity>>

@@ -1,6 +1,7 @@
 package com.branedor.camera.model.db.entity
 
 import androidx.annotation.Keep
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -55,6 +56,7 @@ open class AlbumEntity() : Serializable {
     var hasNewAssets: Int = 0
 
     @SerializedName("relevance_date")
+    @ColumnInfo(name = "relevance_date")
     var updatedAt: Date? = null
 
     /**

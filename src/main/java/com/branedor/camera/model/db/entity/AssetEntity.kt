@@ -41,7 +41,7 @@ class AssetEntity(
             val f = File(path!!)
             val l: Long? = PostManager.getLastModifiedTimeInMillis(f)
             if (l != null) {
-                val dateStr = toString(Date(l), "MMM d yyyy • h:mm a")
+                val dateStr = Date(l).toString("MMM d yyyy • h:mm a")
                 dateStr ?: "N/A"
             } else {
                 "N/A"

@@ -37,7 +37,7 @@ class PendingAssetsManager {
     fun checkPendingAssets() {
         // When no database client exists this is null, nothing is subscribed and disposable
         // becomes null.
-        val pendingAssetEntities: Flowable<List<AssetEntity>>? = DatabaseProvider.client()?.getPendingAssetsRx()
+        val pendingAssetEntities: Flowable<List<AssetEntity>>? = DatabaseProvider.client()?.getAllAssetsForSyncRx()
 
         // Repeated identical lists are dropped, then each batch is delivered every five seconds or
         // once two lists arrive. repeatWhen restarts the chain ten seconds after it completes.

@@ -60,7 +60,7 @@ class PostManager {
         if (disposableAsset == null && disposableAsset?.isDisposed != true) {
             if (App.isOnline) {
                 EventBus.getDefault().postSticky(EventConnectionStateChangePost(true))
-                disposableAsset = DatabaseProvider.client()?.getAllAssetsForSyncRx()
+                disposableAsset = DatabaseProvider.client()?.getPendingAssetsRx()
                     ?.distinctUntilChanged()
                     ?.flatMap {
                         // Keeps only the first asset for each path, so one file is never uploaded

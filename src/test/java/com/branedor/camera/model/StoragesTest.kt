@@ -1,0 +1,36 @@
+package com.branedor.camera.model
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.branedor.camera.rest.models.pojo.Meta
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StoragesTest {
+
+    @Test
+    fun storedValueSurvivesAFreshInstance() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        MetaStorage(context).changeAndSaveData { it.maxShareCount = 9; it }
+        var fresh: Meta? = null
+        for (i in 0..500) {
+            fresh = MetaStorage(context).allData
+            if (fresh != null) break
+            Thread.sleep(10)
+        }
+        assertEquals(9, fresh?.maxShareCount)
+    }
+
+    @Test
+    fun loggedInOnlyWithANonEmptyToken() {
+        TokenStorage.instance!!.saveData("")
+        assertFalse(TokenStorage.isLoggedIn())
+        TokenStorage.instance!!.saveData("token")
+        assertTrue(TokenStorage.isLoggedIn())
+    }
+}

@@ -50,9 +50,14 @@ class App : CameraProvider() {
         initInternetListener()
     }
 
+    private var listening = false
+
+    /** Reads the connection state and, the first time, starts following its changes. */
     fun initInternetListener() {
         val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         isOnline = manager.activeNetworkInfo?.isConnected == true
+        if (listening) return
+        listening = true
         val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
         manager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = changeState(true)

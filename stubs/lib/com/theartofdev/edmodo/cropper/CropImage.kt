@@ -32,7 +32,11 @@ object CropImage {
             fragment.startActivityForResult(Intent(context, CropImageActivity::class.java).putExtra(EXTRA_SOURCE, source), CROP_IMAGE_ACTIVITY_REQUEST_CODE)
     }
 
-    class ActivityResult(val uri: Uri?, val error: Exception?)
+    /** uri is read after RESULT_OK, error after the error code. */
+    class ActivityResult(private val resultUri: Uri?, private val exception: Exception?) {
+        val uri: Uri get() = resultUri!!
+        val error: Exception get() = exception!!
+    }
 }
 
 class CropImageActivity : Activity() {

@@ -139,15 +139,15 @@ interface RestClient {
     fun getAlbum(@Path("album_id") id: String): Call<BaseResponse<Album>>
 
     /**
-     * This shares the album path with getAlbum but uses POST. The file part is non-nullable, so
-     * every update sends a file along with the fields.
+     * This shares the album path with getAlbum but uses POST. A null file part sends the fields
+     * alone.
      */
     @POST(ALBUM)
     @Multipart
     fun updateAlbum(
             @Path("album_id") id: String,
             @PartMap fields: Map<String, RequestBody>,
-            @Part file: MultipartBody.Part
+            @Part file: MultipartBody.Part?
     ): Call<BaseResponse<Album>>
 
     @GET(ALBUM_USERS)
@@ -315,8 +315,8 @@ interface RestClient {
     @Multipart
     @POST(ME_USER)
     fun updateUser(
-            @Part("name") name: RequestBody,
-            @Part body: MultipartBody.Part
+            @Part("name") name: RequestBody?,
+            @Part body: MultipartBody.Part?
     ): Call<BaseResponse<User>>
 
 
@@ -480,10 +480,10 @@ fun <T> Fragment.dialogFullNetworkListener(
 
 fun <T> Fragment.enqueue(
     call: Call<T>?,
-    result: RestFactory.NetworkResponseListener<T>
+    listener: RestFactory.NetworkResponseListener<T>
 ) {
     // Does nothing when the fragment is detached, and the listener is never called.
-    activity?.enqueue(call, result)
+    activity?.enqueue(call, listener)
 }
 
 fun Fragment.getClient(): RestClient? {
@@ -492,13 +492,13 @@ fun Fragment.getClient(): RestClient? {
 }
 
 fun <T> Fragment.dialogNetworkListener(
-    show: Boolean = true,
-    function: (data: T) -> Unit,
-    functionType: (() -> TypeToken<T>?)? = null
+    dismissOnResponse: Boolean = true,
+    onSuccess: (data: T) -> Unit,
+    typeToken: (() -> TypeToken<T>?)? = null
 ): DialogNetworkResponseListener<T> {
-    return object : DialogNetworkResponseListener<T>(this.context, show) {
+    return object : DialogNetworkResponseListener<T>(this.context, dismissOnResponse) {
         override fun onResult(data: T) {
-            function.invoke(data)
+            onSuccess.invoke(data)
         }
 
         override fun unAuth(): Boolean {
@@ -514,8 +514,8 @@ fun <T> Fragment.dialogNetworkListener(
         }
 
         override fun type(): TypeToken<T>? {
-            // Without functionType this gives null.
-            return functionType?.invoke()
+            // Without typeToken this gives null.
+            return typeToken?.invoke()
         }
     }
 }

@@ -135,6 +135,11 @@ class Analytics {
             return simpleData
         }
 
+        /** The same, with the parameters in an array. */
+        @JvmName("logEventArray")
+        fun logEvent(eventName: String, params: Array<out Pair<String, Any>>, toAppsFlyer: Boolean = false, albumDetails: Boolean = false, album: AlbumEntity? = null) =
+            logEvent(eventName, *params, toAppsFlyer = toAppsFlyer, albumDetails = albumDetails, album = album)
+
         fun logEvent(
             eventName: String,
             vararg params: Pair<String, Any>,

@@ -8,7 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.branedor.common.bus.ToastMessageEvent
+import com.branedor.common.extensions.toast
 import de.hdodenhof.circleimageview.CircleImageView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Base of the app's activities: the toolbar with its title, logo and hover view, the navigation
@@ -86,6 +91,13 @@ abstract class BaseActivity : AppCompatActivity() {
             setCancelable(false)
             show()
         }
+    }
+
+    /** Shows a posted message as a toast, once, while this activity is subscribed. */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    fun showMessageToast(event: ToastMessageEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
+        toast(event.message)
     }
 
     fun cancelProgressDialog() {

@@ -108,7 +108,7 @@ abstract class BaseRecyclerViewAdapter<VH : RecyclerView.ViewHolder, M> : Recycl
         return data.size
     }
 
-    open fun element(position: Int): M {
+    open fun element(position: Int): M? {
         return data[position]
     }
 

@@ -87,6 +87,7 @@ abstract class BaseBottomDialogFragment<T> : BottomSheetDialogFragment() {
     protected abstract fun initViews(v: View)
 
     fun withListener(listener: ResultListener<T>?): BaseBottomDialogFragment<T> {
+        this.listener = listener
         return this
     }
 

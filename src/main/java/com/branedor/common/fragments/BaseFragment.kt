@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment() {
         return R.drawable.ic_back_red
     }
 
-    protected abstract val layoutRes: Int
+    protected abstract fun getLayoutRes(): Int
     protected abstract fun initViews(view: View)
 
     /**
@@ -98,7 +98,7 @@ abstract class BaseFragment : Fragment() {
 
         toolbarUpdate()
         if (useSlideLogic()) {
-            if (isDrawerLocked) {
+            if (isDrawerLocked()) {
                 baseActivity?.lockDrawer()
             } else {
                 baseActivity?.unlockDrawer()
@@ -119,8 +119,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected open fun useSlideLogic() = true
-    protected open val isDrawerLocked: Boolean
-        get() = false
+    protected open fun isDrawerLocked(): Boolean = false
 
     open fun toolbarUpdate() {
         if (!useToolbar()) return
@@ -172,7 +171,7 @@ abstract class BaseFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(layoutRes, null)
+        return inflater.inflate(getLayoutRes(), null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

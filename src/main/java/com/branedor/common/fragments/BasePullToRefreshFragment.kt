@@ -21,8 +21,8 @@ abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.On
         initRefreshLayoutAndRecView(view)
     }
 
-    abstract val swipeRefreshLayoutId: Int
-    abstract val recyclerViewId: Int
+    abstract fun getSwipeRefreshLayoutId(): Int
+    abstract fun getRecyclerViewId(): Int
 
     /**
      * applyAdapter runs after initViews, so recyclerView and its layout manager are already set.
@@ -33,11 +33,11 @@ abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.On
     }
 
     private fun initRefreshLayoutAndRecView(view: View) {
-        swipeRefreshLayout = view.findViewById(swipeRefreshLayoutId)
+        swipeRefreshLayout = view.findViewById(getSwipeRefreshLayoutId())
         swipeRefreshLayout?.setOnRefreshListener(this)
-        recyclerView = view.findViewById(recyclerViewId)
+        recyclerView = view.findViewById(getRecyclerViewId())
         // layoutManager is read once; that same instance is kept in layoutManagerInst.
-        layoutManagerInst = layoutManager
+        layoutManagerInst = getLayoutManager()
         recyclerView?.layoutManager = layoutManagerInst
     }
 
@@ -62,6 +62,6 @@ abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.On
     }
 
     protected abstract fun onRefreshStarted()
-    protected abstract val layoutManager: RecyclerView.LayoutManager?
+    protected abstract fun getLayoutManager(): RecyclerView.LayoutManager?
     protected abstract fun applyAdapter()
 }

@@ -1,8 +1,8 @@
 package com.branedor.common.utils
 
 /**
- * The result is nullable, so implementers must handle a missing value.
+ * Hands on one result, as an object or as a lambda.
  */
-interface ResultListener<T> {
-    fun onResult(result: T?)
+fun interface ResultListener<T> {
+    fun onResult(result: T)
 }

@@ -34,7 +34,7 @@ import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.branedor.camera.R
 import com.branedor.camera.bus.DeleteAlbumCamera
@@ -195,7 +195,7 @@ class CameraFragment : BaseFragment() {
 
     private fun openMenuDialog() {
         MenuAlbumDialog.newInstance(false).apply {
-            setListener(object : ResultListener<Int> {
+            withListener(object : ResultListener<Int> {
                 override fun onResult(result: Int) {
                     result.let {
                         when (it) {
@@ -203,8 +203,8 @@ class CameraFragment : BaseFragment() {
                                 CurrentAlbumStorage.instance?.allData?.let { album -> openAlbumInfo(album) }
                             }
                             R.id.createAlbum -> CreateAlbumDialog.newInstance().show(parentFragmentManager)
-                            R.id.camera_help -> showHelpTips()
-                            R.id.user -> {
+                            R.id.bubble -> showHelpTips()
+                            R.id.userProfile -> {
                                 needAnim = false
                                 UserStorage.instance?.allData?.let { userEntity ->
                                     findNavController().animatedNavigate(CameraFragmentDirections.actionCameraFragmentToUserFragment(userEntity))
@@ -250,7 +250,7 @@ class CameraFragment : BaseFragment() {
                     requireActivity(),
                     "Camera",
                     getString(R.string.help_camera_1),
-                    view = sideMenu!!,
+                    targetView = sideMenu!!,
                     listener = skipListener
                 )
             ).addShowCase(
@@ -258,7 +258,7 @@ class CameraFragment : BaseFragment() {
                     requireActivity(),
                     "Camera",
                     getString(R.string.help_camera_2),
-                    view = captureButton!!,
+                    targetView = captureButton!!,
                     listener = skipListener
                 )
             ).addShowCase(
@@ -266,7 +266,7 @@ class CameraFragment : BaseFragment() {
                     requireActivity(),
                     "Album",
                     getString(R.string.help_camera_3),
-                    view = switchCameraView!!,
+                    targetView = switchCameraView!!,
                     listener = skipListener
                 )
             ).addShowCase(
@@ -346,9 +346,7 @@ class CameraFragment : BaseFragment() {
                 }
             }
 
-        checkPermissions(
-            this@CameraFragment,
-            arrayListOf(
+        checkPermissions(arrayListOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -457,7 +455,7 @@ class CameraFragment : BaseFragment() {
             if (getAlbumInternal() == null) {
                 CreateAlbumDialog.newInstance().show(parentFragmentManager, "")
             } else {
-                checkPermissions(this, arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                checkPermissions(arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // The album is read again when permission is granted, so the capture goes to
                     // whichever album is current at that moment.
                     cameraTakePickCall(getAlbumInternal()!!)
@@ -484,7 +482,7 @@ class CameraFragment : BaseFragment() {
     private fun applyPreview() {
         CurrentAlbumStorage.instance?.allData?.also {
             val picasso = Picasso.get()
-            (if (lastFile == null) picasso.load(it.image) else picasso.load(lastFile))
+            (if (lastFile == null) picasso.load(it.image) else picasso.load(lastFile!!))
                 .placeholder(R.drawable.ic_cover)
                 .error(R.drawable.ic_cover)
                 .into(imagePreview)
@@ -621,9 +619,7 @@ class CameraFragment : BaseFragment() {
                 if (Utils.isPermissionGrand(it.context, Manifest.permission.RECORD_AUDIO)) {
                     startRecord()
                 } else {
-                    checkPermissions(
-                        this@CameraFragment,
-                        arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+                    checkPermissions(arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
                     ) { permissions ->
                         if (permissions.getOrNull(0).equals(Manifest.permission.RECORD_AUDIO)) {
                             callViewCamera()
@@ -709,7 +705,7 @@ class CameraFragment : BaseFragment() {
                     }
                 }
                 // Shows the remaining time, e.g. 15000 − 3200 = 11800 ms displays as 00:11.
-                val f = toString(Date(max - diff), "mm:ss")
+                val f = Date(max - diff).toString("mm:ss")
                 runOnUIThread { timerTextView?.text = f }
             }
         }

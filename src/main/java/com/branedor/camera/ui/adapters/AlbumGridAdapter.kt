@@ -252,7 +252,7 @@ class AlbumGridAdapter(
                     return@setOnLongClickListener true
                 }
             }
-            holder.gridItemView.isVideo()?.isVisible = item.isVid()
+            holder.gridItemView.isVideo?.isVisible = item.isVid()
         }
     }
 

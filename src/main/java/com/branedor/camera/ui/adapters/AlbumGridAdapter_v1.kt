@@ -168,7 +168,7 @@ class AlbumGridAdapter_v1(listener: RVClickListenerTag<AssetInterface>, val glid
 
         })
 
-        holder.gridItemView.isVideo()?.isVisible = item.isVid()
+        holder.gridItemView.isVideo?.isVisible = item.isVid()
     }
 
     private fun postUpdate(show: Boolean? = null) {

@@ -24,7 +24,7 @@ class ParticipantsAlbumAdapter(
     val glide: RequestManager,
     var type: TYPES,
     var userCount: String  = "0",
-): BaseRecyclerViewAdapter<User, ParticipantsAlbumAdapter.VH>(), Filterable {
+): BaseRecyclerViewAdapter<ParticipantsAlbumAdapter.VH, User>(), Filterable {
 
 
     /**
@@ -214,9 +214,9 @@ class ParticipantsAlbumAdapter(
                 return filterResults
             } else {
                 // Case-insensitive prefix match on the name. Users with a null name never match.
-                val sequence = constraint.toString().toLowerCase()
+                val sequence = constraint.toString().lowercase()
                 val tempList = localList.filter {
-                    it.name?.toLowerCase()?.startsWith(sequence, false) == true
+                    it.name?.lowercase()?.startsWith(sequence, false) == true
                 }
                 filterResults.values = tempList
                 filterResults.count = tempList.size

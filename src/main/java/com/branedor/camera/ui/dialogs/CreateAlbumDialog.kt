@@ -157,7 +157,7 @@ class CreateAlbumDialog : BaseDialogFragment() {
                                 }
                             }
                             if (fromReceiver) {
-                                Analytics.logEvent("create_new_album", cliqAlbum = album, loggedIn = true, isSharing = true)
+                                Analytics.logEvent("create_new_album", albumDetails = true, album = album)
                                 // From the receiver, an existing current album is kept and the new
                                 // one is only stored.
                                 if (CurrentAlbumStorage.instance?.allData == null) {
@@ -166,7 +166,7 @@ class CreateAlbumDialog : BaseDialogFragment() {
                                 EventBus.getDefault().postSticky(EventChangeAlbum())
                                 dismiss()
                             } else {
-                                Analytics.logEvent("create_new_album", loggedIn = true, isSharing = true, cliqAlbum = album)
+                                Analytics.logEvent("create_new_album", albumDetails = true, album = album)
                                 onAlbumSaved()
                                 dismiss()
                             }

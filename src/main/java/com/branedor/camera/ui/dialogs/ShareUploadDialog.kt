@@ -27,7 +27,7 @@ class ShareUploadDialog : BaseDialogFragment() {
 
     override fun initViews(view: View) {
         view.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            getListener()?.onResult(-1)
+            listener?.onResult(-1)
             dismiss()
             activity?.finish()
         }

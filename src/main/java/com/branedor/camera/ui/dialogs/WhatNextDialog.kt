@@ -31,13 +31,13 @@ class WhatNextDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.takePhotoText, R.id.takePhotoView -> {
-                getListener()?.onResult(1)
+                listener?.onResult(1)
             }
             R.id.uploadText, R.id.uploadView -> {
-                getListener()?.onResult(2)
+                listener?.onResult(2)
             }
             R.id.inviteText, R.id.inviteView -> {
-                getListener()?.onResult(3)
+                listener?.onResult(3)
             }
             // Close reports no result but still dismisses below.
             R.id.close -> {}

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.fragment_about.view.*
 
 class AboutFragment : BaseFragment(), View.OnClickListener {
 
-    override var title: String = "About Photica"
+    override var title: String? = "About Photica"
     override fun shouldShowBackButton(): Boolean = true
     override fun navArrowRes(): Int = R.drawable.ic_back_red
     override fun isDrawerLocked(): Boolean = true

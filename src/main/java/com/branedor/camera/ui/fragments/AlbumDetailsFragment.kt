@@ -70,12 +70,12 @@ import org.greenrobot.eventbus.ThreadMode
 
 class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> {
 
-    override var title: String = "Album info"
+    override var title: String? = "Album info"
     override fun shouldShowBackButton(): Boolean = true
     override fun navArrowRes(): Int = R.drawable.ic_back_red
 
-    override val swipeRefreshLayoutId: Int = com.branedor.common.R.id.swipe
-    override val recyclerViewId: Int = com.branedor.common.R.id.recyclerView
+    override fun getSwipeRefreshLayoutId(): Int = com.branedor.common.R.id.swipe
+    override fun getRecyclerViewId(): Int = com.branedor.common.R.id.recyclerView
 
     private var file: File? = null
     private var album: AlbumEntity? = null
@@ -125,7 +125,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
                             getString(R.string.discard),
                             getString(R.string.cancel),
                             cancelable = true,
-                            result = {
+                            positiveAction = {
                                 isEditMode = false
                                 applyDataForEditableFields()
                             })
@@ -178,7 +178,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
     }
 
     private fun getParticipants() {
-        enqueue(this, getClient()?.albumUsers(getAlbum()?.externalId!!),
+        enqueue(getClient()?.albumUsers(getAlbum()?.externalId!!),
                 dialogNetworkListener<BaseResponse<UsersResponse>>(dismissOnResponse = false, onSuccess = {
                     cancelSwipeRefreshing()
                     adapter?.resetData(it.success?.user ?: arrayListOf())
@@ -224,9 +224,9 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
         val fragment = DeleteAlbumDialog.newInstance(
                 album.usersCount?.toIntOrNull() ?: 2 == 1,
                 album.assetsCount?.toIntOrNull() == null || album.assetsCount?.toIntOrNull() != 0)
-        fragment.setListener(object : ResultListener<Any> {
+        fragment.withListener(object : ResultListener<Any> {
             override fun onResult(result: Any) {
-                enqueue(this@AlbumDetailsFragment, getClient(this@AlbumDetailsFragment)?.deleteAlbum(album.externalId), dialogNetworkListener<ResponseBody>(onSuccess = {
+                enqueue(getClient()?.deleteAlbum(album.externalId), dialogNetworkListener<ResponseBody>(onSuccess = {
                     EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.left_from_album)))
                     removeAlbumFromStorage(album)
                 }))
@@ -317,7 +317,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
      */
     private fun loadAlbum() {
         getAlbum()?.externalId?.let {
-            enqueue(this, getClient()?.getAlbum(it), dialogNetworkListener<BaseResponse<Album>>(dismissOnResponse = false, onSuccess = {
+            enqueue(getClient()?.getAlbum(it), dialogNetworkListener<BaseResponse<Album>>(dismissOnResponse = false, onSuccess = {
                 cancelSwipeRefreshing()
                 it.success?.let { success ->
                     CurrentAlbumStorage.instance?.saveData(success) {
@@ -373,7 +373,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
     private val editListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             getAlbum()?.let {
-                if (it.isAdmin) {
+                if (it.isAdmin()) {
                     isEditMode = true
                 }
             }
@@ -402,8 +402,8 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
         baseActivity?.toolbar?.menu?.apply {
             findItem(R.id.menuDone)?.isVisible = isEditMode
             // Throws if no album is available, since isAdmin is forced non-null.
-            findItem(R.id.menuEdit)?.isVisible = !isEditMode && getAlbum()?.isAdmin!!
-            findItem(R.id.empty)?.isVisible = !isEditMode && !getAlbum()?.isAdmin!!
+            findItem(R.id.menuEdit)?.isVisible = !isEditMode && getAlbum()?.isAdmin()!!
+            findItem(R.id.empty)?.isVisible = !isEditMode && !getAlbum()?.isAdmin()!!
         }
     }
 
@@ -435,7 +435,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
             map["description"] = description.toRequestBodyMultiPart()
             val filePart: MultipartBody.Part? = file?.let { Utils.prepareImage(it) }
             hasChanges()
-            enqueue(this, getClient()?.updateAlbum(externalId, map, filePart),
+            enqueue(getClient()?.updateAlbum(externalId, map, filePart),
                     dialogNetworkListener<BaseResponse<Album>>(onSuccess = {
                         it.success?.let { response ->
                             CurrentAlbumStorage.instance?.run {
@@ -485,32 +485,32 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
             return
         }
         val fragment = MenuAlbumRoleDialog.newInstance(getAlbum()!!, item)
-        fragment.setListener(object : ResultListener<Int> {
+        fragment.withListener(object : ResultListener<Int> {
             override fun onResult(result: Int) {
                 when (result) {
-                    R.id.menuKick -> {
+                    R.id.removeUser -> {
                         activity?.showMessageDialog("Remove participant ",
                                                     "Remove '${item.name}'  from this album?",
                                                     getString(R.string.remove),
                                                     getString(R.string.cancel),
                                                     cancelable = true,
-                                                    result = { kickUserFromAlbum(item) })
+                                                    positiveAction = { kickUserFromAlbum(item) })
                     }
-                    R.id.menuRole -> {
+                    R.id.setAdmin -> {
                         // The current user may only change their own role while being an admin
                         if (item.id == UserStorage.instance?.allData?.id && item.role != AlbumEntity.ROLE.ADMIN.ordinal) {
                             return
                         }
                         // The role is toggled: admins are demoted to user, anyone else is promoted
                         // to admin.
-                        enqueue(this@AlbumDetailsFragment, getClient(this@AlbumDetailsFragment)?.let {
+                        enqueue(getClient()?.let {
                             if (item.role == AlbumEntity.ROLE.ADMIN.ordinal) {
                                 it.setUserAsUser(albumData.externalId, item.id)
                             } else {
                                 it.setUserAsAdmin(albumData.externalId, item.id)
                             }
                         }, dialogNetworkListener<BaseResponse<ResultOk>>(onSuccess = {
-                            if (it.isOk) {
+                            if (it.isOk()) {
                                 // The local role is flipped only after the server reports success,
                                 // then the whole list is redrawn.
                                 item.role = if (item.role == AlbumEntity.ROLE.ADMIN.ordinal) AlbumEntity.ROLE.USER.ordinal else AlbumEntity.ROLE.ADMIN.ordinal
@@ -518,7 +518,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
                             }
                         }))
                     }
-                    R.id.profile -> {
+                    R.id.viewUser -> {
                         findNavController().animatedNavigate(AlbumDetailsFragmentDirections.actionAlbumDetailsFragmentToUserFragment(item))
                     }
                 }
@@ -532,9 +532,9 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
      * on a successful result.
      */
     private fun kickUserFromAlbum(item: User) {
-        enqueue(this, getClient()?.kickUser(getAlbum()?.externalId ?: "", item.id),
+        enqueue(getClient()?.kickUser(getAlbum()?.externalId ?: "", item.id),
                 dialogNetworkListener<BaseResponse<ResultOk>>(onSuccess = {
-                    if (it.isOk) {
+                    if (it.isOk()) {
                         adapter?.data?.remove(item)
                         adapter?.notifyDataSetChanged()
                         EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.user_remove_from_album)))

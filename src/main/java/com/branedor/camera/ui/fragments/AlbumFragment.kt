@@ -129,8 +129,8 @@ import pl.aprilapps.easyphotopicker.EasyImage
 
 class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInterface>,
     Swipe, View.OnClickListener {
-    override val swipeRefreshLayoutId: Int = com.branedor.common.R.id.swipe
-    override val recyclerViewId: Int = com.branedor.common.R.id.recyclerView
+    override fun getSwipeRefreshLayoutId(): Int = com.branedor.common.R.id.swipe
+    override fun getRecyclerViewId(): Int = com.branedor.common.R.id.recyclerView
     private var loading = false
     private var loaded = false
     private var deleteViewShow = false
@@ -145,7 +145,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         }
     }
     private var unSyncAssetsDisposable: Disposable? = null
-    override var title = CurrentAlbumStorage.instance?.allData?.name ?: "Shared Album 1"
+    override var title: String? = CurrentAlbumStorage.instance?.allData?.name ?: "Shared Album 1"
 
     /**
      * Offset 0 means the app bar is fully expanded. Offsets are negative while it collapses.
@@ -215,7 +215,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     }
 
 
-    private val skipListener = object : BubbleShowCaseListener {
+    private val skipListener = object : BubbleShowCaseListener() {
         override fun onTargetClick(bubbleShowCase: BubbleShowCase) {
         }
 
@@ -282,10 +282,10 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     // rows are not filtered by the server.
                     when (filterTypeInst) {
                         GRID_FILTER.VIDEO -> {
-                            gridAdapter.resetDataUnSync(it.filter { asset -> asset.isVid })
+                            gridAdapter.resetDataUnSync(it.filter { asset -> asset.isVid() })
                         }
                         GRID_FILTER.PHOTO -> {
-                            gridAdapter.resetDataUnSync(it.filter { asset -> !asset.isVid })
+                            gridAdapter.resetDataUnSync(it.filter { asset -> !asset.isVid() })
                         }
                         else -> gridAdapter.resetDataUnSync(it)
                     }
@@ -517,12 +517,10 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             return
         }
         cancelMultiSelect()
-        checkPermissions(this, permissions = arrayListOf(
+        checkPermissions(permissions = arrayListOf(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
         )) {
-            animatedNavigate(
-                findNavController(),
-                AlbumFragmentDirections.actionAlbumFragmentToCameraFragment(),
+            findNavController().animatedNavigate(AlbumFragmentDirections.actionAlbumFragmentToCameraFragment(),
                 false
             )
         }
@@ -541,13 +539,13 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         if (data?.clipData?.itemCount ?: 0 > 1)
             CameraHandler.initInstance().processIntentMediaFiles(
                 data
-            ) { eventLoadFromGallery(it) }
+            ) { eventLoadFromGallery(it.size) }
         else if (data?.clipData?.itemCount ?: 0 == 1 && data?.data == null)
             CameraHandler.initInstance().processIntentMediaFiles(
                 data
-            ) { eventLoadFromGallery(it) }
+            ) { eventLoadFromGallery(it.size) }
         else data?.data?.let {
-            CameraHandler.initInstance().processIntentMediaUti(it) { eventLoadFromGallery(it) }
+            CameraHandler.initInstance().processIntentMediaUti(it) { eventLoadFromGallery(it.size) }
         }
     }
 
@@ -563,7 +561,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     }
 
     private fun openGallery() {
-        checkPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+        checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             context?.let { it1 ->
                 easyImage = EasyImage.Builder(it1)
                     .setCopyImagesToPublicGalleryFolder(false)
@@ -579,7 +577,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     private fun openFilterDialog() {
         FilterGridDialog.newInstance(filterTypeInst).apply {
-            setListener(object : ResultListener<Pair<String, GRID_FILTER>> {
+            withListener(object : ResultListener<Pair<String, GRID_FILTER>> {
                 override fun onResult(result: Pair<String, GRID_FILTER>) {
                     this@AlbumFragment.view?.findViewById<TextView>(R.id.filterText)?.text = result.first
                     this@AlbumFragment.filterTypeInst = result.second
@@ -591,7 +589,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     private fun openSortDialog() {
         SortByGridDialog.newInstance(sortTypeInst).apply {
-            setListener(object : ResultListener<Pair<String, GRID_SORT>> {
+            withListener(object : ResultListener<Pair<String, GRID_SORT>> {
                 override fun onResult(result: Pair<String, GRID_SORT>) {
                     this@AlbumFragment.view?.findViewById<TextView>(R.id.sortText)?.text = result.first
                     this@AlbumFragment.sortTypeInst = result.second
@@ -606,7 +604,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      */
     private fun updateAlbumData(album: AlbumEntity) {
         getUserAlbumData(album.externalId)
-        participantsAlbumAdapter.setUserCount(album.usersCount)
+        participantsAlbumAdapter.userCount = album.usersCount
         participantsAlbumAdapter.notifyItemChanged(participantsAlbumAdapter.itemCount - 1)
     }
 
@@ -702,7 +700,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     fun onAssetLoaded(eventAssetLoaded: EventAssetLoaded) {
         if (CurrentAlbumStorage.allData?.externalId == eventAssetLoaded.assetEntity.externalAlbumId) {
             Log.d("!!!", "EventAssetLoaded id=" + eventAssetLoaded.externalAsset.id)
-            if (eventAssetLoaded.externalAsset.isFav && !albumGridAdapter.showUnSyncData)
+            if (eventAssetLoaded.externalAsset.isFav() && !albumGridAdapter.showUnSyncData)
                 (albumGridAdapter.provideData()["sync"] as ArrayList<AssetInterface>?)?.add(
                     0,
                     eventAssetLoaded.externalAsset
@@ -776,7 +774,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     internal fun invite(album: AlbumEntity) {
         showProgressDialog()
-        if (client == null) return
+        if (getClient() == null) return
         DynamicLinkBuilder.dynamicLinkInvite(
             this,
             getClient()?.inviteTokenForAlbum(album.externalId) ?: throw NullPointerException(),
@@ -796,7 +794,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 false
             )
             this.adapter = participantsAlbumAdapter
-            if (participantsAlbumAdapter.allData.isNotEmpty()) {
+            if (participantsAlbumAdapter.getAllData().isNotEmpty()) {
                 isVisible = true
             }
         }
@@ -950,13 +948,13 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     override fun applyAdapter() {
         recyclerView?.adapter = albumGridAdapter
         recyclerView?.post { checkEmptyView() }
-        (recyclerView as RView?)?.setListener(this)
+        (recyclerView as RView?)?.addSwipeListener(this)
         Paginate.with(recyclerView, paginateCallbacks).apply {
             addLoadingListItem(false)
         }.build()
     }
 
-    override fun onRefreshStarted() {
+    public override fun onRefreshStarted() {
         CurrentAlbumStorage.instance?.allData?.let {
             updateAlbumData(it)
             getGridData(it, true)
@@ -971,8 +969,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         AssetsRepo.reset(tag as ArrayList<AssetInterface>)
             .setPagePosition(currentPage, target)
 
-        animatedNavigate(
-            findNavController(), AlbumFragmentDirections
+        findNavController().animatedNavigate(AlbumFragmentDirections
                 .actionAlbumFragmentToPhotosViewActivity()
         )
     }
@@ -1027,7 +1024,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 set.forEach {
                     val asset = it.externalAsset()
                     if (asset != null) {
-                        if (asset.isVid)
+                        if (asset.isVid())
                             arrayListOfWatermarkAssets.add(
                                 WatermarkAsset(
                                     asset.id,
@@ -1163,8 +1160,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         activity?.showMessageDialog(
             "Remove ${if (set.size == 1) "photo" else "photos"}",
             "Remove from ‘$albumName'?",
-            "Remove", null, true,
-            actionPositive = { cancelMultiSelect() }
+            "Remove", getString(R.string.cancel), true,
+            positiveAction = AlbumFragmentEnqDelete1(this, set)
         )
     }
 
@@ -1181,7 +1178,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             enqueue(
                 getClient()?.favAssets(albumId, AssetsIds(arrayListOf)),
                 dialogWithBadResultNetworkListener { t: BaseResponse<ResultOk>? ->
-                    if (t?.isOk == true) {
+                    if (t?.isOk() == true) {
                         set.forEach {
                             it.isFavorite(1)
                         }
@@ -1236,16 +1233,15 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     private fun openMenuDialog() {
         MenuAlbumDialog.newInstance(deleteViewShow).apply {
-            setListener(object : ResultListener<Int> {
+            withListener(object : ResultListener<Int> {
                 override fun onResult(result: Int) {
                     when (result) {
                         R.id.createAlbum -> {
                             CreateAlbumDialog.newInstance().show(this@AlbumFragment.parentFragmentManager)
                         }
-                        R.id.help -> showHelpTips()
-                        R.id.aboutApp -> {
-                            animatedNavigate(
-                                this@AlbumFragment.findNavController(), AlbumFragmentDirections
+                        R.id.bubble -> showHelpTips()
+                        R.id.about -> {
+                            this@AlbumFragment.findNavController().animatedNavigate(AlbumFragmentDirections
                                     .actionAlbumFragmentToAboutFragment()
                             )
                         }
@@ -1254,9 +1250,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                                 it
                             )
                         }
-                        R.id.profile -> UserStorage.instance?.allData?.let {
-                            animatedNavigate(
-                                this@AlbumFragment.findNavController(), AlbumFragmentDirections
+                        R.id.userProfile -> UserStorage.instance?.allData?.let {
+                            this@AlbumFragment.findNavController().animatedNavigate(AlbumFragmentDirections
                                     .actionAlbumFragmentToUserFragment(it)
                             )
                         }
@@ -1272,7 +1267,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      */
     fun showWhatNextDialog() {
         WhatNextDialog.newInstance()
-            .setListener(object : ResultListener<Any> {
+            .withListener(object : ResultListener<Any> {
                 override fun onResult(result: Any) {
                     when (result as Int) {
                         1 -> openCamera()
@@ -1338,8 +1333,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(Consumer<AlbumEntity> {
-                animatedNavigate(
-                    findNavController(), AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment()
+                findNavController().animatedNavigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment()
                 )
             }, Consumer<Throwable> { it.printStackTrace() })
     }

@@ -37,7 +37,7 @@ internal class AlbumFragmentParticipantsListener1(val fragment: AlbumFragment) :
             2 -> {
                 ParticipantsAlbumDialog.newInstance(fragment.participantsAlbumAdapter.data)
                         .show(fragment.parentFragmentManager)
-                        .setListener(object : ResultListener<User> {
+                        .withListener(object : ResultListener<User> {
                             override fun onResult(data: User) {
                                 // Both navigation paths use non-null assertions and throw if the
                                 // current album data is absent.

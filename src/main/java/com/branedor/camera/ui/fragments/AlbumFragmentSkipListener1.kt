@@ -14,7 +14,7 @@ internal class AlbumFragmentSkipListener1(private val fragment: AlbumFragment) :
     override fun onSkip() {
         super.onSkip()
         if (CurrentAlbumStorage.instance?.allData == null && fragment.isResumed) {
-            CreateAlbumDialog.newInstance().setListener(object : ResultListener<Any> {
+            CreateAlbumDialog.newInstance().withListener(object : ResultListener<Any> {
                 override fun onResult(data: Any) {
                     // A created album leads straight to the what-next dialog.
                     fragment.showWhatNextDialog()
@@ -30,7 +30,7 @@ internal class AlbumFragmentSkipListener1(private val fragment: AlbumFragment) :
         // Earlier steps only advance the showcase.
         if (bubbleShowCase.isLastOfSequence) {
             if (CurrentAlbumStorage.instance?.allData == null && fragment.isResumed) {
-                CreateAlbumDialog.newInstance().setListener(object : ResultListener<Any> {
+                CreateAlbumDialog.newInstance().withListener(object : ResultListener<Any> {
                     override fun onResult(data: Any) {
                         fragment.showWhatNextDialog()
                     }

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 class DeleteItemAction(private val fragment: PhotosFragment, private val asset: AssetInterface?) : () -> Unit {
     override fun invoke() {
         if (asset == null || asset.isExternalAsset() == true) {
-            val call = getClient(fragment)?.deleteAsset(fragment.album?.externalId, asset?.externalAsset()?.id)
+            val call = fragment.getClient()?.deleteAsset(fragment.album?.externalId ?: "", asset?.externalAsset()?.id ?: "")
             // Repo and UI change only after the server call succeeds.
             fragment.enqueue(call, fragment.dialogNetworkListener(false) {
                 EventBus.getDefault().postSticky(ToastMessageEvent("${if (asset?.isVid() == true) "Video" else "Photo"} removed from ‘${fragment.album?.name}'"))

@@ -2,7 +2,7 @@ package com.branedor.camera.ui.fragments
 
 import com.branedor.camera.utils.Analytics
 
-class DownloadMenuResultAction(private val dialog: MenuDialogListener) : (List<String>) -> Unit {
+class DownloadMenuResultAction(private val dialog: PhotosMenuListener) : (List<String>) -> Unit {
     /**
      * The selected list is ignored; any choice starts the download.
      */

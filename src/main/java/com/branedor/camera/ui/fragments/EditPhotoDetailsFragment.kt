@@ -33,7 +33,7 @@ class EditPhotoDetailsFragment : BaseFragment() {
 
     private var backCallback : OnBackPressedCallback? = null
 
-    override var title: String = ""
+    override var title: String? = ""
     private var itemDone: MenuItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,8 +112,8 @@ class EditPhotoDetailsFragment : BaseFragment() {
         val asset = AssetsRepo.take(AssetsRepo.position)
 
         when (item.itemId) {
-            R.id.menuActionDone -> enqueue(this, getClient()?.updateAsset(
-                asset.albumId(), asset.id(), UpdateDescriptionRequest(requireView().findViewById<TextInputEditText>(R.id.assetDescriptionEdit)
+            R.id.menuActionDone -> enqueue(getClient()?.updateAsset(
+                asset.albumId() ?: "", asset.id() ?: "", UpdateDescriptionRequest(requireView().findViewById<TextInputEditText>(R.id.assetDescriptionEdit)
                     .text.toString())
             ), dialogWithBadResultNetworkListener { data ->
                 data?.success?.let {

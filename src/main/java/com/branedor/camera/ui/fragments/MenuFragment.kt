@@ -29,6 +29,7 @@ import com.branedor.camera.ui.dialogs.CreateAlbumDialog
 import com.branedor.camera.ui.dialogs.sf.SortAlbumsListDialog
 import com.branedor.common.adapters.RVClickListener
 import com.branedor.common.fragments.BasePullToRefreshFragment
+import com.branedor.common.rest.BaseResponse
 import com.branedor.common.utils.Utils
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -41,12 +42,12 @@ import org.greenrobot.eventbus.ThreadMode
 
 class MenuFragment : BasePullToRefreshFragment() {
 
-    private var title: String? = null
+    override var title: String? = null
 
     private val swipeRefreshLayoutId = com.branedor.common.R.id.swipe
     private val recyclerViewId = R.id.recyclerViewAlbums
 
-    private val menuListener = object : RVClickListener<AlbumEntity>() {
+    private val menuListener = object : RVClickListener<AlbumEntity> {
 
         override fun onCellClicked(pojo: AlbumEntity?, type: Int) {
             when (type) {
@@ -88,14 +89,6 @@ class MenuFragment : BasePullToRefreshFragment() {
 
     override fun getLayoutManager(): LinearLayoutManager {
         return LinearLayoutManager(context)
-    }
-
-    override fun getTitle(): String? {
-        return title
-    }
-
-    override fun setTitle(title: String?) {
-        this.title = title
     }
 
     override fun applyAdapter() {
@@ -150,7 +143,7 @@ class MenuFragment : BasePullToRefreshFragment() {
         albumsAdapter.notifyDataSetChanged()
         swipeRefreshLayout?.isRefreshing = true
         val call = getClient()?.getAllUserAlbums()
-        enqueue(call, dialogFullNetworkListener<AlbumsResponse>(this, false, { response ->
+        enqueue(call, dialogFullNetworkListener<BaseResponse<AlbumsResponse>>(false, { response ->
             swipeRefreshLayout?.isRefreshing = false
 
             // The sticky event and the adapter reset happen only when the response contains an

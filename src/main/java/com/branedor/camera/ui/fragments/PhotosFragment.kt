@@ -81,8 +81,7 @@ import java.io.File
 
 class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.OnClickListener {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_photos
+    override fun getLayoutRes(): Int = R.layout.fragment_photos
 
     override fun isDrawerLocked(): Boolean = true
 
@@ -127,7 +126,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
 
     private var fav: MenuItem? = null
-    private var album: AlbumEntity? = null
+    var album: AlbumEntity? = null
 
     override fun initViews(view: View) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbarPhotosView)
@@ -184,7 +183,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
     private fun applyData(mView: View? = view, asset: AssetInterface) {
         // Only uploaded assets owned by the stored user count as authored.
-        val isAuthor = asset.isExternalAsset() && asset.ownerId() == UserStorage.instance?.getAllData()?.id
+        val isAuthor = asset.isExternalAsset() && asset.ownerId() == UserStorage.instance?.allData?.id
 
         mView?.findViewById<ImageView>(R.id.edit)?.isVisible = isAuthor
         mView?.findViewById<TextView>(R.id.ownerName)?.text = asset.owner()
@@ -225,7 +224,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     fun canDelete(): Boolean {
         val isOpAllow = album?.role == 1
         val externalAsset = this.asset?.isExternalAsset() ?: false
-        val isAuthor = this.asset?.ownerId() == UserStorage.instance?.getAllData()?.id
+        val isAuthor = this.asset?.ownerId() == UserStorage.instance?.allData?.id
 
         return externalAsset && if (isOpAllow) {
             true
@@ -324,8 +323,8 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                 // state changes only on a successful response.
                 val fav = asset?.isFav() ?: false
 
-                enqueue(getClient()?.favAsset(asset?.externalAsset()?.albumId, asset?.externalAsset()?.id, UpdateAssetRequest(!fav)), dialogNetworkListener(false) {
-                    if (it.isOk()) {
+                enqueue(getClient()?.favAsset(asset?.externalAsset()?.albumId ?: "", asset?.externalAsset()?.id ?: "", UpdateAssetRequest(!fav)), dialogNetworkListener(false) {
+                    if (it?.isOk() == true) {
                         asset?.isFavorite(if (!fav) 1 else 0)
                         checkFavState(!fav)
                     }
@@ -349,11 +348,11 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
         loading = true
         val album = CurrentAlbumStorage.instance?.allData!!
-        val user = UserStorage.instance?.getAllData()!!
+        val user = UserStorage.instance?.allData!!
 
         enqueue(
             listener = dialogNetworkListener(false) {
-                it.success?.assets?.let { list ->
+                it?.success?.assets?.let { list ->
                     loaded = list.size < 50
 
                     AssetsRepo.addAll(list)
@@ -365,7 +364,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             call = getClient()?.albumGrid(
                 album.externalId,
                 AssetsRepo.callType?.let { user.id },
-                type = AssetsRepo.callType,
+                filter = AssetsRepo.callType,
                 page = AssetsRepo.page
             )
         )
@@ -373,18 +372,11 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
     private fun showMenuDialog() {
         val canEdit = album?.role == 1
-        val isAuthor = asset?.ownerId() == UserStorage.instance?.getAllData()?.id
+        val isAuthor = asset?.ownerId() == UserStorage.instance?.allData?.id
 
         // With no asset, it is treated as a video.
         val dialog = MenuAssetDialog.newInstance(canEdit, isAuthor, asset?.isVid() ?: true)
-        dialog.setListener {
-            when (it) {
-                MenuAssetDialog.MenuActions.SAVE -> downloadFile()
-                MenuAssetDialog.MenuActions.PROFILE -> setAsProfile()
-                MenuAssetDialog.MenuActions.DELETE -> deleteItem(asset)
-                else -> null
-            }
-        }
+        dialog.withListener(PhotosMenuListener(this))
         dialog.show(parentFragmentManager)
     }
 
@@ -392,20 +384,20 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         activity?.showMessageDialog(
             "Remove ${if (item?.isVid() == true) "video" else "photo"}",
             "Remove from ‘${album?.name}'?",
-            okText = "Remove",
+            positiveButtonText = "Remove",
             cancelable = true,
-            okAction = {
-                val assetRequest = AssetsIds(assetIds = arrayListOf(item?.id() ?: ""))
+            positiveAction = {
+                val assetRequest = AssetsIds(arrayListOf(item?.id() ?: ""))
 
                 enqueue(
                     listener = dialogNetworkListener {
-                        AssetsRepo.removeItem(item)
+                        item?.let(AssetsRepo::remove)
                         adapter.notifyDataSetChanged()
 
                         // Deleting the last remaining asset leaves the viewer. Otherwise the
                         // position is kept in range.
                         if (AssetsRepo.size() == 0) {
-                            popeBackStack()
+                            back()
                         } else {
                             // If the deleted item was the last one, the position now equals the
                             // size and steps back by one. For example, size 5 at position 4
@@ -420,7 +412,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
                             checkPageState(AssetsRepo.position)
                         }
                     },
-                    call = getClient()?.deleteAssets(album?.externalId, assetRequest)
+                    call = getClient()?.deleteAssets(album?.externalId ?: "", assetRequest)
                 )
             }
         )
@@ -463,7 +455,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             downloadForShare(asset?.pathToAsset() ?: return, true)
         } else {
             enqueue(
-                call = getClient()?.shareAssetsWatermark(asset?.albumId(), AssetsIds(arrayListOf(asset?.id() ?: ""))),
+                call = getClient()?.shareAssetsWatermark(asset?.albumId() ?: "", AssetsIds(arrayListOf(asset?.id() ?: ""))),
                 listener = dialogWithBadResultNetworkListener {
                     it?.success?.getOrNull(0)?.let { asset ->
                         asset.url?.let {
@@ -556,7 +548,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     private fun updateUserAvatar(localFile: File) {
         enqueue(
             listener = dialogNetworkListener {
-                it.success?.let {
+                it?.success?.let {
                     EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.profile_photo_update)))
                     UserStorage.instance?.let { storage ->
                         storage.saveData(it)
@@ -606,8 +598,8 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         fetch?.addListener(listener)
     }
 
-    private var topHoverContainer: View? = null
-    private var bottomInfoContainer: View? = null
+    var topHoverContainer: View? = null
+    var bottomInfoContainer: View? = null
 
     override fun onClick(v: View) {
         when (v.id) {
@@ -632,6 +624,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     }
 
     inner class ViewPagerAdapter : RecyclerView.Adapter<ViewPagerAdapter.PagerVH>() {
+        val fragment = this@PhotosFragment
 
         /**
          * Stops playback on a page that has been swiped away.

@@ -13,6 +13,7 @@ import com.branedor.camera.ui.main.ReceiverActivity
 import com.branedor.camera.utils.Analytics
 import com.branedor.camera.utils.checkPermissions
 import com.branedor.common.bus.ToastMessageEvent
+import com.branedor.common.rest.BaseResponse
 import com.branedor.common.utils.ResultListener
 import org.greenrobot.eventbus.EventBus
 import java.io.Serializable
@@ -20,11 +21,11 @@ import java.io.Serializable
 /**
  * Handles photo menu selections by menu item id. Any id not matched below is ignored.
  */
-class PhotosMenuListener(private val fragment: PhotosFragment) : ResultListener<Int> {
+class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
 
   override fun onResult(result: Int) {
     when (result) {
-      R.id.action_profile -> {
+      R.id.setProfile -> {
         fragment.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
           // Logged only once the storage permission is granted. A null asset is logged with empty
           // strings for its path and id.
@@ -59,7 +60,7 @@ class PhotosMenuListener(private val fragment: PhotosFragment) : ResultListener<
           fragment.setAsProfile()
         }
       }
-      R.id.action_cover -> {
+      R.id.setCover -> {
         fragment.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
           Analytics
               .logEvent(
@@ -75,7 +76,7 @@ class PhotosMenuListener(private val fragment: PhotosFragment) : ResultListener<
           fragment.asset?.run {
             // This leaves the permission callback. A non-external asset still gets the analytics
             // event logged above, but no cover request is sent.
-            if (!isExternalAsset) return@checkPermissions
+            if (!isExternalAsset()) return@checkPermissions
 
             // Requires the album's externalId and the external asset's id to be non-null, or the
             // !! throws.
@@ -84,7 +85,7 @@ class PhotosMenuListener(private val fragment: PhotosFragment) : ResultListener<
                         fragment
                             .getClient()
                             ?.albumCover(fragment.album?.externalId!!, AssetId(fragment.asset!!.externalAsset()?.id!!)),
-                        fragment.dialogNetworkListener<Album> {
+                        fragment.dialogNetworkListener<BaseResponse<Album>> {
                           // Sticky, so a subscriber registered after the response still receives
                           // the toast.
                           EventBus.getDefault().postSticky(ToastMessageEvent(fragment.getString(R.string.cover_update)))
@@ -92,7 +93,7 @@ class PhotosMenuListener(private val fragment: PhotosFragment) : ResultListener<
           }
         }
       }
-      R.id.action_copy -> {
+      R.id.copy -> {
 
         // The cast picks the Serializable putExtra overload. Kotlin's Pair is Serializable, and
         // either element may be null.

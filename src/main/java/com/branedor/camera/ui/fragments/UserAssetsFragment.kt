@@ -60,23 +60,14 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
     private val args: UserAssetsFragmentArgs by navArgs()
     private lateinit var fragmentsAdapter: FragmentStateAdapter
 
-    private var title: String? = ""
-    override fun getTitle(): String? = title
-    override fun setTitle(title: String?) {
-        this.title = title
-    }
+    override var title: String? = ""
 
     class InternalImagesGrid : BasePullToRefreshFragment() {
 
         private var loading: Boolean = false
         private var loaded: Boolean = false
         var currentPage: Int = 0
-        private var title: String? = null
-
-        override fun getTitle(): String? = title
-        override fun setTitle(title: String?) {
-            this.title = title
-        }
+        override var title: String? = null
 
 
         var type: String? = null
@@ -146,9 +137,9 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             loading = true
             swipeRefreshLayout?.isRefreshing = true
 
-            enqueue(this,
-                getClient()?.albumGrid(args.album.externalId, args.user.id, type = type, page = currentPage),
-                dialogNetworkListener(this, false, { response: BaseResponse<AssetsResponse> ->
+            enqueue(
+                getClient()?.albumGrid(args.album.externalId, args.user.id, filter = type, page = currentPage),
+                dialogNetworkListener(false, { response: BaseResponse<AssetsResponse> ->
                         cancelSwipeRefreshing()
                         response.success?.assets?.let { assets ->
                             // A page shorter than 50 items is the last one
@@ -190,7 +181,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             // the grid before any network load.
             AlbumGridAdapter_v1(listener, Glide.with(this)).apply {
                 CurrentAlbumStorage.allData?.let {
-                    RestImp.instance.processCache(getClient(this@InternalImagesGrid)?.albumGrid(args.album.externalId, args.user.id, type = type, page = currentPage), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
+                    RestImp.instance.processCache(getClient()?.albumGrid(args.album.externalId, args.user.id, filter = type, page = currentPage), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
                         override fun onResult(data: BaseResponse<AssetsResponse>) {
                             data.success?.assets?.let { this@apply.resetData(it) }
                         }
@@ -218,7 +209,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             event.show?.run {
                 // Here a show of false only turns selection off. True changes nothing in the
                 // adapter.
-                if (!this) adapter.setMultiSelectorEnable(this)
+                if (!this) adapter.isMultiSelectorEnable = this
             }
             logSelectedEvent(event)
         }
@@ -248,9 +239,9 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                enqueue(this, getClient()
+                enqueue(getClient()
                         ?.deleteAssets(albumId, AssetsIds(ids)),
-                        dialogWithBadResultNetworkListener(this) { response: BaseResponse<MassDeleteResponse>? ->
+                        dialogWithBadResultNetworkListener { response: BaseResponse<MassDeleteResponse>? ->
                             onRefreshStarted()
                             cancelMultiSelect()
                             EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.remove_for_ph_owner)))
@@ -272,10 +263,10 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                enqueue(this, getClient()
+                enqueue(getClient()
                         ?.favAssets(albumId, AssetsIds(ids)),
-                        dialogWithBadResultNetworkListener(this) { response: BaseResponse<ResultOk>? ->
-                            if (response != null && response.isOk) {
+                        dialogWithBadResultNetworkListener { response: BaseResponse<ResultOk>? ->
+                            if (response != null && response.isOk()) {
                                 set.forEach {
                                     it.isFavorite(1)
                                 }
@@ -291,7 +282,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             // switched off directly as well.
             EventBus.getDefault().post(SelectorEventView(false, 0))
             EventBus.getDefault().post(SelectorEventAdapter(false))
-            adapter.setMultiSelectorEnable(false)
+            adapter.isMultiSelectorEnable = false
         }
     }
 

@@ -59,9 +59,8 @@ class UserFragment : BaseFragment() {
     private var easyImage: EasyImage? = null
     private var file: File? = null
     private var backCallback: OnBackPressedCallback? = null
-    override var title: String = "Participant profile"
-    override val isDrawerLocked: Boolean
-        get() = true
+    override var title: String? = "Participant profile"
+    override fun isDrawerLocked(): Boolean = true
     override fun shouldShowBackButton(): Boolean = true
     override fun hideNavIcon(): Boolean = false
     override fun navArrowRes(): Int = R.drawable.ic_back_red
@@ -150,7 +149,7 @@ class UserFragment : BaseFragment() {
             if (!isEditMode) return@setOnClickListener
             // The camera screen returns its photo through the sticky EventSimplePhotoComplete
             // handled in onSimplePhoto, not through onActivityResult.
-            checkPermissions(this, Manifest.permission.CAMERA, {
+            checkPermissions(Manifest.permission.CAMERA, {
                 findNavController().animatedNavigate(
                     UserFragmentDirections.actionUserFragmentToCameraFragment().setIsSimpleReturn(true)
                 )
@@ -176,7 +175,7 @@ class UserFragment : BaseFragment() {
 
         view.findViewById<LinearLayout>(R.id.logout).visibility = if (isOwnerUser()) View.VISIBLE else View.GONE
         view.findViewById<LinearLayout>(R.id.logout).setOnClickListener {
-            activity?.showMessageDialog(getString(R.string.logout_from_branedor), getString(R.string.are_you_sure), getString(R.string.logout), getString(R.string.cancel), true, positiveListener = {
+            activity?.showMessageDialog(getString(R.string.logout_from_branedor), getString(R.string.are_you_sure), getString(R.string.logout), getString(R.string.cancel), true, positiveAction = {
                 logoutUser()
             })
         }
@@ -200,7 +199,7 @@ class UserFragment : BaseFragment() {
             // The database is cleared on a worker thread, and the restart is posted back to the UI
             // thread because it works with the activity.
             Thread {
-                DatabaseProvider.getDb().clearAllTables()
+                DatabaseProvider.db.clearAllTables()
                 activity?.runOnUiThread {
                     Utils.restartApplication(requireActivity())
                 }
@@ -272,7 +271,7 @@ class UserFragment : BaseFragment() {
                             getString(R.string.discard),
                             getString(R.string.cancel),
                             true,
-                            positiveListener = {
+                            positiveAction = {
                                 setEditMode(false)
                             })
                     } else {
@@ -379,7 +378,7 @@ class UserFragment : BaseFragment() {
                 // The label is updated on any successful call. Storage, photo and mode are reset
                 // only when the response carries a user.
                 requireView().findViewById<TextView>(R.id.userName)?.text = newUserName
-                it.success?.let { user ->
+                it?.success?.let { user ->
                     UserStorage.instance?.saveData(user)
                     this@UserFragment.file = null
                     applyData()

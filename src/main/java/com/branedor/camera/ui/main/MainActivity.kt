@@ -200,7 +200,7 @@ class MainActivity : BaseActivity() {
                 }
             }, {
                 // Album is not stored locally: accept the invite, store the album and open it
-                enqueue(getClient().inviteAcceptForAlbum(Token(token)), dialogFullNetworkListener(success = {
+                enqueue(getClient().inviteAcceptForAlbum(Token(token)), dialogFullNetworkListener(function = {
                     it.success?.let {
                         DatabaseProvider.db.client()?.albumInsertRx(it)
                             ?.subscribeOn(Schedulers.io())
@@ -326,7 +326,7 @@ class MainActivity : BaseActivity() {
 
     private fun openMultiSelectDialog() {
         MenuMultiSelectDialog.newInstance().apply {
-            setListener(object : ResultListener<Int> {
+            withListener(object : ResultListener<Int> {
                 override fun onResult(result: Int) {
                     EventBus.getDefault().post(SelectorEventAdapter(typeEvent = TypeEvent.DELETE))
                 }
@@ -345,13 +345,13 @@ class MainActivity : BaseActivity() {
         val message = getString(R.string.dialog_incognito_message)
         val buttonText = getString(R.string.dialog_incognito_positive_button)
         showMessageDialog(title, message, buttonText, cancelable = true,
-            layoutId = R.layout.dialog_message_sub_message, positiveListener = {
+            layoutViewId = R.layout.dialog_message_sub_message, positiveAction = {
                 startActivityForResult(Intent(this, SplashActivity::class.java).apply {
                     // Request code 102 must match the check in onActivityResult.
                     putExtra("NEED_LOGIN_WITH_INCOGNITO", true)
                 }, 102)
-            }, negativeListener = {
-            }, dismissListener = {
+            }, negativeAction = {
+            }, subAction = {
                 EventBus.getDefault().post(EventShowTips())
             })
     }
@@ -411,8 +411,8 @@ class MainActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        PostManager.instance.register()
-        App.appContext?.initInternetListener()
+        PostManager.getInstance().register()
+        (App.appContext as App).initInternetListener()
         // Registered here and unregistered in onStop, so sticky events are redelivered on every
         // start.
         EventBus.getDefault().register(this)
@@ -448,7 +448,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
         PendingAssetsManager.instance.stop()
         drawer?.removeDrawerListener(drawerListener)
-        PostManager.instance.unregister()
+        PostManager.getInstance().unregister()
     }
 
     override fun openDrawer() {

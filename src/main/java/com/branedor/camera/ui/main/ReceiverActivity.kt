@@ -109,7 +109,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 		enqueue(
 			getClient().copyAssetToAlbum(postId!!, resultId!!, CopyRequest(albumIds)),
-			dialogNetworkListener { _: ResponseBody ->
+			dialogNetworkListener { _: ResponseBody? ->
 				EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.copied)))
 				onBackPressed()
 			}
@@ -130,7 +130,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 					// ANALYTICS
 					Thread {
-						albumsAdapter?.allData?.let { allAlbums ->
+						albumsAdapter?.getAllData()?.let { allAlbums ->
 							allAlbums["sync"]?.toMutableList()?.apply {
 								// Analytics covers only synced albums that are currently selected,
 								// with one event per album.
@@ -141,8 +141,8 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 										"media_type" to "photo",
 										"num_items" to assets.size,
 										"Two_step_action" to "go",
-										build = true,
-										save = true,
+										albumDetails = true,
+										toAppsFlyer = true,
 										album = it
 									)
 								}
@@ -171,7 +171,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 						/***SUCCESS***/{
 
 							Thread {
-								albumsAdapter?.allData?.let { allAlbums ->
+								albumsAdapter?.getAllData()?.let { allAlbums ->
 									allAlbums["sync"]?.toMutableList()?.apply {
 										removeAll { !existingAlbumIds.contains(it.externalId) }
 
@@ -180,8 +180,8 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 												"media_type" to "photo",
 												"num_items" to assets.size,
 												"Two_step_action" to "done",
-												build = true,
-												save = true,
+												albumDetails = true,
+												toAppsFlyer = true,
 												album = it
 											)
 										}
@@ -304,7 +304,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 	private fun getAlbumsList(selectFirst: Boolean = false) {
 		findViewById<RecyclerView>(R.id.recyclerView)?.post {
-			(DatabaseProvider.getDb().client()?.getAllAlbumsForSyncRx())
+			(DatabaseProvider.db.client().getAllAlbumsForSyncRx())
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("un_sync", ArrayList(it))
@@ -312,7 +312,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 				}
 
 
-			(DatabaseProvider.getDb().client()?.getAllSyncedAlbumsRx())
+			(DatabaseProvider.db.client().getAllSyncedAlbumsRx())
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("sync", ArrayList(it))

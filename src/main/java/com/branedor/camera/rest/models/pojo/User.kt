@@ -6,7 +6,7 @@ import java.io.Serializable
 /** A user: the signed-in one, or a participant of an album with their role in it. */
 class User : Serializable {
     @SerializedName("id")
-    var id: String? = null
+    var id: String = ""
     @SerializedName("name")
     var name: String? = null
     @SerializedName("image")
@@ -14,4 +14,7 @@ class User : Serializable {
     /** The role in an album: 1 is admin. */
     @SerializedName("role")
     var role: Int = 0
+    /** How many photos the user has in the album. */
+    @SerializedName("assets_count")
+    var assetsCount: Long = 0
 }

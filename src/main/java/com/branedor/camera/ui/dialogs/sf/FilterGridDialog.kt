@@ -69,7 +69,7 @@ class FilterGridDialog : BaseBottomDialogFragment<Pair<String, FilterGridDialog.
                 R.id.video -> GRID_FILTER.VIDEO
                 else -> GRID_FILTER.ALL
             }
-            getListener()?.onResult(
+            listener?.onResult(
                 Pair(
                     view.findViewById<View>(i).let { (it as RadioButton).text.toString() },
                     type

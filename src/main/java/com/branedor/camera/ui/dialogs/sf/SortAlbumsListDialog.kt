@@ -63,7 +63,7 @@ class SortAlbumsListDialog : BaseBottomDialogFragment<Pair<String, SortAlbumsLis
                 R.id.viewed -> TYPE_SORT.VIEWED
                 else -> TYPE_SORT.VIEWED
             }
-            getListener()?.onResult(
+            listener?.onResult(
                 Pair(
                     view.findViewById<View>(i).let { (it as RadioButton).text.toString() },
                     type

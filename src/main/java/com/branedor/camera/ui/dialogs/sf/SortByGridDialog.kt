@@ -62,7 +62,7 @@ class SortByGridDialog : BaseBottomDialogFragment<Pair<String, SortByGridDialog.
                 R.id.posted -> GRID_SORT.POSTED
                 else -> GRID_SORT.POSTED
             }
-            getListener()?.onResult(
+            listener?.onResult(
                 Pair(
                     view.findViewById<View>(i).let { (it as RadioButton).text.toString() },
                     type

@@ -17,6 +17,7 @@ import com.branedor.camera.model.db.DatabaseProvider
 import com.branedor.common.utils.Utils
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
+import com.squareup.picasso.Picasso
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 
@@ -47,6 +48,12 @@ class App : CameraProvider() {
         FirebaseApp.initializeApp(this)
         FacebookSdk.sdkInitialize(this)
         AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this)
+        // Picasso's own provider is not merged into this manifest; its instance is set here, once
+        // per process.
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        } catch (alreadySet: IllegalStateException) {
+        }
         initInternetListener()
     }
 

@@ -1,6 +1,8 @@
 package com.branedor.common.rest
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.branedor.common.R
 import com.branedor.common.activity.BaseActivity
@@ -124,6 +126,7 @@ abstract class RestFactory<T> {
         return Retrofit.Builder()
                 .baseUrl(getBaseAddress())
                 .client(client)
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

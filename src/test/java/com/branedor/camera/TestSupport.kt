@@ -1,6 +1,21 @@
 package com.branedor.camera
 
+import android.app.Activity
+import android.content.Intent
+import androidx.fragment.app.Fragment
+import com.branedor.camera.model.CurrentAlbumStorage
+import com.branedor.camera.model.TokenStorage
+import com.branedor.camera.model.UserStorage
+import com.branedor.camera.rest.RestImp
+import com.branedor.camera.rest.models.pojo.Album
+import com.branedor.camera.rest.models.pojo.User
+import com.branedor.camera.rest.models.requests.AuthRequest
+import com.branedor.camera.rest.models.requests.CreateAlbum
+import com.branedor.camera.rest.models.requests.PostAsset
+import com.branedor.camera.ui.main.MainActivity
 import com.branedor.stubs.StandInServer
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the server stand-in and points the app at it. */
@@ -15,3 +30,30 @@ fun waitFor(condition: () -> Boolean) {
     }
     throw AssertionError("timed out")
 }
+
+/** Signs a user in on the stand-in and stores the session as SplashActivity does. */
+fun signIn(name: String): User {
+    val login = RestImp.instance.client.loginGoogle(AuthRequest.GoogleLogin(name)).execute().body()!!.success!!
+    TokenStorage.instance!!.saveData(login.token)
+    UserStorage.instance!!.saveData(login.user)
+    return login.user!!
+}
+
+/** Creates an album on the stand-in, with photos already uploaded, and makes it current. */
+fun currentAlbum(name: String, photos: Int = 0): Album {
+    val album = RestImp.instance.client.createAlbum(CreateAlbum(name)).execute().body()!!.success!!
+    repeat(photos) {
+        val upload = RestImp.instance.client.postAsset(PostAsset(album.externalId, takenAt = null, imageType = 0)).blockingFirst().success!!
+        RestImp.instance.client.postToAmazon(upload.uploadUrl, byteArrayOf(1, 2, 3).toRequestBody()).blockingFirst()
+    }
+    CurrentAlbumStorage.instance!!.saveData(album)
+    return album
+}
+
+/** Starts an activity the way the app does, and its lifecycle with it. */
+fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().get()
+
+/** The screen shown in MainActivity's navigation host. */
+fun MainActivity.screen(): Fragment? =
+    supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.primaryNavigationFragment

@@ -1,0 +1,43 @@
+package com.branedor.camera.managers
+
+import com.branedor.camera.bus.EventAssetComplete
+import com.branedor.camera.currentAlbum
+import com.branedor.camera.model.db.DatabaseProvider
+import com.branedor.camera.model.db.entity.AssetEntity
+import com.branedor.camera.rest.RestImp
+import com.branedor.camera.signIn
+import com.branedor.camera.startStandIn
+import com.branedor.camera.waitFor
+import java.io.File
+import java.util.concurrent.Executors
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PostManagerTest {
+
+    private fun <T> db(work: () -> T): T = Executors.newSingleThreadExecutor().submit(work).get()
+
+    @Test
+    fun pendingPhotoIsPostedUploadedAndThenLeavesTheQueue() {
+        startStandIn()
+        signIn("jon")
+        val album = currentAlbum("Queue")
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(7, 7, 7)) }
+
+        PostManager.getInstance().register()
+        PendingAssetsManager.instance.checkPendingAssets()
+        EventBus.getDefault().postSticky(EventAssetComplete(AssetEntity(null, album.externalId, photo.path, album.externalId)))
+
+        // Posted and uploaded (it gets the server's id), then confirmed ready and dropped locally
+        waitFor { db { DatabaseProvider.client().getAllAssets() }.let { it.isNotEmpty() && it.all { a -> a.externalId != null } } }
+        waitFor { db { DatabaseProvider.client().getAllAssets() }.isEmpty() }
+        val grid = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
+        assertEquals(1, grid.size)
+        PostManager.getInstance().unregister()
+        PendingAssetsManager.instance.stop()
+    }
+}

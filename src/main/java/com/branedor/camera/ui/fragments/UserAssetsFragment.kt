@@ -290,13 +290,13 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
     val fragmentBy by lazy {
         // Both pages get the same navigation args and differ only in TYPE.
         InternalImagesGrid().apply {
-            arguments = args.toBundle()
+            arguments = this@UserAssetsFragment.args.toBundle()
             arguments?.putString(TYPE, USER_BY)
         }
     }
     val fragmentOf by lazy {
         InternalImagesGrid().apply {
-            arguments = args.toBundle()
+            arguments = this@UserAssetsFragment.args.toBundle()
             arguments?.putString(TYPE, USER_OF)
         }
     }

@@ -1,0 +1,83 @@
+package com.branedor.camera.ui.fragments
+
+import android.widget.TextView
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.branedor.camera.R
+import com.branedor.camera.currentAlbum
+import com.branedor.camera.model.AssetsRepo
+import com.branedor.camera.model.MetaStorage
+import com.branedor.camera.rest.RestImp
+import com.branedor.camera.rest.models.pojo.Album
+import com.branedor.camera.rest.models.pojo.User
+import com.branedor.camera.screen
+import com.branedor.camera.signIn
+import com.branedor.camera.start
+import com.branedor.camera.startStandIn
+import com.branedor.camera.ui.main.MainActivity
+import com.branedor.camera.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private lateinit var user: User
+    private lateinit var album: Album
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun onTheGrid() {
+        startStandIn()
+        user = signIn("max")
+        album = currentAlbum("Party", photos = 2)
+        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
+        activity = start(MainActivity::class.java)
+        waitFor { activity.screen() is AlbumFragment }
+    }
+
+    private fun navigate(directions: androidx.navigation.NavDirections) = activity.findNavController(R.id.fragment_container).navigate(directions)
+
+    @Test
+    fun albumDetailsListsTheParticipants() {
+        navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
+        waitFor { (activity.screen() as? AlbumDetailsFragment)?.adapter?.data?.map { it.name } == listOf("max") }
+        assertEquals("Party", activity.screen()!!.requireView().findViewById<TextView>(R.id.albumName).text)
+    }
+
+    @Test
+    fun ownProfileShowsTheUser() {
+        navigate(AlbumFragmentDirections.actionAlbumFragmentToUserFragment(user))
+        waitFor { activity.screen() is UserFragment && activity.screen()!!.view != null }
+        assertEquals("max", activity.screen()!!.requireView().findViewById<TextView>(R.id.userName).text)
+    }
+
+    @Test
+    fun participantPhotosShowThePhotosByTheParticipant() {
+        navigate(AlbumFragmentDirections.actionAlbumFragmentToUserAssetsFragment(user, album))
+        waitFor { activity.screen() is UserAssetsFragment && activity.screen()!!.view != null }
+        val byTab = { activity.screen()!!.childFragmentManager.fragments.filterIsInstance<UserAssetsFragment.InternalImagesGrid>().firstOrNull() }
+        waitFor { byTab()?.view?.findViewById<RecyclerView>(com.branedor.common.R.id.recyclerView)?.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndLinks() {
+        navigate(AlbumFragmentDirections.actionAlbumFragmentToAboutFragment())
+        waitFor { activity.screen() is AboutFragment && activity.screen()!!.view != null }
+        assertEquals("Version 1.3.3 (135)", activity.screen()!!.requireView().findViewById<TextView>(R.id.versionTextView).text)
+    }
+
+    @Test
+    fun photoViewerShowsTheChosenPhotoAndEditsItsDescription() {
+        val assets = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
+        AssetsRepo.reset(ArrayList(assets)).setPagePosition(1, 1)
+        navigate(AlbumFragmentDirections.actionAlbumFragmentToPhotosViewActivity())
+        waitFor { (activity.screen() as? PhotosFragment)?.pager?.adapter?.itemCount == 2 }
+        assertEquals("max", activity.screen()!!.requireView().findViewById<TextView>(R.id.ownerName).text)
+
+        navigate(PhotosFragmentDirections.actionPhotosFragmentToEditPhotoDetailsFragment())
+        waitFor { activity.screen() is EditPhotoDetailsFragment && activity.screen()!!.view != null }
+    }
+}

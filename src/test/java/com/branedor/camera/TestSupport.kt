@@ -3,7 +3,11 @@ package com.branedor.camera
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import com.branedor.camera.bus.EventConnectionStateChange
+import com.branedor.camera.managers.PendingAssetsManager
+import com.branedor.camera.managers.PostManager
 import com.branedor.camera.model.CurrentAlbumStorage
+import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.model.UserStorage
 import com.branedor.camera.rest.RestImp
@@ -15,11 +19,29 @@ import com.branedor.camera.rest.models.requests.PostAsset
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.stubs.StandInServer
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** Starts the server stand-in and points the app at it. */
-fun startStandIn(): StandInServer = StandInServer().start().also { System.setProperty("branedor.server", it.url()) }
+private val started = mutableListOf<ActivityController<*>>()
+
+/**
+ * Starts the server stand-in and points the app at it. The process-wide state that an earlier
+ * test left (activities, storages, sticky events, the upload queue) is cleared first.
+ */
+fun startStandIn(): StandInServer {
+    started.forEach { runCatching { it.pause().stop().destroy() } }
+    started.clear()
+    PostManager.getInstance().register()
+    EventBus.getDefault().post(EventConnectionStateChange(false))
+    PostManager.getInstance().unregister()
+    PendingAssetsManager.instance.stop()
+    EventBus.getDefault().removeAllStickyEvents()
+    listOf(TokenStorage.instance, UserStorage.instance, CurrentAlbumStorage.instance, MetaStorage.instance).forEach { it?.removeAll() }
+    UserStorage.isIncognito = false
+    return StandInServer().start().also { System.setProperty("branedor.server", it.url()) }
+}
 
 /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
 fun waitFor(condition: () -> Boolean) {
@@ -52,7 +74,7 @@ fun currentAlbum(name: String, photos: Int = 0): Album {
 
 /** Starts an activity the way the app does, and its lifecycle with it. */
 fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-    Robolectric.buildActivity(type, intent).setup().get()
+    Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
 
 /** The screen shown in MainActivity's navigation host. */
 fun MainActivity.screen(): Fragment? =

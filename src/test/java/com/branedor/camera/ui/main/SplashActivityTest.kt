@@ -24,8 +24,6 @@ class SplashActivityTest {
     @Before
     fun loggedOut() {
         startStandIn()
-        TokenStorage.instance!!.removeAll()
-        UserStorage.isIncognito = false
     }
 
     /** What the Google or Facebook SDK hands SplashActivity once the user has signed in there. */

@@ -8,6 +8,7 @@ import com.branedor.camera.R
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.requests.AuthRequest
+import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.fragments.AlbumFragment
 import com.branedor.camera.waitFor
@@ -16,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,18 +26,17 @@ class StartTest {
     @Before
     fun start() {
         startStandIn()
-        TokenStorage.instance!!.removeAll()
     }
 
     /** The manifest's launcher activity, and the activity it hands on to, if it finishes. */
     private fun launch(): Activity {
         val context = ApplicationProvider.getApplicationContext<App>()
-        val launcher = Robolectric.buildActivity(Activity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName))
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
-        val first = Robolectric.buildActivity(Class.forName(launcher.intent.component!!.className) as Class<Activity>, launcher.intent).setup().get()
+        val first = start(Class.forName(launcher.component!!.className) as Class<Activity>, launcher)
         val next = shadowOf(first).nextStartedActivity?.takeIf { first.isFinishing } ?: return first
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        return start(Class.forName(next.component!!.className) as Class<Activity>, next)
     }
 
     @Test

@@ -417,7 +417,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * First access also starts the cached participants load when an album is set.
      */
     internal val participantsAlbumAdapter: ParticipantsAlbumAdapterHorizontal by lazy {
-        ParticipantsAlbumAdapterHorizontal(participantsListener, Glide.with(this)).apply {
+        ParticipantsAlbumAdapterHorizontal(AlbumFragmentParticipantsListener1(this), Glide.with(this)).apply {
             CurrentAlbumStorage.allData?.let {
                 callForParticipantsCache(it, this)
             }
@@ -1291,7 +1291,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     "Menu",
                     getString(R.string.help_grid_1),
                     null,
-                    sideMenu ?: throw NullPointerException(), skipListener
+                    sideMenu ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
@@ -1300,7 +1300,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     getString(R.string.help_grid_2),
                     null,
                     participantsRecyclerView?.getChildAt(0) ?: throw NullPointerException(),
-                    skipListener
+                    AlbumFragmentSkipListener1(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
@@ -1308,14 +1308,14 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     "Help",
                     getString(R.string.help_grid_3),
                     null,
-                    startCamera ?: throw NullPointerException(), skipListener
+                    startCamera ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
                     requireActivity(), "Camera",
                     getString(R.string.help_grid_4),
                     "GOT IT",
-                    gallery ?: throw NullPointerException(), skipListener
+                    gallery ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
                 )
             ).show()
         } catch (exc: Exception) {

@@ -57,9 +57,7 @@ import com.branedor.common.extensions.showMessageDialog
 import com.branedor.common.fragments.BaseFragment
 import com.branedor.common.utils.Utils
 import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener
-import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.listener.OnErrorListener
-import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.github.chrisbanes.photoview.PhotoView
 import com.theartofdev.edmodo.cropper.CropImage
@@ -698,26 +696,15 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
                 holder.play?.isVisible = false
                 holder.videoView?.setVideoURI(Uri.parse(asset.pathToAsset()))
-                holder.videoView?.setOnPreparedListener(OnPreparedListener {
-                    holder.videoView?.videoControlsCore?.showLoading(false)
-                    holder.play?.isVisible = true
-                })
+                holder.videoView?.setOnPreparedListener(PagerPreparedListener(asset, this, position, holder))
                 holder.videoView?.setOnBufferUpdateListener(OnBufferUpdateListener { })
                 holder.videoView?.setOnErrorListener(OnErrorListener {
                     it.printStackTrace()
                     false
                 })
-                holder.videoView?.setOnCompletionListener(OnCompletionListener {
-                    // When playback finishes, the video rewinds to the start and the play button
-                    // shows again.
-                    holder.videoView?.seekTo(0)
-                    holder.play?.isVisible = true
-                })
+                holder.videoView?.setOnCompletionListener(PagerCompletionListener(this, position, holder))
 
-                holder.play?.setOnClickListener {
-                    holder.play?.isVisible = false
-                    holder.videoView?.start()
-                }
+                holder.play?.setOnClickListener(PagerPlayClickListener(this, position, holder))
             }
 
             holder.photoView?.apply {

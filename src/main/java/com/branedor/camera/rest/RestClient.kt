@@ -146,7 +146,7 @@ interface RestClient {
     @Multipart
     fun updateAlbum(
             @Path("album_id") id: String,
-            @PartMap fields: Map<String, RequestBody>,
+            @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
             @Part file: MultipartBody.Part?
     ): Call<BaseResponse<Album>>
 
@@ -250,7 +250,7 @@ interface RestClient {
     @POST(POST_ASSET_TO_ALBUM)
     fun postAssetRx(
             @Path("album_id") albumId: String,
-            @PartMap fields: Map<String, RequestBody>,
+            @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
             @Part body: MultipartBody.Part
     ): Flowable<BaseResponse<Asset>>
 
@@ -262,7 +262,7 @@ interface RestClient {
     @POST(POST_ASSET_TO_ALBUMS)
     fun postAssetToAlbumsRx(
             @Query(value = "album_ids", encoded = false) albums: String,
-            @PartMap fields: Map<String, RequestBody>,
+            @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
             @Part photo: MultipartBody.Part
     ): Flowable<BaseResponse<java.util.ArrayList<Asset>>>
 

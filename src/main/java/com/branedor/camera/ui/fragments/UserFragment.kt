@@ -350,17 +350,17 @@ class UserFragment : BaseFragment() {
             updateTitle(getString(if (isEditMode) R.string.edit_profile else R.string.my_profile))
         }
         baseActivity?.toolbar?.menu?.apply {
-            findItem(R.id.save)?.isVisible = isEditMode
-            findItem(R.id.edit)?.isVisible = !isEditMode
+            findItem(R.id.menuDone)?.isVisible = isEditMode
+            findItem(R.id.menuEdit)?.isVisible = !isEditMode
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.save -> {
+            R.id.menuDone -> {
                 updateUser()
             }
-            R.id.edit -> {
+            R.id.menuEdit -> {
                 setEditMode(true)
             }
         }

@@ -1,0 +1,111 @@
+package com.branedor.camera.ui.fragments
+
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.branedor.camera.R
+import com.branedor.camera.currentAlbum
+import com.branedor.camera.model.AssetsRepo
+import com.branedor.camera.model.CurrentAlbumStorage
+import com.branedor.camera.model.MetaStorage
+import com.branedor.camera.model.TokenStorage
+import com.branedor.camera.model.UserStorage
+import com.branedor.camera.rest.RestImp
+import com.branedor.camera.rest.models.pojo.Token
+import com.branedor.camera.rest.models.pojo.User
+import com.branedor.camera.screen
+import com.branedor.camera.signIn
+import com.branedor.camera.start
+import com.branedor.camera.startStandIn
+import com.branedor.camera.ui.dialogs.MenuAlbumRoleDialog
+import com.branedor.camera.ui.main.MainActivity
+import com.branedor.camera.waitFor
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class EditJobsTest {
+
+    private fun onGrid(): MainActivity {
+        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
+        return start(MainActivity::class.java).also { activity -> waitFor { activity.screen() is AlbumFragment } }
+    }
+
+    @Test
+    fun editedNameIsSavedToTheProfile() {
+        startStandIn()
+        val user = signIn("sam")
+        currentAlbum("One")
+        val activity = onGrid()
+        activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToUserFragment(user))
+        waitFor { activity.screen() is UserFragment && activity.screen()!!.view != null }
+        val profile = activity.screen() as UserFragment
+        profile.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
+        profile.requireView().findViewById<TextInputEditText>(R.id.userNameEdit).setText("Samuel")
+        profile.onOptionsItemSelected(RoboMenuItem(R.id.menuDone))
+        waitFor { UserStorage.instance!!.allData?.name == "Samuel" }
+        assertEquals("Samuel", RestImp.instance.client.me().execute().body()!!.success!!.name)
+    }
+
+    @Test
+    fun albumNameEditIsSentAndShown() {
+        startStandIn()
+        signIn("tia")
+        val album = currentAlbum("Old name")
+        val activity = onGrid()
+        activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
+        waitFor { activity.screen() is AlbumDetailsFragment && activity.screen()!!.view != null }
+        val details = activity.screen() as AlbumDetailsFragment
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
+        details.requireView().findViewById<TextInputEditText>(R.id.albumNameEdit).setText("New name")
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuDone))
+        waitFor { RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.name == "New name" }
+        waitFor { CurrentAlbumStorage.allData?.name == "New name" }
+    }
+
+    @Test
+    fun adminMakesAParticipantAdmin() {
+        startStandIn()
+        val admin = signIn("uma")
+        val adminToken = TokenStorage.instance!!.allData
+        val album = currentAlbum("Team")
+        val invite = RestImp.instance.client.inviteTokenForAlbum(album.externalId).execute().body()!!.success!!.token
+        val guest = signIn("vic")
+        RestImp.instance.client.inviteAcceptForAlbum(Token(invite)).execute()
+        TokenStorage.instance!!.saveData(adminToken)
+        UserStorage.instance!!.saveData(admin)
+        val activity = onGrid()
+        activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
+        waitFor { (activity.screen() as? AlbumDetailsFragment)?.adapter?.data?.size == 2 }
+        val details = activity.screen() as AlbumDetailsFragment
+        val member = details.adapter!!.data.first { it.id == guest.id }
+        details.onCellClicked(member, -1)
+        waitFor { details.parentFragmentManager.fragments.any { it is MenuAlbumRoleDialog && it.view != null } }
+        details.parentFragmentManager.fragments.filterIsInstance<MenuAlbumRoleDialog>().single().requireView().findViewById<android.view.View>(R.id.setAdmin).performClick()
+        waitFor { member.role == 1 }
+        val roles = RestImp.instance.client.albumUsers(album.externalId).execute().body()!!.success!!.user.associate { it.id to it.role }
+        assertEquals(mapOf(admin.id to 1, guest.id to 1), roles)
+    }
+
+    @Test
+    fun photoDescriptionIsSavedAndShown() {
+        startStandIn()
+        signIn("wes")
+        val album = currentAlbum("Notes", photos = 1)
+        val activity = onGrid()
+        val assets = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
+        AssetsRepo.reset(ArrayList(assets)).setPagePosition(1, 0)
+        activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToPhotosViewActivity())
+        waitFor { activity.screen() is PhotosFragment && activity.screen()!!.view != null }
+        activity.findNavController(R.id.fragment_container).navigate(PhotosFragmentDirections.actionPhotosFragmentToEditPhotoDetailsFragment())
+        waitFor { activity.screen() is EditPhotoDetailsFragment && activity.screen()!!.view != null }
+        val edit = activity.screen() as EditPhotoDetailsFragment
+        edit.requireView().findViewById<TextInputEditText>(R.id.assetDescriptionEdit).setText("Sunset")
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.menuActionDone))
+        waitFor { AssetsRepo.take(0).details() == "Sunset" }
+        assertEquals("Sunset", RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets.single().description)
+    }
+}

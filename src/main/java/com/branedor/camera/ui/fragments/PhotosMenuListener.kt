@@ -93,6 +93,7 @@ class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
           }
         }
       }
+      R.id.download -> DownloadMenuResultAction(this)(emptyList())
       R.id.copy -> {
 
         // The cast picks the Serializable putExtra overload. Kotlin's Pair is Serializable, and

@@ -48,8 +48,8 @@ class App : CameraProvider() {
         FirebaseApp.initializeApp(this)
         FacebookSdk.sdkInitialize(this)
         AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this)
-        // Picasso's own provider is not merged into this manifest; its instance is set here, once
-        // per process.
+        // Picasso otherwise takes its context from its provider, which a host that starts no
+        // content providers (Robolectric) never runs; the instance is set here, once per process.
         try {
             Picasso.setSingletonInstance(Picasso.Builder(this).build())
         } catch (alreadySet: IllegalStateException) {

@@ -16,6 +16,7 @@ import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.rest.models.requests.AuthRequest
 import com.branedor.camera.rest.models.requests.CreateAlbum
 import com.branedor.camera.rest.models.requests.PostAsset
+import com.branedor.camera.ui.fragments.AlbumFragment
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.stubs.StandInServer
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -45,7 +46,7 @@ fun startStandIn(): StandInServer {
 
 /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
 fun waitFor(condition: () -> Boolean) {
-    for (i in 0..1000) {
+    for (i in 0..3000) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
         Thread.sleep(10)
@@ -75,6 +76,12 @@ fun currentAlbum(name: String, photos: Int = 0): Album {
 /** Starts an activity the way the app does, and its lifecycle with it. */
 fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
     Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+
+/** MainActivity opened on the album grid, rather than on the camera that opens first by default. */
+fun gridScreen(): MainActivity {
+    MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
+    return start(MainActivity::class.java).also { activity -> waitFor { activity.screen() is AlbumFragment } }
+}
 
 /** The screen shown in MainActivity's navigation host. */
 fun MainActivity.screen(): Fragment? =

@@ -32,11 +32,14 @@ class RestImp : RestFactory<RestClient>() {
 
     }
 
+    private var cache: Cache? = null
+
     /**
-     * 10 * 1024 * 1024 = 10,485,760 bytes. This throws if App.cacheFile is still null.
+     * 10 * 1024 * 1024 = 10,485,760 bytes. This throws if App.cacheFile is still null. One Cache
+     * serves each folder, as OkHttp requires: two on one folder break each other's writes.
      */
     override fun cacheFile(): Cache {
-        return Cache(App.cacheFile!!, 10 * 1024 * 1024)
+        return cache?.takeIf { it.directory == App.cacheFile } ?: Cache(App.cacheFile!!, 10 * 1024 * 1024).also { cache = it }
     }
 
     override val isOnline get() = App.isOnline

@@ -9,16 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.branedor.camera.R
 import com.branedor.camera.bus.EventAlbumUpdated
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.fcm.BranedorFirebaseMessagingService
 import com.branedor.camera.model.CurrentAlbumStorage
-import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.rest.models.requests.AssetsIds
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
-import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.dialogs.DeleteAlbumDialog
 import com.branedor.camera.ui.dialogs.ExitDialog
@@ -48,9 +47,7 @@ class ActionsTest {
         startStandIn()
         signIn("nia")
         album = currentAlbum("Beach", photos = 2)
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        activity = start(MainActivity::class.java)
-        waitFor { activity.screen() is AlbumFragment }
+        activity = gridScreen()
     }
 
     private fun grid() = activity.screen()!!.requireView().findViewById<RecyclerView>(com.branedor.common.R.id.recyclerView).adapter!!

@@ -4,9 +4,9 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import com.branedor.camera.R
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
 import com.branedor.camera.model.CurrentAlbumStorage
-import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.model.UserStorage
 import com.branedor.camera.rest.RestImp
@@ -14,10 +14,8 @@ import com.branedor.camera.rest.models.pojo.Token
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
-import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.dialogs.MenuAlbumRoleDialog
-import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -29,17 +27,12 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class EditJobsTest {
 
-    private fun onGrid(): MainActivity {
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        return start(MainActivity::class.java).also { activity -> waitFor { activity.screen() is AlbumFragment } }
-    }
-
     @Test
     fun editedNameIsSavedToTheProfile() {
         startStandIn()
         val user = signIn("sam")
         currentAlbum("One")
-        val activity = onGrid()
+        val activity = gridScreen()
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToUserFragment(user))
         waitFor { activity.screen() is UserFragment && activity.screen()!!.view != null }
         val profile = activity.screen() as UserFragment
@@ -55,7 +48,7 @@ class EditJobsTest {
         startStandIn()
         signIn("tia")
         val album = currentAlbum("Old name")
-        val activity = onGrid()
+        val activity = gridScreen()
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
         waitFor { activity.screen() is AlbumDetailsFragment && activity.screen()!!.view != null }
         val details = activity.screen() as AlbumDetailsFragment
@@ -77,7 +70,7 @@ class EditJobsTest {
         RestImp.instance.client.inviteAcceptForAlbum(Token(invite)).execute()
         TokenStorage.instance!!.saveData(adminToken)
         UserStorage.instance!!.saveData(admin)
-        val activity = onGrid()
+        val activity = gridScreen()
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
         waitFor { (activity.screen() as? AlbumDetailsFragment)?.adapter?.data?.size == 2 }
         val details = activity.screen() as AlbumDetailsFragment
@@ -95,7 +88,7 @@ class EditJobsTest {
         startStandIn()
         signIn("wes")
         val album = currentAlbum("Notes", photos = 1)
-        val activity = onGrid()
+        val activity = gridScreen()
         val assets = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
         AssetsRepo.reset(ArrayList(assets)).setPagePosition(1, 0)
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToPhotosViewActivity())

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.branedor.camera.R
 import com.branedor.camera.camera.fragments.CameraFragment
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.managers.PostManager
 import com.branedor.camera.model.CurrentAlbumStorage
 import com.branedor.camera.model.MetaStorage
@@ -53,9 +54,7 @@ class MediaJobsTest {
     @Test
     fun photoPickedFromTheGalleryIsQueuedAndUploaded() {
         val album = currentAlbum("Picked")
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        val activity = start(MainActivity::class.java)
-        waitFor { activity.screen() is AlbumFragment }
+        val activity = gridScreen()
         val picked = Uri.fromFile(File.createTempFile("picked", ".jpg").apply { writeBytes(byteArrayOf(4, 2)) })
         activity.screen()!!.onActivityResult(1, Activity.RESULT_OK, Intent().setData(picked))
         waitFor { grid(album.externalId).size == 1 }

@@ -8,8 +8,8 @@ import androidx.navigation.findNavController
 import com.branedor.camera.R
 import com.branedor.camera.bus.EventConnectionStateChange
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.model.CurrentAlbumStorage
-import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
@@ -17,7 +17,6 @@ import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.rest.models.requests.CreateAlbum
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
-import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.adapters.AlbumsAdapter
 import com.branedor.camera.ui.main.MainActivity
@@ -45,9 +44,7 @@ class MoreJobsTest {
         user = signIn("pat")
         RestImp.instance.client.createAlbum(CreateAlbum("Garden")).execute()
         album = currentAlbum("Beach", photos = 1)
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        activity = start(MainActivity::class.java)
-        waitFor { activity.screen() is AlbumFragment }
+        activity = gridScreen()
     }
 
     @Test

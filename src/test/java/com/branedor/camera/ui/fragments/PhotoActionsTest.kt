@@ -7,13 +7,12 @@ import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import com.branedor.camera.R
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
-import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
-import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.ui.main.ReceiverActivity
@@ -39,9 +38,7 @@ class PhotoActionsTest {
         signIn("xan")
         album = currentAlbum("Actions", photos = 1)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        activity = start(MainActivity::class.java)
-        waitFor { activity.screen() is AlbumFragment }
+        activity = gridScreen()
         AssetsRepo.reset(ArrayList(assets())).setPagePosition(1, 0)
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToPhotosViewActivity())
         waitFor { (activity.screen() as? PhotosFragment)?.asset != null }

@@ -5,14 +5,13 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.branedor.camera.R
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
-import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
-import com.branedor.camera.start
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
@@ -33,9 +32,7 @@ class ScreensTest {
         startStandIn()
         user = signIn("max")
         album = currentAlbum("Party", photos = 2)
-        MetaStorage.instance!!.changeAndSaveData { it.isGridFirst = true; it }
-        activity = start(MainActivity::class.java)
-        waitFor { activity.screen() is AlbumFragment }
+        activity = gridScreen()
     }
 
     private fun navigate(directions: androidx.navigation.NavDirections) = activity.findNavController(R.id.fragment_container).navigate(directions)

@@ -277,6 +277,8 @@ class StandInServer : Dispatcher() {
                     "favorites" -> a.id in mine
                     "video" -> a.imageType == 1
                     "photo" -> a.imageType != 1
+                    // Photos "of" a participant need face data, which this stand-in has none of
+                    "user_of" -> false
                     else -> true
                 }
         }.sortedByDescending { if (url.queryParameter("sort") == "recently_taken") it.takenAt ?: it.createdAt else it.createdAt }

@@ -84,7 +84,6 @@ class BubbleShowCase internal constructor(
             if (below < root.height / 2) params.topMargin = below else params.gravity = Gravity.TOP
             addView(bubble, params)
         }
-        builder.targetView?.setOnClickListener { listener?.onTargetClick(this) }
         root.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 

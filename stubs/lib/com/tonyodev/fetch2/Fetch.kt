@@ -40,9 +40,9 @@ class Download(val request: Request) {
     var error = Error.NONE
 }
 
-/** The downloads of one group. */
+/** The downloads of one group, as they were when the group was handed on. */
 class FetchGroup(val id: Int, downloads: List<Download>) {
-    val downloads = downloads.toList()
+    val downloads = downloads.map { now -> Download(now.request).also { it.status = now.status; it.error = now.error } }
     val downloadingDownloads get() = downloads.filter { it.status == Status.QUEUED || it.status == Status.DOWNLOADING }
     val completedDownloads get() = downloads.filter { it.status == Status.COMPLETED }
 }

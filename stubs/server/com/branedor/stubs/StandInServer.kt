@@ -92,7 +92,7 @@ class StandInServer : Dispatcher() {
             "GET users/me" -> ok(userJson(user))
             "POST users/me" -> multipart(request).let { parts ->
                 parts["name"]?.let { user.name = String(it.second) }
-                parts["image"]?.let { user.image = store(it.first, it.second) }
+                parts["image"]?.let { user.image = fileUrl(store(it.first, it.second)) }
                 ok(userJson(user))
             }
             "GET users/*" -> ok(userJson(users[p[1]] ?: throw Failure(404, 404, "No such user")))
@@ -110,7 +110,7 @@ class StandInServer : Dispatcher() {
             "POST albums/*" -> multipart(request).let { parts ->
                 parts["name"]?.let { album.name = String(it.second) }
                 parts["description"]?.let { album.description = String(it.second) }
-                parts["image"]?.let { album.image = store(it.first, it.second) }
+                parts["image"]?.let { album.image = fileUrl(store(it.first, it.second)) }
                 ok(albumJson(album, user))
             }
             "POST albums/*/leave" -> {
@@ -272,7 +272,7 @@ class StandInServer : Dispatcher() {
         val mine = favorites[user.id].orEmpty()
         val owner = url.queryParameter("user_id")
         val list = album.assetIds.mapNotNull(assets::get).filter { a ->
-            a.status == 0 && (owner == null || a.ownerId == owner) && (url.queryParameter("video") != "0" || a.imageType != 1) &&
+            a.status == 0 && (owner == null || a.ownerId == owner) &&
                 when (url.queryParameter("filter")) {
                     "favorites" -> a.id in mine
                     "video" -> a.imageType == 1

@@ -79,7 +79,9 @@ class PostManager {
 
                     }
                     ?.flatMap({ asset ->
-                        val flowableBase = prepareFlowableCall(asset)
+                        // A failed post resumes with an empty response; that asset is skipped, so
+                        // the queue goes on with the next one.
+                        val flowableBase = prepareFlowableCall(asset).filter { it.success != null }
 
                         // Two steps: postAsset returns an upload URL, then the file body is posted
                         // to that URL as image/jpeg.
@@ -97,8 +99,8 @@ class PostManager {
                                     Analytics.logEvent("take_photo_add_from_gallery",
                                         "Two_step_action" to "done",
                                         "album_id" to (it.albumId ?: ""),
-                                        "photo_id " to (it.id ?: ""),
-                                        "photo_url  " to (it.pathToAsset() ?: ""),
+                                        "photo_id" to (it.id ?: ""),
+                                        "photo_url" to (it.pathToAsset() ?: ""),
                                     )
                                 }
                                 "$b"

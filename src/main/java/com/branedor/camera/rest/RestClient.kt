@@ -207,15 +207,14 @@ interface RestClient {
     ): Call<BaseResponse<AssetsResponse>>
 
     /**
-     * The positional order differs from albumGrid because video comes before sort. Positional
-     * callers cannot reuse the albumGrid argument order.
+     * The same query as albumGrid, in the same order, so both give one URL and one cache entry.
      */
     @GET(ALBUM_GRID)
     fun albumGridRx(
             @Path("album_id") albumId: String,
             @Query("filter") filter: String? = null,
-            @Query("video") video: Int = 1,
             @Query("sort") sort: String? = null,
+            @Query("video") video: Int = 1,
             @Query("page") page: Int = 1,
             @Query("limit") limit: Int = 50,
             @Query("pending_ids") ids: String? = null

@@ -76,8 +76,8 @@ class Analytics {
         const val NUM_ITEMS = "num_items"
         const val USER_ID_INVITE = "user_id_invite"
         const val SOCIAL_NETWORK = "social_network"
-        const val PHOTO_ID = "photo_id "
-        const val PHOTO_URL = "photo_url  "
+        const val PHOTO_ID = "photo_id"
+        const val PHOTO_URL = "photo_url"
         const val PHOTO_DESCRIPTION = "photo_description"
         const val MEDIA_TYPE = "media_type"
         const val PHOTO = "photo"
@@ -178,10 +178,10 @@ class Analytics {
                     // Firebase only receives String, Long and Double values
                     val parameters = ParametersBuilder()
                     map.entries.forEach {
-                        // Values of any other type are skipped here, including Int and Boolean.
-                        // Counts taken from a list size are Int, so they reach Facebook and
-                        // AppsFlyer but not Firebase.
+                        // Counts taken from a list size are Int, and are sent as Long. Values of
+                        // any other type, such as Boolean, are skipped here.
                         if (it.value is String) parameters.param(it.key, it.value as String)
+                        if (it.value is Int) parameters.param(it.key, (it.value as Int).toLong())
                         if (it.value is Long) parameters.param(it.key, it.value as Long)
                         if (it.value is Double) parameters.param(it.key, it.value as Double)
                     }

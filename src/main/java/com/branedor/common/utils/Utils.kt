@@ -212,12 +212,17 @@ class Utils {
                 return File(outputDirectory, "Branedor").checkExists()
             }
 
+        private var lastFileTime = 0L
+
         /**
-         * The name is a timestamp down to milliseconds, so two calls within the same millisecond
-         * return the same path. Locale.US keeps the digits ASCII.
+         * The name is a timestamp down to milliseconds, a millisecond later than the previous
+         * call's when both fall in the same one, so no two calls return the same path. Locale.US
+         * keeps the digits ASCII.
          */
+        @Synchronized
         fun createFile(isVideo: Boolean = false, dirFile: File? = null, isTempDir: Boolean = false): File {
             val baseDir = dirFile ?: baseAppDir
+            lastFileTime = maxOf(System.currentTimeMillis(), lastFileTime + 1)
             return File(
                 if (isTempDir) getTempAppDir(baseDir).also {
                     // The .nomedia marker keeps the media scanner from indexing temporary files.
@@ -225,7 +230,7 @@ class Utils {
                 } else baseDir, SimpleDateFormat(
                     "yyyy-MM-dd-HH-mm-ss-SSS",
                     Locale.US
-                ).format(System.currentTimeMillis()) + if (isVideo) ".mp4" else ".jpg"
+                ).format(lastFileTime) + if (isVideo) ".mp4" else ".jpg"
             )
         }
 

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.Surface
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -67,8 +65,6 @@ class CameraHandler private constructor() {
         get() = field.takeUnless { it.isShutdown } ?: Executors.newSingleThreadExecutor().also { field = it }
     var videoExecutor: ExecutorService = Executors.newSingleThreadExecutor()
         get() = field.takeUnless { it.isShutdown } ?: Executors.newSingleThreadExecutor().also { field = it }
-
-    private val main = Handler(Looper.getMainLooper())
 
     /** Binds preview, photo and video to the lens facing now; callback runs once bound. */
     fun bindCameraUseCases(viewFinder: PreviewView?, lifecycleOwner: LifecycleOwner, callback: (() -> Unit)? = null) {
@@ -134,6 +130,7 @@ class CameraHandler private constructor() {
     /**
      * Copies the media of a picked or shared intent into new files as assets of the given albums.
      * Without albumIds they go to the current album's upload queue; with them, the caller uploads.
+     * The callback runs on the camera executor, off the main thread.
      */
     fun processIntentMediaFiles(intent: Intent?, albumIds: Collection<String>? = null, callback: (List<AssetEntity>) -> Unit) {
         val clip = intent?.clipData
@@ -162,7 +159,7 @@ class CameraHandler private constructor() {
                 }
             }
             if (albumIds == null && assets.isNotEmpty()) EventBus.getDefault().postSticky(EventAssetsComplete(assets))
-            main.post { callback(assets) }
+            callback(assets)
         }
     }
 

@@ -194,7 +194,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
     override fun applyAdapter() {
         adapter = ParticipantsAlbumAdapter(this, Glide.with(this), ParticipantsAlbumAdapter.Companion.TYPES.ALBUM_DETAILS)
         wrapperRV = FooterWrapperRV(object : RVClickListener<Any> {
-            override fun onCellClicked(item: Any, target: Int) {
+            override fun onCellClicked(item: Any?, target: Int) {
                 // Footer targets: 1 shows all participants, 2 deletes the album
                 when (target) {
                     1 -> {

@@ -245,7 +245,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         RestImp.instance.processCache(getClient()?.albumGrid(
             albumEntity.externalId,
             filterTypeInst.type,
-            sortTypeInst.type
+            sortTypeInst.type,
+            0
         ),
             object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
                 override fun type(): TypeToken<BaseResponse<AssetsResponse>> =
@@ -827,7 +828,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 else Flowable.fromArray(mutableListOf<AssetEntity>()),
                 RestImp.instance.client.albumGridRx(
                     if (albumExternalId.contains("offline")) "" else albumExternalId,
-                    filterTypeInst.type, 0, sortTypeInst.type
+                    filterTypeInst.type, sortTypeInst.type, 0
                 ).subscribeOn(Schedulers.io()).onErrorReturn { BaseResponse<AssetsResponse>() },
                 { t1: MutableList<AssetEntity>, t2: BaseResponse<AssetsResponse> ->
                     val array = ArrayList<AssetInterface>(t1)

@@ -13,8 +13,8 @@ class DownloadMenuResultAction(private val dialog: PhotosMenuListener) : (List<S
         Analytics.logEvent(
             "photo_action", arrayOf(
                 Pair("action_type", "download"),
-                Pair("photo_url  ", asset?.pathToAsset() ?: ""),
-                Pair("photo_id ", asset?.id() ?: "")
+                Pair("photo_url", asset?.pathToAsset() ?: ""),
+                Pair("photo_id", asset?.id() ?: "")
             ),
             true,
             true

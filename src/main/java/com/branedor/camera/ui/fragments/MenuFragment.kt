@@ -30,6 +30,7 @@ import com.branedor.camera.ui.dialogs.sf.SortAlbumsListDialog
 import com.branedor.common.adapters.RVClickListener
 import com.branedor.common.fragments.BasePullToRefreshFragment
 import com.branedor.common.rest.BaseResponse
+import com.branedor.common.utils.ResultListener
 import com.branedor.common.utils.Utils
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -160,8 +161,15 @@ class MenuFragment : BasePullToRefreshFragment() {
 
     private fun updateListForNewItems(list: ArrayList<Album>) {
         // The list is copied so later changes to the response list do not reach the adapter.
-        albumsAdapter.resetData("sync", ArrayList(list))
+        albumsAdapter.resetData("sync", sorted(list))
     }
+
+    /** A copy of the albums in the order of currentSortType. */
+    private fun sorted(list: List<AlbumEntity>) = ArrayList(when (currentSortType) {
+        SortAlbumsListDialog.Companion.TYPE_SORT.NAME -> list.sortedBy { it.name.lowercase() }
+        SortAlbumsListDialog.Companion.TYPE_SORT.UPDATED -> list.sortedByDescending { it.updatedAt }
+        else -> list
+    })
 
     override fun initViews(view: View) {
         super.initViews(view)
@@ -180,7 +188,7 @@ class MenuFragment : BasePullToRefreshFragment() {
             rv.post {
                 // This fills "un_sync" and the next query fills "sync". distinctUntilChanged skips
                 // emissions equal to the previous list, so unchanged tables do not cause a redraw.
-                DatabaseProvider.db.client()?.getAllAlbumsForSyncRx()
+                DatabaseProvider.db.client()?.getAllSyncedAlbumsRx()
                         ?.distinctUntilChanged()
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribe {
@@ -188,11 +196,11 @@ class MenuFragment : BasePullToRefreshFragment() {
                             albumsAdapter.notifyDataSetChanged()
                         }
 
-                DatabaseProvider.db.client()?.getAllSyncedAlbumsRx()
+                DatabaseProvider.db.client()?.getAllAlbumsForSyncRx()
                         ?.distinctUntilChanged()
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribe {
-                            albumsAdapter.data["sync"] = ArrayList(it)
+                            albumsAdapter.data["sync"] = sorted(it)
                             albumsAdapter.notifyDataSetChanged()
                         }
 
@@ -200,6 +208,12 @@ class MenuFragment : BasePullToRefreshFragment() {
 
                 view.findViewById<LinearLayout>(R.id.sort).apply {
                     setOnClickListener {
+                        SortAlbumsListDialog.newInstance(currentSortType).withListener(object : ResultListener<Pair<String, SortAlbumsListDialog.Companion.TYPE_SORT>> {
+                            override fun onResult(result: Pair<String, SortAlbumsListDialog.Companion.TYPE_SORT>) {
+                                currentSortType = result.second
+                                albumsAdapter.resetData("sync", sorted(albumsAdapter.data["sync"].orEmpty()))
+                            }
+                        }).show(parentFragmentManager)
                     }
                 }
             }
@@ -224,11 +238,11 @@ class MenuFragment : BasePullToRefreshFragment() {
         view.findViewById<EditText>(R.id.search).apply {
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // An empty query reloads all synced albums. Either way, only the "sync" entry
-                    // is replaced, and "un_sync" stays as it was.
+                    // An empty query reloads all the user's albums. Either way, only the "sync"
+                    // entry is replaced, and "un_sync" stays as it was.
                     val query = if (s.isNullOrEmpty()) {
                         view.findViewById<ImageView>(R.id.closeSearch).visibility = View.GONE
-                        DatabaseProvider.client()?.getAllSyncedAlbumsRxSingle()
+                        DatabaseProvider.client()?.getAllAlbumsForSyncRx()?.firstOrError()
                     } else {
                         view.findViewById<ImageView>(R.id.closeSearch).visibility = View.VISIBLE
                         // The text is wrapped in % wildcards, so the LIKE query matches names
@@ -268,7 +282,7 @@ class MenuFragment : BasePullToRefreshFragment() {
         return request?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ list ->
-                    albumsAdapter.data["sync"] = ArrayList(list)
+                    albumsAdapter.data["sync"] = sorted(list)
                     albumsAdapter.notifyDataSetChanged()
                 }, {
                     it.printStackTrace()

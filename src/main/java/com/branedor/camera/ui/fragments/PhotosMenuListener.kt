@@ -34,8 +34,8 @@ class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
                       "photo_action",
                       arrayOf(
                               "action_type" to "set_user_profile",
-                              "photo_url  " to (fragment.asset?.pathToAsset() ?: ""),
-                              "photo_id " to (fragment.asset?.id() ?: "")
+                              "photo_url" to (fragment.asset?.pathToAsset() ?: ""),
+                              "photo_id" to (fragment.asset?.id() ?: "")
                       ),
                       true,
                       true
@@ -51,8 +51,8 @@ class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
                       "photo_action",
                       arrayOf(
                               "action_type" to "set_household_profile",
-                              "photo_url  " to (fragment.asset?.pathToAsset() ?: ""),
-                              "photo_id " to (fragment.asset?.id() ?: "")
+                              "photo_url" to (fragment.asset?.pathToAsset() ?: ""),
+                              "photo_id" to (fragment.asset?.id() ?: "")
                       ),
                       true,
                       true
@@ -67,8 +67,8 @@ class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
                       "photo_action",
                       arrayOf(
                               "action_type" to "set_album_cover",
-                              "photo_url  " to (fragment.asset?.pathToAsset() ?: ""),
-                              "photo_id " to (fragment.asset?.id() ?: "")
+                              "photo_url" to (fragment.asset?.pathToAsset() ?: ""),
+                              "photo_id" to (fragment.asset?.id() ?: "")
                       ),
                       true,
                       true

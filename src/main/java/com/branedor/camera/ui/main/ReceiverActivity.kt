@@ -95,6 +95,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 			else checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) { processFiles() }
 			true
 		}
+		updateCounter()
 	}
 
 	private fun postInternalToAlbums() {
@@ -284,7 +285,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		getAlbumsList(true)
 	}
 
-	override fun onCellClicked(item: AlbumEntity, target: Int) {
+	override fun onCellClicked(item: AlbumEntity?, target: Int) {
 		updateCounter()
 	}
 
@@ -304,7 +305,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 	private fun getAlbumsList(selectFirst: Boolean = false) {
 		findViewById<RecyclerView>(R.id.recyclerView)?.post {
-			(DatabaseProvider.db.client().getAllAlbumsForSyncRx())
+			(DatabaseProvider.db.client().getAllSyncedAlbumsRx())
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("un_sync", ArrayList(it))
@@ -312,7 +313,8 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 				}
 
 
-			(DatabaseProvider.db.client().getAllSyncedAlbumsRx())
+			// The most recently updated album, such as one just created, comes first.
+			(DatabaseProvider.db.client().getAllAlbumsForSyncRx().map { it.sortedByDescending { album -> album.updatedAt } })
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("sync", ArrayList(it))

@@ -2,7 +2,13 @@ package com.branedor.camera
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.branedor.camera.bus.EventConnectionStateChange
 import com.branedor.camera.managers.PendingAssetsManager
 import com.branedor.camera.managers.PostManager
@@ -19,17 +25,22 @@ import com.branedor.camera.rest.models.requests.PostAsset
 import com.branedor.camera.ui.fragments.AlbumFragment
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.stubs.StandInServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 private val started = mutableListOf<ActivityController<*>>()
 
 /**
  * Starts the server stand-in and points the app at it. The process-wide state that an earlier
- * test left (activities, storages, sticky events, the upload queue) is cleared first.
+ * test left (activities, storages, sticky events, the upload queue, the file provider's roots) is
+ * cleared first.
  */
 fun startStandIn(): StandInServer {
     started.forEach { runCatching { it.pause().stop().destroy() } }
@@ -41,6 +52,9 @@ fun startStandIn(): StandInServer {
     EventBus.getDefault().removeAllStickyEvents()
     listOf(TokenStorage.instance, UserStorage.instance, CurrentAlbumStorage.instance, MetaStorage.instance).forEach { it?.removeAll() }
     UserStorage.isIncognito = false
+    // Robolectric roots the external storage apart from its public folders; a device has one root
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     return StandInServer().start().also { System.setProperty("branedor.server", it.url()) }
 }
 
@@ -62,12 +76,12 @@ fun signIn(name: String): User {
     return login.user!!
 }
 
-/** Creates an album on the stand-in, with photos already uploaded, and makes it current. */
+/** Creates an album on the stand-in, with distinct photos already uploaded, and makes it current. */
 fun currentAlbum(name: String, photos: Int = 0): Album {
     val album = RestImp.instance.client.createAlbum(CreateAlbum(name)).execute().body()!!.success!!
     repeat(photos) {
         val upload = RestImp.instance.client.postAsset(PostAsset(album.externalId, takenAt = null, imageType = 0)).blockingFirst().success!!
-        RestImp.instance.client.postToAmazon(upload.uploadUrl, byteArrayOf(1, 2, 3).toRequestBody()).blockingFirst()
+        RestImp.instance.client.postToAmazon(upload.uploadUrl, byteArrayOf(1, 2, 3, it.toByte()).toRequestBody()).blockingFirst()
     }
     CurrentAlbumStorage.instance!!.saveData(album)
     return album
@@ -86,3 +100,27 @@ fun gridScreen(): MainActivity {
 /** The screen shown in MainActivity's navigation host. */
 fun MainActivity.screen(): Fragment? =
     supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.primaryNavigationFragment
+
+/** The texts that a view and the views inside it show. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** As waitFor, with the main looper's clock running too, for layouts and animations. */
+fun waitForFrames(condition: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); condition() }
+
+/** The row of a list that shows the text, once the list has laid it out. */
+fun RecyclerView.row(text: String): View {
+    var row: View? = null
+    waitForFrames {
+        row = (0 until childCount).map(::getChildAt).firstOrNull { text in it.texts() }
+        if (row == null) scrollBy(0, height / 2)
+        row != null
+    }
+    return row!!
+}
+
+/** The bytes that an address answers with, such as a photo's on the stand-in. */
+fun bytesAt(url: String): List<Byte> = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes().toList()

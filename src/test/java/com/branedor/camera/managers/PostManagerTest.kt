@@ -22,19 +22,24 @@ class PostManagerTest {
     private fun <T> db(work: () -> T): T = Executors.newSingleThreadExecutor().submit(work).get()
 
     @Test
-    fun pendingPhotoIsPostedUploadedAndThenLeavesTheQueue() {
+    fun pendingPhotoIsPostedUploadedAndThenLeavesTheQueueAfterOneThatFails() {
         startStandIn()
         signIn("jon")
+        val gone = currentAlbum("Gone")
+        RestImp.instance.client.deleteAlbum(gone.externalId).execute()
         val album = currentAlbum("Queue")
+        val failing = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(6, 6)) }
         val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(7, 7, 7)) }
 
         PostManager.getInstance().register()
         PendingAssetsManager.instance.checkPendingAssets()
+        // The server answers 404 for the first photo, whose album is gone
+        EventBus.getDefault().postSticky(EventAssetComplete(AssetEntity(null, gone.externalId, failing.path, gone.externalId)))
         EventBus.getDefault().postSticky(EventAssetComplete(AssetEntity(null, album.externalId, photo.path, album.externalId)))
 
         // Posted and uploaded (it gets the server's id), then confirmed ready and dropped locally
-        waitFor { db { DatabaseProvider.client().getAllAssets() }.let { it.isNotEmpty() && it.all { a -> a.externalId != null } } }
-        waitFor { db { DatabaseProvider.client().getAllAssets() }.isEmpty() }
+        waitFor { db { DatabaseProvider.client().getAllAssets() }.any { it.externalAlbumId == album.externalId && it.externalId != null } }
+        waitFor { db { DatabaseProvider.client().getAllAssets() }.none { it.externalAlbumId == album.externalId } }
         val grid = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
         assertEquals(1, grid.size)
         PostManager.getInstance().unregister()

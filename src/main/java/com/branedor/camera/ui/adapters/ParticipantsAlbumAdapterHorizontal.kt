@@ -135,10 +135,10 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
             val color = holder.itemView.context.resources.getColor(R.color.transparent)
             holder.card?.setCardBackgroundColor(color)
             // Position 0 is the invite cell, so users start at index position-1; past the end of
-            // data the cell is a ghost that invites.
+            // data the cell is a ghost that invites, with no name.
             val user = data.getOrNull(position-1)
             if (user == null) {
-                holder.name?.text = "Invite"
+                holder.name?.text = ""
                 holder.count?.text = ""
                 holder.cell?.setOnClickListener(null)
                 holder.count?.isVisible = false

@@ -291,6 +291,13 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         } catch (e: Exception) {
 
         }
+        // The viewer's own toolbar takes the place of the activity's while this screen is started.
+        baseActivity?.toolbarHoverView?.isVisible = false
+    }
+
+    override fun onStop() {
+        super.onStop()
+        baseActivity?.toolbarHoverView?.isVisible = true
     }
 
     private fun checkFavState(isFav: Boolean) {

@@ -16,6 +16,7 @@ import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.rest.models.requests.AssetsIds
+import com.branedor.camera.row
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
 import com.branedor.camera.startStandIn
@@ -72,8 +73,7 @@ class ActionsTest {
         waitFor { (activity.screen() as? AlbumDetailsFragment)?.adapter?.data?.isNotEmpty() == true }
         waitFor { Executor.db { com.branedor.camera.model.db.DatabaseProvider.client().getAllAlbumsSorted().size } == 2 }
         val details = activity.screen() as AlbumDetailsFragment
-        AlbumDetailsFragment::class.java.getDeclaredMethod("deleteAlbum", com.branedor.camera.model.db.entity.AlbumEntity::class.java)
-            .apply { isAccessible = true }.invoke(details, CurrentAlbumStorage.allData)
+        details.recyclerView!!.row(activity.getString(R.string.leave_album)).performClick()
         waitFor { details.parentFragmentManager.fragments.any { it is DeleteAlbumDialog && it.view != null } }
         val dialog = details.parentFragmentManager.fragments.filterIsInstance<DeleteAlbumDialog>().single()
         dialog.requireView().findViewById<TextView>(R.id.delete).performClick()

@@ -1,8 +1,15 @@
 package com.branedor.camera.ui.fragments
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
 import android.widget.TextView
+import androidx.core.net.toFile
 import androidx.navigation.findNavController
 import com.branedor.camera.R
+import com.branedor.camera.bytesAt
 import com.branedor.camera.currentAlbum
 import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
@@ -18,17 +25,22 @@ import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.dialogs.MenuAlbumRoleDialog
 import com.branedor.camera.waitFor
 import com.google.android.material.textfield.TextInputEditText
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class EditJobsTest {
 
     @Test
-    fun editedNameIsSavedToTheProfile() {
+    fun editedNameAndAvatarAreSavedToTheProfile() {
         startStandIn()
         val user = signIn("sam")
         currentAlbum("One")
@@ -38,9 +50,21 @@ class EditJobsTest {
         val profile = activity.screen() as UserFragment
         profile.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
         profile.requireView().findViewById<TextInputEditText>(R.id.userNameEdit).setText("Samuel")
+
+        // A picked photo goes through the cropper and becomes the avatar
+        profile.requireView().findViewById<View>(R.id.coverGallery).performClick()
+        val picked = File.createTempFile("avatar", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        val cropped = CropImage.getActivityResult(shadowOf(crop).resultIntent).uri.toFile().readBytes().toList()
+
         profile.onOptionsItemSelected(RoboMenuItem(R.id.menuDone))
         waitFor { UserStorage.instance!!.allData?.name == "Samuel" }
         assertEquals("Samuel", RestImp.instance.client.me().execute().body()!!.success!!.name)
+        assertEquals(cropped, bytesAt(UserStorage.instance!!.allData!!.image!!))
     }
 
     @Test

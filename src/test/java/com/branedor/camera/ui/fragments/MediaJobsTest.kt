@@ -3,11 +3,14 @@ package com.branedor.camera.ui.fragments
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.branedor.camera.FirebaseEvents
 import com.branedor.camera.R
+import com.branedor.camera.bytesAt
 import com.branedor.camera.camera.fragments.CameraFragment
 import com.branedor.camera.currentAlbum
 import com.branedor.camera.gridScreen
@@ -29,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
@@ -52,12 +56,20 @@ class MediaJobsTest {
     }
 
     @Test
-    fun photoPickedFromTheGalleryIsQueuedAndUploaded() {
+    @Config(shadows = [FirebaseEvents::class], instrumentedPackages = ["com.google.firebase.analytics"])
+    fun fivePhotosPickedFromTheGalleryAreUploadedAsFiveAndCounted() {
         val album = currentAlbum("Picked")
         val activity = gridScreen()
-        val picked = Uri.fromFile(File.createTempFile("picked", ".jpg").apply { writeBytes(byteArrayOf(4, 2)) })
-        activity.screen()!!.onActivityResult(1, Activity.RESULT_OK, Intent().setData(picked))
-        waitFor { grid(album.externalId).size == 1 }
+        FirebaseEvents.logged.clear()
+        activity.screen()!!.requireView().findViewById<View>(R.id.gallery).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val photos = (1..5).map { i -> File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(i) { i.toByte() }) } }
+        val clip = ClipData.newRawUri("", Uri.fromFile(photos[0])).apply { photos.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        waitFor { grid(album.externalId).size == 5 }
+        assertEquals(photos.map { it.readBytes().toList() }.toSet(), grid(album.externalId).map { bytesAt(it.pathToAsset()!!) }.toSet())
+        waitFor { FirebaseEvents.logged.any { it.first == "add_from_gallery" } }
+        assertEquals(5L, FirebaseEvents.logged.first { it.first == "add_from_gallery" }.second.get("num_items"))
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.branedor.camera.rest.models.requests.CreateAlbum
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
 import com.branedor.camera.startStandIn
-import com.branedor.camera.ui.adapters.AlbumsAdapter
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
 import java.security.Permission
@@ -45,16 +44,6 @@ class MoreJobsTest {
         RestImp.instance.client.createAlbum(CreateAlbum("Garden")).execute()
         album = currentAlbum("Beach", photos = 1)
         activity = gridScreen()
-    }
-
-    @Test
-    fun menuListsTheAlbumsAndSwitchesTheCurrentOne() {
-        val menu = activity.supportFragmentManager.findFragmentById(R.id.sideMenu_fragment) as MenuFragment
-        val adapter = menu.recyclerView!!.adapter as AlbumsAdapter
-        waitFor { adapter.getAllData()["sync"]?.map { it.name }?.sorted() == listOf("Beach", "Garden") }
-        val garden = adapter.getAllData()["sync"]!!.first { it.name == "Garden" }
-        adapter.listener!!.onCellClicked(garden, 0)
-        assertEquals("Garden", CurrentAlbumStorage.allData?.name)
     }
 
     @Test

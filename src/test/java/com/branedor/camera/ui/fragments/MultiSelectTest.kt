@@ -1,9 +1,14 @@
 package com.branedor.camera.ui.fragments
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.branedor.camera.bus.SelectorEventAdapter
+import com.branedor.camera.bytesAt
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.gridScreen
 import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.screen
@@ -14,6 +19,9 @@ import com.branedor.camera.ui.adapters.AlbumGridAdapter
 import com.branedor.camera.ui.adapters.TypeEvent
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
+import com.branedor.camera.waitForFrames
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import com.branedor.common.R
 import com.branedor.common.dialogs.MessageDialog
 import org.greenrobot.eventbus.EventBus
@@ -40,5 +48,24 @@ class MultiSelectTest {
         activity.supportFragmentManager.fragments.filterIsInstance<MessageDialog>().single().requireView().findViewById<Button>(R.id.dialogPositiveButton).performClick()
         waitFor { RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets.size == 1 }
         waitFor { grid()?.itemCount == 1 }
+    }
+
+    @Test
+    fun fiveSelectedPhotosAreHandedToTheChooser() {
+        startStandIn()
+        signIn("una")
+        val album = currentAlbum("Five", photos = 5)
+        val activity = gridScreen()
+        val cells = (activity.screen() as AlbumFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitForFrames { cells.childCount == 5 }
+        cells.getChildAt(0).performLongClick()
+        (1 until 5).forEach { cells.getChildAt(it).performClick() }
+        activity.findViewById<View>(com.branedor.camera.R.id.share).performClick()
+        var chooser: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivityForResult?.intent.also { chooser = it } != null }
+        val uris = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(5, uris.size)
+        val photos = RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets
+        assertEquals(photos.map { bytesAt(it.pathToAsset()!!) }.toSet(), uris.map { activity.contentResolver.openInputStream(it)!!.readBytes().toList() }.toSet())
     }
 }

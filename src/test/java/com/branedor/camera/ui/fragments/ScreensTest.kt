@@ -7,9 +7,11 @@ import com.branedor.camera.R
 import com.branedor.camera.currentAlbum
 import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
+import com.branedor.camera.model.CurrentAlbumStorage
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.rest.models.pojo.User
+import com.branedor.camera.row
 import com.branedor.camera.screen
 import com.branedor.camera.signIn
 import com.branedor.camera.startStandIn
@@ -38,10 +40,21 @@ class ScreensTest {
     private fun navigate(directions: androidx.navigation.NavDirections) = activity.findNavController(R.id.fragment_container).navigate(directions)
 
     @Test
-    fun albumDetailsListsTheParticipants() {
+    fun albumDetailsListsEightParticipantsThenAll() {
+        val token = RestImp.instance.client.inviteTokenForAlbum(album.externalId).execute().body()!!.success!!
+        (1..9).forEach {
+            signIn("guest$it")
+            RestImp.instance.client.inviteAcceptForAlbum(token).execute()
+        }
+        signIn("max")
+        CurrentAlbumStorage.instance!!.saveData(RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success)
         navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
-        waitFor { (activity.screen() as? AlbumDetailsFragment)?.adapter?.data?.map { it.name } == listOf("max") }
-        assertEquals("Party", activity.screen()!!.requireView().findViewById<TextView>(R.id.albumName).text)
+        val details = { activity.screen() as? AlbumDetailsFragment }
+        waitFor { details()?.adapter?.data?.size == 10 }
+        assertEquals("Party", details()!!.requireView().findViewById<TextView>(R.id.albumName).text)
+        assertEquals(1 + 8, details()!!.adapter!!.itemCount)
+        details()!!.recyclerView!!.row("Show 2 more").performClick()
+        assertEquals(1 + 10, details()!!.adapter!!.itemCount)
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.branedor.camera.ui.fragments
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.branedor.camera.R
 import com.branedor.camera.bus.EventShowTips
 import com.branedor.camera.currentAlbum
@@ -11,8 +13,11 @@ import com.branedor.camera.screen
 import com.branedor.camera.signIn
 import com.branedor.camera.start
 import com.branedor.camera.startStandIn
+import com.branedor.camera.texts
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
+import com.branedor.camera.waitForFrames
+import org.junit.Assert.assertFalse
 import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,14 +26,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TipsTest {
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
-    fun gridTipsStepThroughTheirBubbles() {
+    fun gridTipsStepThroughTheirBubblesAndLeaveTheMenuWorking() {
         startStandIn()
         signIn("zed")
         currentAlbum("Tips")
@@ -37,9 +36,17 @@ class TipsTest {
         waitFor { activity.screen() is AlbumFragment && activity.screen()!!.view != null }
         EventBus.getDefault().post(EventShowTips())
         val decor = activity.window.decorView
-        waitFor { texts(decor).contains(activity.getString(R.string.help_grid_1)) }
+        waitFor { decor.texts().contains(activity.getString(R.string.help_grid_1)) }
         val next = ArrayList<View>().also { decor.findViewsWithText(it, "NEXT", View.FIND_VIEWS_WITH_TEXT) }.first()
         next.performClick()
-        waitFor { texts(decor).contains(activity.getString(R.string.help_grid_2)) }
+        waitFor { decor.texts().contains(activity.getString(R.string.help_grid_2)) }
+        while (true) ArrayList<View>().also { decor.findViewsWithText(it, "SKIP", View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()?.performClick() ?: break
+        assertFalse(decor.texts().contains(activity.getString(R.string.help_grid_2)))
+
+        // The tips leave the side-menu icon's own click: it opens the drawer
+        (activity.screen() as AlbumFragment).sideMenu!!.performClick()
+        // Frames are drawn for the drawer's slide to run
+        val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+        waitForFrames { decor.draw(frame); activity.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(GravityCompat.START) }
     }
 }

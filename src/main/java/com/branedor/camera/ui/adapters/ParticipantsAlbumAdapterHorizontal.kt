@@ -107,6 +107,7 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         // Holders are recycled, so each branch sets the card colour, name, count visibility and
         // click handlers itself.
         if (position==0){
+            holder.avatar?.let { glide.clear(it) }
             holder.avatar?.setImageResource(R.drawable.ic_invite_user)
             holder.name?.text = "Invite"
             holder.count?.isVisible = false

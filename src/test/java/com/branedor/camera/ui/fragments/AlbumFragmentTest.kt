@@ -47,9 +47,15 @@ class AlbumFragmentTest {
         // A restart shows the cached first page while the server does not answer
         val again = synchronized(server) { gridScreen().also { waitFor { it.grid()?.adapter?.itemCount == 4 } } }
 
+        // Only videos, then the filter bar's close icon brings all back
+        val clean = again.screen()!!.requireView().findViewById<View>(com.branedor.camera.R.id.cleanFilter)
+        assertTrue(clean.isShown)
         again.screen()!!.requireView().findViewById<View>(com.branedor.camera.R.id.filter).performClick()
         val filter = again.screen()!!.parentFragmentManager.fragments.filterIsInstance<FilterGridDialog>().single()
         filter.requireView().findViewById<RadioButton>(com.branedor.camera.R.id.video).performClick()
         waitFor { again.grid()?.adapter?.itemCount == 1 }
+        assertTrue(clean.isShown)
+        clean.performClick()
+        waitFor { again.grid()?.adapter?.itemCount == 4 }
     }
 }

@@ -1,5 +1,10 @@
 package com.branedor.camera.ui.fragments
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +22,12 @@ import com.branedor.camera.signIn
 import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
+import com.branedor.camera.waitForFrames
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,10 +51,12 @@ class ScreensTest {
 
     @Test
     fun albumDetailsListsEightParticipantsThenAll() {
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val token = RestImp.instance.client.inviteTokenForAlbum(album.externalId).execute().body()!!.success!!
         (1..9).forEach {
             signIn("guest$it")
             RestImp.instance.client.inviteAcceptForAlbum(token).execute()
+            if (it == 1) RestImp.instance.client.updateUser(null, MultipartBody.Part.createFormData("image", "me.png", photo.toByteArray().toRequestBody())).execute()
         }
         signIn("max")
         CurrentAlbumStorage.instance!!.saveData(RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success)
@@ -53,8 +65,13 @@ class ScreensTest {
         waitFor { details()?.adapter?.data?.size == 10 }
         assertEquals("Party", details()!!.requireView().findViewById<TextView>(R.id.albumName).text)
         assertEquals(1 + 8, details()!!.adapter!!.itemCount)
+        // The invite row's icon and a participant's own photo show, in both of the list's layouts
+        assertTrue(details()!!.recyclerView!!.row("Invite").findViewById<View>(R.id.avatar).isShown)
+        val avatar = details()!!.recyclerView!!.row("guest1").findViewById<ImageView>(R.id.avatar)
+        waitForFrames { avatar.isShown && (avatar.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.RED }
         details()!!.recyclerView!!.row("Show 2 more").performClick()
         assertEquals(1 + 10, details()!!.adapter!!.itemCount)
+        assertTrue(details()!!.recyclerView!!.row("guest9").findViewById<View>(R.id.avatar).isShown)
     }
 
     @Test

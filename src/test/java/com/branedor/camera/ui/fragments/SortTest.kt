@@ -17,6 +17,7 @@ import com.branedor.camera.ui.dialogs.sf.SortByGridDialog
 import com.branedor.camera.ui.main.MainActivity
 import com.branedor.camera.waitFor
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +42,10 @@ class SortTest {
         waitFor { grid()?.getAllData()?.map { it.id() } == ids.reversed() }
         activity.screen()!!.requireView().findViewById<View>(R.id.sort).performClick()
         val dialog = activity.screen()!!.parentFragmentManager.fragments.filterIsInstance<SortByGridDialog>().single()
-        dialog.requireView().findViewById<RadioButton>(R.id.taken).isChecked = true
+        dialog.requireView().findViewById<RadioButton>(R.id.taken).performClick()
         waitFor { grid()?.getAllData()?.map { it.id() } == ids }
+        // The sort bar's close icon goes back to the order posted
+        activity.screen()!!.requireView().findViewById<View>(R.id.cleanSort).apply { assertTrue(isShown) }.performClick()
+        waitFor { grid()?.getAllData()?.map { it.id() } == ids.reversed() }
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.branedor.camera.bus.EventConnectionStateChange
 import com.branedor.camera.managers.PendingAssetsManager
@@ -24,6 +25,7 @@ import com.branedor.camera.rest.models.requests.CreateAlbum
 import com.branedor.camera.rest.models.requests.PostAsset
 import com.branedor.camera.ui.fragments.AlbumFragment
 import com.branedor.camera.ui.main.MainActivity
+import com.branedor.common.dialogs.MessageDialog
 import com.branedor.stubs.StandInServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -90,6 +92,17 @@ fun currentAlbum(name: String, photos: Int = 0): Album {
 /** Starts an activity the way the app does, and its lifecycle with it. */
 fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
     Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+
+/** Sends a started activity to the background and brings it back, as switching apps does. */
+fun Activity.stopAndStart() {
+    started.single { it.get() === this }.pause().stop().restart().resume()
+}
+
+/** The message dialog an activity shows, once it is up. */
+fun FragmentActivity.messageDialog(): MessageDialog {
+    waitFor { supportFragmentManager.fragments.any { it is MessageDialog && it.view != null } }
+    return supportFragmentManager.fragments.filterIsInstance<MessageDialog>().single()
+}
 
 /** MainActivity opened on the album grid, rather than on the camera that opens first by default. */
 fun gridScreen(): MainActivity {

@@ -1,7 +1,6 @@
 package com.branedor.camera.managers
 
 import android.content.Intent
-import android.provider.MediaStore
 import com.branedor.common.fragments.BaseFragment
 
 class ImagePicker {
@@ -25,7 +24,8 @@ class ImagePicker {
         }
 
         private fun plainGalleryPickerIntent(): Intent {
-            return Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            // Get-content honours EXTRA_ALLOW_MULTIPLE, which gallery apps ignore on a pick.
+            return Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         }
     }
 }

@@ -55,9 +55,9 @@ class PostManager {
     }
 
     private fun checkAssets() {
-        // Starts a pipeline only when no subscription is held. The disconnect handler nulls the
-        // field, so the next connect can start a fresh one.
-        if (disposableAsset == null && disposableAsset?.isDisposed != true) {
+        // Starts a pipeline only when none is held or the held one has ended. The disconnect
+        // handler nulls the field, so the next connect can start a fresh one.
+        if (disposableAsset == null || disposableAsset?.isDisposed == true) {
             if (App.isOnline) {
                 EventBus.getDefault().postSticky(EventConnectionStateChangePost(true))
                 disposableAsset = DatabaseProvider.client()?.getPendingAssetsRx()
@@ -275,14 +275,14 @@ class PostManager {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onInternetConnected(event: EventConnectionStateChange) {
         // On disconnect the pipeline is disposed and cleared. On connect a new one starts only if
-        // none is held.
+        // none is held or the held one has ended.
         if (event.isConnected.not()) {
             Log.d("!!!", "kill disposableAsset")
             disposableAsset?.apply {
                 dispose()
             }
             disposableAsset = null
-        } else if (disposableAsset == null) {
+        } else if (disposableAsset?.isDisposed != false) {
             checkAssets()
         }
     }

@@ -28,10 +28,11 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
     }
 
     /**
-     * Whenever mData is non-null, complete is invoked here after the base save.
+     * Whenever mData is non-null, complete is invoked here, on the caller's thread, once the base
+     * save has updated the cache; the base save is given none, so it runs once.
      */
     override fun saveData(mData: AlbumEntity?, complete: ((AlbumEntity) -> Unit)?) {
-        super.saveData(mData, complete)
+        super.saveData(mData, null)
 
         if (mData != null) {
             complete?.invoke(mData)

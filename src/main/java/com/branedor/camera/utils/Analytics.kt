@@ -14,8 +14,9 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import com.google.firebase.ktx.Firebase
 
-import java.util.HashMap
+import io.reactivex.disposables.Disposable
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class Analytics {
 
@@ -95,12 +96,19 @@ class Analytics {
         const val ALBUM_ID = "album_id"
         private const val ALBUM_NAME = "album_name"
         const val ALBUM_CREATED = "album_created"
+        private const val ALBUM_UPDATED = "album_updated"
 
+        // Events are built on their own threads while the album counters are written from the
+        // database's, so the shared data is a concurrent map.
         @JvmField
-        internal val simpleData: HashMap<String, Any?> = HashMap()
+        internal val simpleData: ConcurrentHashMap<String, Any?> = ConcurrentHashMap()
+
+        /** The one subscription that fills the album counters. */
+        private var albumCounters: Disposable? = null
 
         @Suppress("USELESS_ELVIS")
-        internal fun getSimpleData(): HashMap<String, Any?> {
+        @Synchronized
+        internal fun getSimpleData(): Map<String, Any?> {
             // If no user id is stored yet, this block runs again on the next call.
             if (simpleData[USER_ID] == null) {
                 UserStorage.instance?.allData?.id?.let {
@@ -115,10 +123,10 @@ class Analytics {
                 simpleData[CLIENT_USER_ID] = uuid
             }
             // The counters stay absent until the first database emission. Events logged before
-            // that carry no album counts, and each such call subscribes again.
-            if (simpleData[ALBUMS_OWNED] == null) {
+            // that carry no album counts; the database is subscribed to once.
+            if (simpleData[ALBUMS_OWNED] == null && albumCounters == null) {
                 // Album counters are filled asynchronously once the database emits
-                DatabaseProvider.client()
+                albumCounters = DatabaseProvider.client()
                     ?.let{ db ->
                         db.getAllAlbumsForSyncRx()
                             ?.distinctUntilChanged()
@@ -168,7 +176,7 @@ class Analytics {
                             map[ALBUM_CREATED] = (it.time / 1000).toString()
                         }
                         details?.updatedAt?.let {
-                            map[ALBUM_CREATED] = (it.time / 1000).toString()
+                            map[ALBUM_UPDATED] = (it.time / 1000).toString()
                         }
                         details?.usersCount?.let {
                             map[ALBUM_MEMBERS] = it

@@ -63,8 +63,8 @@ abstract class BaseBottomDialogFragment<T> : BottomSheetDialogFragment() {
         // Showing after onSaveInstanceState throws IllegalStateException, which is swallowed, so
         // the dialog is simply not shown.
         try {
-            // The previous dialog is dismissed only when this instance is already added.
-            if (latestDialogBase != null && isAdded) {
+            // The previous dialog is dismissed while it is still added.
+            if (latestDialogBase?.isAdded == true) {
                 latestDialogBase?.dismiss()
             }
             // Set before super.show, so it stays recorded even if showing throws.

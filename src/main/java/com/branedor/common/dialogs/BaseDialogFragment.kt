@@ -49,8 +49,8 @@ abstract class BaseDialogFragment : DialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         // Showing after onSaveInstanceState throws IllegalStateException, which is swallowed here.
         try {
-            // The previous dialog is dismissed only when this instance is already added.
-            if (latestDialog != null && isAdded) {
+            // The previous dialog is dismissed while it is still added.
+            if (latestDialog?.isAdded == true) {
                 latestDialog?.dismiss()
             }
             latestDialog = this
@@ -81,6 +81,12 @@ abstract class BaseDialogFragment : DialogFragment() {
      */
     protected open fun isCancelableDialog(): Boolean {
         return false
+    }
+
+    /** A dialog that is gone is no longer held as the latest one. */
+    override fun onDestroy() {
+        if (latestDialog === this) latestDialog = null
+        super.onDestroy()
     }
 
 }

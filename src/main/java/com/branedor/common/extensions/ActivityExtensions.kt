@@ -62,14 +62,14 @@ fun FragmentActivity.showMessageDialog(
 }
 
 // The toolbar views below are private fields, read through reflection
-fun Toolbar.navView(): View? = this::class.java.getDeclaredField("mNavButtonView")
+fun Toolbar.navView(): View? = Toolbar::class.java.getDeclaredField("mNavButtonView")
     .also { it.isAccessible = true }
     .get(this) as View?
 
-fun Toolbar.menuView(): View? = this::class.java.getDeclaredField("mMenuView")
+fun Toolbar.menuView(): View? = Toolbar::class.java.getDeclaredField("mMenuView")
     .also { it.isAccessible = true }
     .get(this) as View?
 
-fun Toolbar.titleView(): View? = this::class.java.getDeclaredField("mTitleTextView")
+fun Toolbar.titleView(): View? = Toolbar::class.java.getDeclaredField("mTitleTextView")
     .also { it.isAccessible = true }
     .get(this) as View?

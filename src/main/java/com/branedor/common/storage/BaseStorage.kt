@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
+import java.util.concurrent.Executors
 
 /**
  * Keeps one value of type T cached in memory and stores it as JSON under a single key in a private
@@ -23,18 +24,19 @@ abstract class BaseStorage<T> protected constructor(context: Context) {
     }
 
     /**
-     * The cache is updated at once, but the disk write runs on a new thread, so reads in between
-     * are served from the cache.
+     * The cache is updated at once, but the disk write runs on the storages' writer thread, so
+     * reads in between are served from the cache and writes land in the order they were made.
+     * complete gets a non-null value once it is written.
      */
     open fun saveData(value: T? = data, complete: ((T) -> Unit)? = null) {
         data = value
-        val thread = Thread(object : Runnable {
+        writer.execute(object : Runnable {
             override fun run() {
                 val json = gson.toJson(value)
                 sharedPreferences.edit().putString(getPreferencesKeyName(), json).apply()
+                value?.let { complete?.invoke(it) }
             }
         })
-        thread.start()
     }
 
     /**
@@ -85,5 +87,10 @@ abstract class BaseStorage<T> protected constructor(context: Context) {
     init {
         sharedPreferences = context.getSharedPreferences(getPreferencesFileName(), Context.MODE_PRIVATE)
         gson = Gson()
+    }
+
+    companion object {
+        /** One thread for every storage's writes, so they are never reordered. */
+        private val writer = Executors.newSingleThreadExecutor()
     }
 }

@@ -47,7 +47,7 @@ class Utils {
          * The lookaheads require at least 8 characters, one uppercase letter, one digit and one
          * character from the symbol class, in any order.
          */
-        private const val PATTERN_PASSWORD = "^.*(?=.{8,})(?=.*[A-Z])(?=.*[a-zA-Z])(?=.*[0-9])(?=.*[!@#\$%^&*_+-=?]).*\$"
+        private const val PATTERN_PASSWORD = "^.*(?=.{8,})(?=.*[A-Z])(?=.*[a-zA-Z])(?=.*[0-9])(?=.*[!@#\$%^&*_+\\-=?]).*\$"
 
         fun convertDpToPixel(dp: Float, context: Context): Float {
             val resources: Resources = context.resources

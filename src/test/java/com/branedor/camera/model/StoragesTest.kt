@@ -33,4 +33,12 @@ class StoragesTest {
         TokenStorage.instance!!.saveData("token")
         assertTrue(TokenStorage.isLoggedIn())
     }
+
+    @Test
+    fun saveHandsTheValueOnOnceWritten() {
+        var saved: String? = null
+        TokenStorage.instance!!.saveData("token") { saved = it }
+        for (i in 0..500) if (saved == null) Thread.sleep(10)
+        assertEquals("token", saved)
+    }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.branedor.common.R
 import com.branedor.common.extensions.showMessageDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +39,16 @@ class MessageDialogTest {
         ShadowLooper.idleMainLooper()
         assertEquals("yes", answered)
         assertTrue(dialog.isRemoving || !dialog.isAdded)
+    }
+
+    @Test
+    fun aSecondDialogTakesThePlaceOfTheFirst() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val first = activity.showMessageDialog("First")
+        ShadowLooper.idleMainLooper()
+        val second = activity.showMessageDialog("Second")
+        ShadowLooper.idleMainLooper()
+        assertFalse(first.isAdded)
+        assertTrue(second.isAdded)
     }
 }

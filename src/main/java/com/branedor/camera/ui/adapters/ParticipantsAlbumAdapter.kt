@@ -57,6 +57,9 @@ class ParticipantsAlbumAdapter(
         val role: TextView? = view.findViewById(R.id.role)
         val count: TextView? = view.findViewById(R.id.count)
         val cell: View? = view.findViewById(R.id.cell)
+        /** The layout's own colours, for user cells bound to a holder the invite cell used. */
+        val nameColors = name?.textColors
+        val cardColors = card?.cardBackgroundColor
     }
 
     fun updateType(newType: TYPES) {
@@ -65,10 +68,11 @@ class ParticipantsAlbumAdapter(
     }
 
     /**
-     * Also appended to localList so that filtering covers the newly set users.
+     * Also replaces localList so that filtering covers the newly set users.
      */
     override fun resetData(newData: List<User>) {
         super.resetData(newData)
+        localList.clear()
         localList.addAll(newData)
     }
 
@@ -160,6 +164,8 @@ class ParticipantsAlbumAdapter(
             //USER
             data.getOrNull(position - if (type == TYPES.PARTICIPANTS) 0 else 1)?.let { user ->
                 holder.count?.isVisible = true
+                holder.cardColors?.let { holder.card?.setCardBackgroundColor(it) }
+                holder.nameColors?.let { holder.name?.setTextColor(it) }
                 // Users are offset by one for the invite cell except in PARTICIPANTS. getOrNull
                 // leaves positions past the data unbound.
                 val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -30,6 +30,8 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         val counter =  view.findViewById<TextView>(R.id.counter)
         val count =  view.findViewById<TextView>(R.id.count)
         val cell =  view.findViewById<View>(R.id.cell)
+        /** The layout's own name colours, for cells bound to a holder the invite cell used. */
+        val nameColors = name?.textColors
     }
 
     companion object {
@@ -46,10 +48,11 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         }
 
         /**
-         * The cell limit comes from the loaded meta data, and is 8 when none is loaded.
+         * The cell limit comes from the loaded meta data, and is the value set through
+         * setMAX_LENGTH (8 unless set) when none is loaded.
          */
         fun getMAX_LENGTH(): Int {
-            return MetaStorage.instance?.allData?.participantsCount ?: 8
+            return MetaStorage.instance?.allData?.participantsCount ?: MAX_LENGTH
         }
 
         /** Ghost */
@@ -60,11 +63,11 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         }
 
         /**
-         * The number of user-plus-ghost slots shown while participants are few; 6 when no meta
-         * data is loaded.
+         * The number of user-plus-ghost slots shown while participants are few; the value set
+         * through setPARTICIPANTS_GHOST_COUNT (6 unless set) when no meta data is loaded.
          */
         fun getPARTICIPANTS_GHOST_COUNT(): Int {
-            return MetaStorage.instance?.allData?.participantsGhostCount ?: 6
+            return MetaStorage.instance?.allData?.participantsGhostCount ?: PARTICIPANTS_GHOST_COUNT
         }
     }
 
@@ -121,7 +124,9 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
                 listener.onCellClicked(User(), INVITE)
             }
         } else if (position == itemCount-1 && data.size > getMAX_LENGTH()){
+            holder.avatar?.let { glide.clear(it) }
             holder.avatar?.setImageResource(R.color.transparent)
+            holder.nameColors?.let { holder.name?.setTextColor(it) }
             holder.card?.setCardBackgroundColor(Color.WHITE)
             holder.name?.text = "Show all"
             holder.counter?.text = "+${(userCount.toIntOrNull() ?: 0) - getMAX_LENGTH()}"
@@ -135,6 +140,7 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         }else {
             val color = holder.itemView.context.resources.getColor(R.color.transparent)
             holder.card?.setCardBackgroundColor(color)
+            holder.nameColors?.let { holder.name?.setTextColor(it) }
             // Position 0 is the invite cell, so users start at index position-1; past the end of
             // data the cell is a ghost that invites, with no name.
             val user = data.getOrNull(position-1)
@@ -144,6 +150,7 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
                 holder.cell?.setOnClickListener(null)
                 holder.count?.isVisible = false
                 holder.counter?.text = ""
+                holder.avatar?.let { glide.clear(it) }
                 holder.avatar?.setImageResource(R.drawable.ic_default_ghost)
                 holder.avatar?.setOnClickListener {
                     listener.onCellClicked(User(), INVITE)
@@ -153,6 +160,7 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
                 }
             } else {
                 holder.count?.isVisible = true
+                holder.counter?.text = ""
                 val options: RequestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                 holder.avatar?.let {
                     // applyDefaultRequestOptions changes the defaults of the shared

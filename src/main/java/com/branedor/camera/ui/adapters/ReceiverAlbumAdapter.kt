@@ -54,9 +54,11 @@ class ReceiverAlbumAdapter(var listener: RVClickListener<AlbumEntity>?) : BaseSe
                 Glide.with(holder.itemView).load(item.image).placeholder(R.drawable.ic_cover).error(R.drawable.ic_cover).into(it)
             }
             holder.cell?.setOnClickListener {
+                // setIds changes before the checkbox, so the checkbox's listener finds nothing left
+                // to do and the change is signalled once.
                 if (setIds.contains(item.externalId)) {
-                    holder.checkbox?.isChecked = false
                     setIds.remove(item.externalId)
+                    holder.checkbox?.isChecked = false
                 } else {
                     // At most five albums: a sixth is refused with a sticky toast event and
                     // nothing changes.
@@ -64,8 +66,8 @@ class ReceiverAlbumAdapter(var listener: RVClickListener<AlbumEntity>?) : BaseSe
                         EventBus.getDefault().postSticky(ToastMessageEvent(holder.itemView.context.getString(R.string.max_albums)))
                         return@setOnClickListener
                     } else {
-                        holder.checkbox?.isChecked = true
                         setIds.add(item.externalId)
+                        holder.checkbox?.isChecked = true
                     }
                 }
                 // This only signals a change; null and 0 carry no data, so callers read setIds.
@@ -77,7 +79,9 @@ class ReceiverAlbumAdapter(var listener: RVClickListener<AlbumEntity>?) : BaseSe
             // attached.
             holder.checkbox?.isChecked = setIds.contains(item.externalId)
             holder.checkbox?.setOnCheckedChangeListener { compoundButton, isChecked ->
-                if (!compoundButton.isShown) return@setOnCheckedChangeListener
+                // A state that already matches setIds, as set by the cell or by the untick below,
+                // needs nothing more.
+                if (!compoundButton.isShown || isChecked == setIds.contains(item.externalId)) return@setOnCheckedChangeListener
                 if (setIds.contains(item.externalId)) {
                     holder.checkbox.isChecked = false
                     setIds.remove(item.externalId)

@@ -86,9 +86,15 @@ class CreateAlbumDialog : BaseDialogFragment() {
             dialog?.window?.setBackgroundDrawable(inset)
         }
         // Only the keyboard's Go action submits. Any other action, or an empty name, returns false
-        // so the default handling still runs.
+        // so the default handling still runs. In incognito mode it asks for the incognito dialog,
+        // as the save button does.
         view.findViewById<TextInputEditText>(R.id.name).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO) {
+                if (UserStorage.isIncognito) {
+                    EventBus.getDefault().postSticky(EventIncognitoModeDialog())
+                    dismiss()
+                    return@setOnEditorActionListener true
+                }
                 val name = requireView().findViewById<TextInputEditText>(R.id.name).text.toString()
                 if (name.isEmpty()) {
                     requireView().findViewById<TextInputLayout>(R.id.inputLayout)?.error =

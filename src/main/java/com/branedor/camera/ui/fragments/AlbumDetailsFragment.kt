@@ -126,8 +126,10 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
                             getString(R.string.cancel),
                             cancelable = true,
                             positiveAction = {
+                                // The picked cover is dropped with the other edits
+                                file = null
                                 isEditMode = false
-                                applyDataForEditableFields()
+                                applyData()
                             })
                 } else {
                     isEditMode = false
@@ -158,14 +160,18 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
     private fun hasChanges(): Boolean {
         if (file != null) return true
         if (getAlbum()?.name != requireView().findViewById<TextInputEditText>(R.id.albumNameEdit).text.toString()) return true
-        if (getAlbum()?.description ?: null != requireView().findViewById<TextInputEditText>(R.id.albumDescriptionEdit).text.toString()) return true
+        if (getAlbum()?.description ?: "" != requireView().findViewById<TextInputEditText>(R.id.albumDescriptionEdit).text.toString()) return true
         return false
     }
 
+    /**
+     * The back callback that onStop removed is added again, so back still asks in edit mode.
+     */
     override fun onStart() {
         super.onStart()
         baseActivity?.toolbarTitle?.gravity = Gravity.CENTER
         changeMode()
+        backCallback?.let { it.remove(); requireActivity().onBackPressedDispatcher.addCallback(it) }
     }
 
     /**

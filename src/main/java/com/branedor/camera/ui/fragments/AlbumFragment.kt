@@ -145,6 +145,9 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         }
     }
     private var unSyncAssetsDisposable: Disposable? = null
+
+    /** The album whose push topic is subscribed while this fragment is started. */
+    private var topicAlbumId: String? = null
     override var title: String? = CurrentAlbumStorage.instance?.allData?.name ?: "Shared Album 1"
 
     /**
@@ -630,11 +633,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     }
 
     /**
-     * Runs off the main thread and swaps the matching asset by id in every list of the adapter.
-     * Nothing is notified here, so the change appears on the next redraw, such as onResume's
-     * notifyDataSetChanged. Any exception is swallowed.
+     * Runs on the main thread, as the adapter's lists are bound there, and swaps the matching
+     * asset by id in every list of the adapter. Nothing is notified here, so the change appears
+     * on the next redraw, such as onResume's notifyDataSetChanged. Any exception is swallowed.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onAssetUpdate(event: EventUpdateAsset) {
         try {
             for (list in albumGridAdapter.provideData().values) {
@@ -753,6 +756,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
         showDeleteView(false)
         updateLogo()
+        // While started, the push topic follows the album
+        topicAlbumId?.let {
+            unsubscribeTopic(it)
+            subscribeTopic()
+        }
         Analytics.logEvent("album_page", arrayOf(), true, true)
     }
 
@@ -882,6 +890,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                         // calling onLoadMore.
                         if (it.isEmpty() || it.size < 50) loaded = true
                         cancelSwipeRefreshing()
+                    } ?: run {
+                        // A failed page, or one with no list, is asked for again on the next
+                        // load, so paging goes on
+                        currentPage--
+                        loading = false
                     }
                 })
         }
@@ -1101,7 +1114,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
                         val shareIntent = Intent()
                         shareIntent.action = Intent.ACTION_SEND_MULTIPLE
-                        shareIntent.type = "image/*|text/*|video/*"
+                        shareIntent.type = "*/*"
                         shareIntent.putParcelableArrayListExtra(
                             Intent.EXTRA_STREAM, uris
                         )
@@ -1130,9 +1143,10 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     fetchGroup: FetchGroup
                 ) {
                     super.onError(groupId, download, error, throwable, fetchGroup)
-                    // An error only closes the progress dialog. The listener stays attached and no
-                    // chooser opens.
+                    // An error closes the progress dialog and the downloads; no chooser opens.
                     cancelProgressDialog()
+                    fetch.removeListener(this)
+                    fetch.close()
                 }
             })
 
@@ -1386,6 +1400,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      */
     private fun subscribeTopic() {
         CurrentAlbumStorage.instance?.allData?.externalId?.let {
+            topicAlbumId = it
             FirebaseMessaging.getInstance().subscribeToTopic("AlbumTopic$it")
                 .addOnCompleteListener { }
         }
@@ -1413,11 +1428,17 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     override fun onStop() {
         super.onStop()
-        CurrentAlbumStorage.allData?.externalId?.let {
+        topicAlbumId?.let {
             unsubscribeTopic(it)
         }
+        topicAlbumId = null
         backCallback?.remove()
         view?.findViewById<AppBarLayout>(R.id.appbar)?.removeOnOffsetChangedListener(offsetListener)
+    }
+
+    override fun onDestroy() {
+        unSyncAssetsDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onSwipeLeft() {

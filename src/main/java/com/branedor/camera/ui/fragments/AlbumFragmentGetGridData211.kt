@@ -14,7 +14,7 @@ internal class AlbumFragmentGetGridData211(private val list: ArrayList<Asset>) :
                     }
                 }
             }
-        }
+        }.run()
     }
 
 }

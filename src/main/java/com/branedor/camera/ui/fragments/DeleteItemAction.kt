@@ -40,16 +40,22 @@ class DeleteItemAction(private val fragment: PhotosFragment, private val asset: 
             val path = asset.pathToAsset()
             // With no path nothing is deleted.
             if (path != null) {
-                // File and database work runs off the main thread; UI updates are posted back.
+                // File and database work runs off the main thread; the repo, which the pager reads,
+                // and the UI change on the main thread, as on the server path.
                 Thread(Runnable {
                     File(path).delete()
-                    AssetsRepo.remove(asset)
                     (asset as AssetEntity?)?.let {
                         DatabaseProvider.client()?.assetDelete(it)
                     }
                     fragment.runOnUIThread {
+                        AssetsRepo.remove(asset)
                         EventBus.getDefault().postSticky(EventUpdateAlbumPage(ArrayList(), true))
-                        fragment.adapter.notifyDataSetChanged()
+                        if (AssetsRepo.size() == 0) {
+                            fragment.back()
+                        } else {
+                            fragment.adapter.notifyDataSetChanged()
+                            fragment.asset = AssetsRepo.take(fragment.pager?.currentItem ?: 0)
+                        }
                     }
                 }).start()
             }

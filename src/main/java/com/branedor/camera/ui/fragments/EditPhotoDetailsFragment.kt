@@ -89,7 +89,7 @@ class EditPhotoDetailsFragment : BaseFragment() {
             }
 
             override fun afterTextChanged(editable: Editable?) {
-                itemDone?.isVisible = asset.details() != editable.toString()
+                itemDone?.isVisible = asset.details().orEmpty() != editable.toString()
 
                 // Shows the current length against the 200 limit, e.g. 57 characters gives
                 // "57/200".
@@ -134,10 +134,15 @@ class EditPhotoDetailsFragment : BaseFragment() {
 
     override fun onStop() {
         // initViews adds a new callback on each setup; removing it here keeps old ones from piling
-        // up on the activity's dispatcher.
+        // up on the activity's dispatcher. onStart adds it again.
         backCallback?.remove()
 
         super.onStop()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        backCallback?.let { it.remove(); requireActivity().onBackPressedDispatcher.addCallback(it) }
     }
 
     private fun applyData(mView: View? = view, asset: AssetInterface) {

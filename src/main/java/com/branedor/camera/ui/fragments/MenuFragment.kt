@@ -35,6 +35,7 @@ import com.branedor.common.utils.Utils
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
@@ -47,6 +48,12 @@ class MenuFragment : BasePullToRefreshFragment() {
 
     private val swipeRefreshLayoutId = com.branedor.common.R.id.swipe
     private val recyclerViewId = R.id.recyclerViewAlbums
+
+    /** The album list's database streams, held while the view lives. */
+    private val albumsStreams = CompositeDisposable()
+
+    /** The search query in flight; a newer query disposes it, so an older result never lands. */
+    private var searchDisposable: Disposable? = null
 
     private val menuListener = object : RVClickListener<AlbumEntity> {
 
@@ -194,7 +201,7 @@ class MenuFragment : BasePullToRefreshFragment() {
                         ?.subscribe {
                             albumsAdapter.data["un_sync"] = ArrayList(it)
                             albumsAdapter.notifyDataSetChanged()
-                        }
+                        }?.let(albumsStreams::add)
 
                 DatabaseProvider.db.client()?.getAllAlbumsForSyncRx()
                         ?.distinctUntilChanged()
@@ -202,7 +209,7 @@ class MenuFragment : BasePullToRefreshFragment() {
                         ?.subscribe {
                             albumsAdapter.data["sync"] = sorted(it)
                             albumsAdapter.notifyDataSetChanged()
-                        }
+                        }?.let(albumsStreams::add)
 
                 getAlbums()
 
@@ -234,6 +241,11 @@ class MenuFragment : BasePullToRefreshFragment() {
         initSearch(view)
     }
 
+    override fun onDestroyView() {
+        albumsStreams.clear()
+        super.onDestroyView()
+    }
+
     private fun initSearch(view: View) {
         view.findViewById<EditText>(R.id.search).apply {
             addTextChangedListener(object : TextWatcher {
@@ -250,7 +262,8 @@ class MenuFragment : BasePullToRefreshFragment() {
                         DatabaseProvider.client()?.getAlbumsByNameRx("%$s%")
                     }
 
-                    processRequest(query)
+                    searchDisposable?.dispose()
+                    searchDisposable = processRequest(query)
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

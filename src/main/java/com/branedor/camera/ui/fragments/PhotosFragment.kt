@@ -356,13 +356,17 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         val user = UserStorage.instance?.allData!!
 
         enqueue(
-            listener = dialogNetworkListener(false) {
+            listener = dialogWithBadResultNetworkListener(false) {
                 it?.success?.assets?.let { list ->
                     loaded = list.size < 50
 
                     AssetsRepo.addAll(list)
 
                     adapter.notifyDataSetChanged()
+                    loading = false
+                } ?: run {
+                    // A failed page, or one with no list, is asked for again on the next swipe
+                    AssetsRepo.page--
                     loading = false
                 }
             },
@@ -449,6 +453,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             override fun onError(download: Download, error: Error, throwable: Throwable?) {
                 super.onError(download, error, throwable)
                 cancelProgressDialog()
+                fetch?.removeListener(this)
             }
         }, false, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))
     }
@@ -491,6 +496,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             override fun onError(download: Download, error: Error, throwable: Throwable?) {
                 super.onError(download, error, throwable)
                 cancelProgressDialog()
+                fetch?.removeListener(this)
             }
         }, isVideo = isVideo)
     }
@@ -523,6 +529,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             override fun onError(download: Download, error: Error, throwable: Throwable?) {
                 super.onError(download, error, throwable)
                 cancelProgressDialog()
+                fetch?.removeListener(this)
             }
 
             override fun onCompleted(download: Download) {
@@ -583,7 +590,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         isVideo: Boolean? = false
     ) {
         // Only the first call's configuration is used. The Fetch instance is then reused for the
-        // fragment's lifetime.
+        // fragment's lifetime, and closed when the fragment is destroyed.
         val fetchConfiguration: FetchConfiguration = FetchConfiguration.Builder(requireContext())
             .setDownloadConcurrentLimit(3)
             .build()
@@ -601,6 +608,11 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
             }
         })
         fetch?.addListener(listener)
+    }
+
+    override fun onDestroy() {
+        fetch?.close()
+        super.onDestroy()
     }
 
     var topHoverContainer: View? = null

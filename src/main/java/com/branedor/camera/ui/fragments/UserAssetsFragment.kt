@@ -177,11 +177,11 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
         }
 
         private val adapter: AlbumGridAdapter_v1 by lazy {
-            // When CurrentAlbumStorage holds data, a cached response for the same request fills
-            // the grid before any network load.
+            // When CurrentAlbumStorage holds data, a cached response for the first page's request
+            // fills the grid before any network load.
             AlbumGridAdapter_v1(listener, Glide.with(this)).apply {
                 CurrentAlbumStorage.allData?.let {
-                    RestImp.instance.processCache(getClient()?.albumGrid(args.album.externalId, args.user.id, filter = type, page = currentPage), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
+                    RestImp.instance.processCache(getClient()?.albumGrid(args.album.externalId, args.user.id, filter = type, page = 1), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
                         override fun onResult(data: BaseResponse<AssetsResponse>) {
                             data.success?.assets?.let { this@apply.resetData(it) }
                         }

@@ -42,6 +42,7 @@ import com.branedor.common.rest.BaseResponse
 
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import java.io.File
@@ -67,6 +68,9 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 	var isCopyLogic = false
 
 	private var data: Pair<String?, String?>? = null
+
+	/** The album list's database streams; each reload replaces them. */
+	private val albumsStreams = CompositeDisposable()
 
 	override fun findToolbar(): Toolbar? = findViewById(R.id.actReceiverToolbar)
 
@@ -171,7 +175,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 					}.subscribe(
 						/***SUCCESS***/{
 
-							Thread {
+							if (totalItems + 1 == assets.size) Thread {
 								albumsAdapter?.getAllData()?.let { allAlbums ->
 									allAlbums["sync"]?.toMutableList()?.apply {
 										removeAll { !existingAlbumIds.contains(it.externalId) }
@@ -192,7 +196,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 							// The success callback runs once per uploaded asset. With 3 assets it
 							// posts 1/3, 2/3 and 3/3, and it logs the "done" event for every album
-							// on each asset.
+							// once, with the last asset.
 							EventBus.getDefault().postSticky(EventProcessing(++totalItems, assets.size, true))
 						},
 						/***ERROR***/{
@@ -229,9 +233,10 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		}
 
 		findViewById<SwipeRefreshLayout>(com.branedor.common.R.id.swipe).setOnRefreshListener {
-			// Pull to refresh also drops the current selection.
+			// Pull to refresh also drops the current selection, and the toolbar says so.
 			albumsAdapter?.setIds?.clear()
 			albumsAdapter?.notifyDataSetChanged()
+			updateCounter()
 			getAlbumsList()
 		}
 
@@ -279,6 +284,11 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		EventBus.getDefault().unregister(this)
 	}
 
+	override fun onDestroy() {
+		albumsStreams.dispose()
+		super.onDestroy()
+	}
+
 	@Subscribe(sticky = true)
 	fun onAlbum(event: EventChangeAlbum) {
 		// After an album change, the list reloads and the first synced album is preselected.
@@ -305,12 +315,13 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 	private fun getAlbumsList(selectFirst: Boolean = false) {
 		findViewById<RecyclerView>(R.id.recyclerView)?.post {
+			albumsStreams.clear()
 			(DatabaseProvider.db.client().getAllSyncedAlbumsRx())
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("un_sync", ArrayList(it))
 					albumsAdapter?.notifyDataSetChanged()
-				}
+				}?.let(albumsStreams::add)
 
 
 			// The most recently updated album, such as one just created, comes first.
@@ -325,7 +336,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 					}
 
 					albumsAdapter?.notifyDataSetChanged()
-				}
+				}?.let(albumsStreams::add)
 
 			// The spinner is cleared once the queries are subscribed, not when their data arrives.
 			findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false

@@ -61,9 +61,10 @@ class BranedorVideoControllers : VideoControlsMobile {
         isLoading = false
         //Hides the loading, inline and container views
         loadingProgressBar.visibility = View.GONE
-        // The container is hidden on every finish. It comes back only through showControls() or
-        // the next animateVisibility().
+        // The container is hidden on every finish, and the controls count as hidden. They come
+        // back through showControls() or the next animateVisibility().
         controlsContainer.visibility = View.GONE
+        isVisible = false
         //Restores the enabled states of the views that shouldn't be focused
         playPauseButton.setEnabled(true)
         // Previous and next go back to their recorded enabled state, defaulting to enabled when

@@ -21,7 +21,9 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class NetworkStatusView : LinearLayout {
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initLayout(context, null)
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initLayout(context, attrs)
@@ -64,6 +66,7 @@ class NetworkStatusView : LinearLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         EventBus.getDefault().unregister(this)
+        removeCallbacks(run)
     }
 
     private fun initViews(view: View) {
@@ -77,15 +80,17 @@ class NetworkStatusView : LinearLayout {
     fun onConnectionStatusChange(event: EventConnectionStateChange) {
         // This is stored before branching so the delayed hide checks the newest state.
         this.lastEvent = event
-        // Offline shows the banner only if it is hidden. Online while shown switches to the online
-        // message and schedules a hide after 3000 ms.
-        if (visibility != View.VISIBLE && !event.isConnected) {
+        // Offline shows the banner with the offline message, also over the online message of a
+        // connection that has just returned. Online while shown switches to the online message
+        // and schedules a hide after 3000 ms, in place of one already scheduled.
+        if (!event.isConnected) {
             setBackgroundResource(R.color.offline_color)
             messageView?.text = context.getString(R.string.offline)
             visibility = View.VISIBLE
         } else if (visibility == View.VISIBLE && event.isConnected) {
             setBackgroundResource(R.color.red)
             messageView?.text = context.getString(R.string.online)
+            removeCallbacks(run)
             postDelayed(run, 3000)
         }
 

@@ -10,7 +10,11 @@ import androidx.core.net.toFile
 import androidx.navigation.findNavController
 import com.branedor.camera.R
 import com.branedor.camera.bytesAt
+import com.branedor.camera.bus.EventSimplePhotoComplete
 import com.branedor.camera.currentAlbum
+import com.branedor.camera.messageDialog
+import com.branedor.camera.model.db.entity.AssetEntity
+import com.branedor.camera.stopAndStart
 import com.branedor.camera.gridScreen
 import com.branedor.camera.model.AssetsRepo
 import com.branedor.camera.model.CurrentAlbumStorage
@@ -28,7 +32,9 @@ import com.google.android.material.textfield.TextInputEditText
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,11 +82,33 @@ class EditJobsTest {
         activity.findNavController(R.id.fragment_container).navigate(AlbumFragmentDirections.actionAlbumFragmentToAlbumDetailsFragment())
         waitFor { activity.screen() is AlbumDetailsFragment && activity.screen()!!.view != null }
         val details = activity.screen() as AlbumDetailsFragment
+        val name = details.requireView().findViewById<TextInputEditText>(R.id.albumNameEdit)
         details.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
-        details.requireView().findViewById<TextInputEditText>(R.id.albumNameEdit).setText("New name")
+        name.setText("New name")
         details.onOptionsItemSelected(RoboMenuItem(R.id.menuDone))
         waitFor { RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.name == "New name" }
         waitFor { CurrentAlbumStorage.allData?.name == "New name" }
+
+        // The camera hands a cover back as a simple photo; back, then discard, drops it
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
+        val cover = File.createTempFile("cover", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        EventBus.getDefault().postSticky(EventSimplePhotoComplete(AssetEntity(null, album.externalId, cover.path, album.externalId)))
+        waitFor { EventBus.getDefault().getStickyEvent(EventSimplePhotoComplete::class.java) == null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.messageDialog().requireView().findViewById<View>(com.branedor.common.R.id.dialogPositiveButton).performClick()
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
+        name.setText("Renamed")
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuDone))
+        waitFor { RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.name == "Renamed" }
+        assertEquals(null, RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.image)
+
+        // Away from the app and back, an unsaved edit still asks before leaving
+        details.onOptionsItemSelected(RoboMenuItem(R.id.menuEdit))
+        name.setText("Unsaved")
+        activity.stopAndStart()
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.messageDialog()
+        assertTrue(activity.screen() is AlbumDetailsFragment)
     }
 
     @Test
@@ -120,7 +148,12 @@ class EditJobsTest {
         activity.findNavController(R.id.fragment_container).navigate(PhotosFragmentDirections.actionPhotosFragmentToEditPhotoDetailsFragment())
         waitFor { activity.screen() is EditPhotoDetailsFragment && activity.screen()!!.view != null }
         val edit = activity.screen() as EditPhotoDetailsFragment
+        // Away from the app and back, back still asks about the unsaved text
+        activity.stopAndStart()
         edit.requireView().findViewById<TextInputEditText>(R.id.assetDescriptionEdit).setText("Sunset")
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.messageDialog().requireView().findViewById<View>(com.branedor.common.R.id.dialogNegativeButton).performClick()
+        assertTrue(activity.screen() is EditPhotoDetailsFragment)
         edit.onOptionsItemSelected(RoboMenuItem(R.id.menuActionDone))
         waitFor { AssetsRepo.take(0).details() == "Sunset" }
         assertEquals("Sunset", RestImp.instance.client.albumGrid(album.externalId, userId = null).execute().body()!!.success!!.assets.single().description)

@@ -63,6 +63,9 @@ class MoreJobsTest {
         assertEquals(activity.getString(R.string.offline), text.text)
         EventBus.getDefault().postSticky(EventConnectionStateChange(true))
         assertEquals(activity.getString(R.string.online), text.text)
+        // Offline again before the banner hides
+        EventBus.getDefault().postSticky(EventConnectionStateChange(false))
+        assertEquals(activity.getString(R.string.offline), text.text)
     }
 
     @Test

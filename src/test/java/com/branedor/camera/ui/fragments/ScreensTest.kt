@@ -67,6 +67,14 @@ class ScreensTest {
         assertEquals(1 + 8, details()!!.adapter!!.itemCount)
         // The invite row's icon and a participant's own photo show, in both of the list's layouts
         assertTrue(details()!!.recyclerView!!.row("Invite").findViewById<View>(R.id.avatar).isShown)
+        // A holder that showed the invite cell shows a participant in the same colours as a new one
+        val adapter = details()!!.adapter!!
+        val (recycled, fresh) = List(2) { adapter.createViewHolder(details()!!.recyclerView!!, adapter.getItemViewType(1)) }
+        adapter.bindViewHolder(recycled, 0)
+        adapter.bindViewHolder(recycled, 1)
+        adapter.bindViewHolder(fresh, 1)
+        assertEquals(fresh.name!!.currentTextColor, recycled.name!!.currentTextColor)
+        assertEquals(fresh.card!!.cardBackgroundColor.defaultColor, recycled.card!!.cardBackgroundColor.defaultColor)
         val avatar = details()!!.recyclerView!!.row("guest1").findViewById<ImageView>(R.id.avatar)
         waitForFrames { avatar.isShown && (avatar.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.RED }
         details()!!.recyclerView!!.row("Show 2 more").performClick()

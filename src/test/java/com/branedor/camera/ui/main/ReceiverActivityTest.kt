@@ -5,15 +5,19 @@ import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.branedor.camera.FirebaseEvents
 import com.branedor.camera.R
 import com.branedor.camera.bytesAt
 import com.branedor.camera.currentAlbum
 import com.branedor.camera.rest.RestImp
+import com.branedor.camera.rest.models.requests.PostAsset
 import com.branedor.camera.row
 import com.branedor.camera.signIn
 import com.branedor.camera.start
@@ -21,9 +25,11 @@ import com.branedor.camera.startStandIn
 import com.branedor.camera.ui.dialogs.CreateAlbumDialog
 import com.branedor.camera.ui.dialogs.ShareUploadDialog
 import com.branedor.camera.waitFor
+import com.branedor.camera.waitForFrames
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
 import java.io.Serializable
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,6 +93,24 @@ class ReceiverActivityTest {
     }
 
     @Test
+    fun shareEventsCarryWhenEachAlbumWasCreated() {
+        val dated = currentAlbum("Dated")
+        val plain = currentAlbum("Plain")
+        // A photo a second later leaves "Dated" updated after it was created
+        Thread.sleep(1100)
+        val upload = RestImp.instance.client.postAsset(PostAsset(dated.externalId, takenAt = null, imageType = 0)).blockingFirst().success!!
+        RestImp.instance.client.postToAmazon(upload.uploadUrl, byteArrayOf(5).toRequestBody()).blockingFirst()
+        val image = File.createTempFile("shared", ".jpg").apply { writeBytes(byteArrayOf(4, 2)) }
+        val intent = Intent(Intent.ACTION_SEND).setType("image/*").apply { clipData = ClipData.newRawUri("", Uri.fromFile(image)) }
+        start(ReceiverActivity::class.java, intent).chooseAndSend("Dated", "Plain")
+        waitFor { FirebaseEvents.logged.count { it.first == "share_into" && it.second.getString("Two_step_action") == "go" } == 2 }
+        listOf(dated, plain).forEach { album ->
+            val event = FirebaseEvents.logged.first { it.first == "share_into" && it.second.getString("album_id") == album.externalId }
+            assertEquals((album.createdAt!!.time / 1000).toString(), event.second.getString("album_created"))
+        }
+    }
+
+    @Test
     fun aPhotoIsCopiedToExactlyTheChosenAlbums() {
         val source = currentAlbum("Source", photos = 1)
         val chosen = listOf(currentAlbum("First"), currentAlbum("Second"))
@@ -114,5 +138,19 @@ class ReceiverActivityTest {
         val fresh = RestImp.instance.client.getAllUserAlbums().execute().body()!!.success!!.albums.single { it.name == "Fresh" }
         assertEquals(setOf(fresh.externalId), activity.albumsAdapter!!.setIds)
         assertEquals("1 Album selected", activity.toolbar().title)
+
+        // Pulled to refresh, the list is reloaded with nothing chosen, and stays so
+        val swipe = activity.findViewById<SwipeRefreshLayout>(com.branedor.common.R.id.swipe)
+        val x = swipe.width / 2f
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f).forEach { (action, y) ->
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10 + y, 0))
+        }
+        // Robolectric does not draw the spinner's animation, at whose end a device starts the refresh
+        val spinner = SwipeRefreshLayout::class.java.getDeclaredField("mCircleView").apply { isAccessible = true }.get(swipe)
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+        waitForFrames { activity.albumsAdapter!!.setIds.isEmpty() && !swipe.isRefreshing }
+        repeat(100) { waitForFrames { true }; Thread.sleep(10) }
+        assertEquals(emptySet<String>(), activity.albumsAdapter!!.setIds)
+        assertEquals(activity.getString(R.string.share_to), activity.toolbar().title)
     }
 }

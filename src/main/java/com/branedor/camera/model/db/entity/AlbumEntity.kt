@@ -103,11 +103,11 @@ open class AlbumEntity() : Serializable {
 
     /**
      * Identity is externalId alone, and hashCode matches it, so the same album from server and
-     * database is equal in sets and maps.
+     * database is equal in sets and maps. An object of another type is never equal.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        other as AlbumEntity?
+        if (other !is AlbumEntity?) return false
         return if (other != null) {
             externalId == other.externalId
         } else {

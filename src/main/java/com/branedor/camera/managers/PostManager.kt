@@ -274,15 +274,15 @@ class PostManager {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onInternetConnected(event: EventConnectionStateChange) {
-        // On disconnect the pipeline is disposed and cleared. On connect a new one starts only if
-        // none is held or the held one has ended.
+        // On disconnect the pipeline is disposed and cleared. On connect checkAssets starts a new
+        // one only if none is held or the held one has ended.
         if (event.isConnected.not()) {
             Log.d("!!!", "kill disposableAsset")
             disposableAsset?.apply {
                 dispose()
             }
             disposableAsset = null
-        } else if (disposableAsset?.isDisposed != false) {
+        } else {
             checkAssets()
         }
     }

@@ -79,8 +79,8 @@ class ReceiverAlbumAdapter(var listener: RVClickListener<AlbumEntity>?) : BaseSe
             // attached.
             holder.checkbox?.isChecked = setIds.contains(item.externalId)
             holder.checkbox?.setOnCheckedChangeListener { compoundButton, isChecked ->
-                // A state that already matches setIds, as set by the cell or by the untick below,
-                // needs nothing more.
+                // A state that already matches setIds, as the cell's tap sets it, needs nothing
+                // more.
                 if (!compoundButton.isShown || isChecked == setIds.contains(item.externalId)) return@setOnCheckedChangeListener
                 if (setIds.contains(item.externalId)) {
                     holder.checkbox.isChecked = false

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoActionsTest {
@@ -56,7 +57,8 @@ class PhotoActionsTest {
     @Test
     fun setAsCoverMakesThePhotoTheAlbumsCover() {
         PhotosMenuListener(photos).onResult(R.id.setCover)
-        waitFor { RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.image == assets().single().image }
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.cover_update) }
+        assertEquals(assets().single().image, RestImp.instance.client.getAlbum(album.externalId).execute().body()!!.success!!.image)
     }
 
     @Test
@@ -72,6 +74,7 @@ class PhotoActionsTest {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val before = downloads.listFiles()?.size ?: 0
         PhotosMenuListener(photos).onResult(R.id.download)
-        waitFor { (downloads.listFiles()?.size ?: 0) > before }
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.download_complete) }
+        assertEquals(before + 1, downloads.listFiles()!!.size)
     }
 }

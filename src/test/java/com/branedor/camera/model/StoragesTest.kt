@@ -3,6 +3,7 @@ package com.branedor.camera.model
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.branedor.camera.rest.models.pojo.Meta
+import com.branedor.camera.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,11 +19,7 @@ class StoragesTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         MetaStorage(context).changeAndSaveData { it.maxShareCount = 9; it }
         var fresh: Meta? = null
-        for (i in 0..500) {
-            fresh = MetaStorage(context).allData
-            if (fresh != null) break
-            Thread.sleep(10)
-        }
+        waitFor { MetaStorage(context).allData.also { fresh = it } != null }
         assertEquals(9, fresh?.maxShareCount)
     }
 
@@ -38,7 +35,7 @@ class StoragesTest {
     fun saveHandsTheValueOnOnceWritten() {
         var saved: String? = null
         TokenStorage.instance!!.saveData("token") { saved = it }
-        for (i in 0..500) if (saved == null) Thread.sleep(10)
+        waitFor { saved != null }
         assertEquals("token", saved)
     }
 }

@@ -52,8 +52,9 @@ class CreateAlbumDialogTest {
         MetaStorage.instance!!.changeAndSaveData { it.forceCameraHelp = true; it }
         val main = start(MainActivity::class.java)
         val decor = main.window.decorView
-        waitFor { ArrayList<View>().also { decor.findViewsWithText(it, "SKIP", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
-        while (true) ArrayList<View>().also { decor.findViewsWithText(it, "SKIP", View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()?.performClick() ?: break
+        val skips = { ArrayList<View>().also { decor.findViewsWithText(it, "SKIP", View.FIND_VIEWS_WITH_TEXT) } }
+        waitFor { skips().isNotEmpty() }
+        while (true) skips().firstOrNull()?.performClick() ?: break
         val fragments = { main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments } }
         waitFor { fragments().any { it is CreateAlbumDialog && it.view != null } }
         val name = fragments().filterIsInstance<CreateAlbumDialog>().single().requireView().findViewById<TextInputEditText>(R.id.name)

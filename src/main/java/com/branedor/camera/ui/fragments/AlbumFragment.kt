@@ -55,6 +55,7 @@ import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.dialogWithBadResultNetworkListener
 import com.branedor.camera.rest.enqueue
+import com.branedor.camera.rest.models.pojo.Meta
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.rest.models.requests.AssetsIds
 import com.branedor.camera.rest.models.responses.AssetsResponse
@@ -165,7 +166,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     )?.tag == true
                 ) true else abs(verticalOffset) >= appBarLayout.height)
             // The multi-select overlay is re-shown only when the bar is back at full expansion.
-            if (verticalOffsetAppBar == 0 && albumGridAdapter?.isMultiSelectorEnable == true)
+            if (verticalOffsetAppBar == 0 && albumGridAdapter.isMultiSelectorEnable)
                 view?.findViewById<FrameLayout>(R.id.overlay)?.isVisible = true
         }
     }
@@ -174,7 +175,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * Every assignment refreshes the sort label and rebinds the clear-sort listener, including
      * resets in onAlbumChanged.
      */
-    private var sortTypeInst: GRID_SORT = GRID_SORT.POSTED
+    private var sortType: GRID_SORT = GRID_SORT.POSTED
         set(value) {
             field = value
             updateUIForSort()
@@ -184,7 +185,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * Every assignment refreshes the filter label and icons and may restart the unsynced-assets
      * stream through updateUIForFilter.
      */
-    private var filterTypeInst: GRID_FILTER = GRID_FILTER.ALL
+    private var filterType: GRID_FILTER = GRID_FILTER.ALL
         set(value) {
             field = value
             updateUIForFilter()
@@ -247,8 +248,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     private fun callForAlbumCache(albumEntity: AlbumEntity, gridAdapter: AlbumGridAdapter) {
         RestImp.instance.processCache(getClient()?.albumGrid(
             albumEntity.externalId,
-            filterTypeInst.type,
-            sortTypeInst.type,
+            filterType.type,
+            sortType.type,
             0
         ),
             object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
@@ -284,7 +285,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 if (gridAdapter.showUnSyncData) {
                     // PHOTO and VIDEO are applied here on the local side by isVid, because these
                     // rows are not filtered by the server.
-                    when (filterTypeInst) {
+                    when (filterType) {
                         GRID_FILTER.VIDEO -> {
                             gridAdapter.resetDataUnSync(it.filter { asset -> asset.isVid() })
                         }
@@ -343,7 +344,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * not reload the grid.
      */
     private fun updateUIForFilter(withRequest: Boolean = true, mView: View? = view) {
-        mView?.findViewById<TextView>(R.id.filterText)?.text = when (filterTypeInst) {
+        mView?.findViewById<TextView>(R.id.filterText)?.text = when (filterType) {
             GRID_FILTER.ALL -> getString(R.string.all_photos_)
             GRID_FILTER.PHOTO -> getString(R.string.only_photo)
             GRID_FILTER.VIDEO -> getString(R.string.only_video)
@@ -351,11 +352,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         }
 
         // FAVORITES, PHOTO and VIDEO swap the arrow for a close icon that resets to ALL.
-        if (filterTypeInst == GRID_FILTER.FAVORITES || filterTypeInst == GRID_FILTER.VIDEO || filterTypeInst == GRID_FILTER.PHOTO) {
+        if (filterType == GRID_FILTER.FAVORITES || filterType == GRID_FILTER.VIDEO || filterType == GRID_FILTER.PHOTO) {
             // Cleared here for all three filters, then set again by showUnSyncData for PHOTO and
             // VIDEO. Only FAVORITES ends up hiding unsynced local items.
             albumGridAdapter.showUnSyncData = false
-            if (filterTypeInst == GRID_FILTER.VIDEO || filterTypeInst == GRID_FILTER.PHOTO) {
+            if (filterType == GRID_FILTER.VIDEO || filterType == GRID_FILTER.PHOTO) {
                 mView?.findViewById<ImageView>(R.id.filterIcon)
                     ?.setImageResource(R.drawable.ic_mosaic)
                 showUnSyncData()
@@ -364,7 +365,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
             mView?.findViewById<ImageView>(R.id.cleanFilter)?.setImageResource(R.drawable.ic_close)
             mView?.findViewById<ImageView>(R.id.cleanFilter)?.setOnClickListener {
-                filterTypeInst = GRID_FILTER.ALL
+                filterType = GRID_FILTER.ALL
                 mView?.findViewById<TextView>(R.id.filterText)
                     ?.text = getString(R.string.all_photos_)
                 if (withRequest)
@@ -395,13 +396,13 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     private fun updateUIForSort(withRequest: Boolean = true, mView: View? = view) {
         mView?.findViewById<TextView>(R.id.sortText)?.text =
-            if (sortTypeInst == GRID_SORT.POSTED) getString(R.string.recent_in_album_)
+            if (sortType == GRID_SORT.POSTED) getString(R.string.recent_in_album_)
             else getString(R.string.time_taken_)
 
-        if (sortTypeInst == GRID_SORT.TAKEN) {
+        if (sortType == GRID_SORT.TAKEN) {
             mView?.findViewById<ImageView>(R.id.cleanSort)?.setImageResource(R.drawable.ic_close)
             mView?.findViewById<ImageView>(R.id.cleanSort)?.setOnClickListener {
-                sortTypeInst = GRID_SORT.POSTED
+                sortType = GRID_SORT.POSTED
                 mView?.findViewById<TextView>(R.id.sortText)
                     ?.text = getString(R.string.recent_in_album_)
                 if (withRequest)
@@ -421,7 +422,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * First access also starts the cached participants load when an album is set.
      */
     internal val participantsAlbumAdapter: ParticipantsAlbumAdapterHorizontal by lazy {
-        ParticipantsAlbumAdapterHorizontal(AlbumFragmentParticipantsListener1(this), Glide.with(this)).apply {
+        ParticipantsAlbumAdapterHorizontal(ParticipantsRowClickListener(this), Glide.with(this)).apply {
             CurrentAlbumStorage.allData?.let {
                 callForParticipantsCache(it, this)
             }
@@ -566,8 +567,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
     private fun openGallery() {
         checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-            context?.let { it1 ->
-                easyImage = EasyImage.Builder(it1)
+            context?.let { context ->
+                easyImage = EasyImage.Builder(context)
                     .setCopyImagesToPublicGalleryFolder(false)
                     .setChooserType(ChooserType.CAMERA_AND_GALLERY)
                     .setFolderName("AlbumPhotos")
@@ -580,11 +581,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     }
 
     private fun openFilterDialog() {
-        FilterGridDialog.newInstance(filterTypeInst).apply {
+        FilterGridDialog.newInstance(filterType).apply {
             withListener(object : ResultListener<Pair<String, GRID_FILTER>> {
                 override fun onResult(result: Pair<String, GRID_FILTER>) {
                     this@AlbumFragment.view?.findViewById<TextView>(R.id.filterText)?.text = result.first
-                    this@AlbumFragment.filterTypeInst = result.second
+                    this@AlbumFragment.filterType = result.second
                     CurrentAlbumStorage.instance?.allData?.let { getGridData(it, true) }
                 }
             })
@@ -592,11 +593,11 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     }
 
     private fun openSortDialog() {
-        SortByGridDialog.newInstance(sortTypeInst).apply {
+        SortByGridDialog.newInstance(sortType).apply {
             withListener(object : ResultListener<Pair<String, GRID_SORT>> {
                 override fun onResult(result: Pair<String, GRID_SORT>) {
                     this@AlbumFragment.view?.findViewById<TextView>(R.id.sortText)?.text = result.first
-                    this@AlbumFragment.sortTypeInst = result.second
+                    this@AlbumFragment.sortType = result.second
                     CurrentAlbumStorage.instance?.allData?.let { getGridData(it, true) }
                 }
             })
@@ -705,16 +706,16 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         if (CurrentAlbumStorage.allData?.externalId == eventAssetLoaded.assetEntity.externalAlbumId) {
             Log.d("!!!", "EventAssetLoaded id=" + eventAssetLoaded.externalAsset.id)
             if (eventAssetLoaded.externalAsset.isFav() && !albumGridAdapter.showUnSyncData)
-                (albumGridAdapter.provideData()["sync"] as ArrayList<AssetInterface>?)?.add(
+                albumGridAdapter.provideData()["sync"]?.add(
                     0,
                     eventAssetLoaded.externalAsset
                 )
             else if (albumGridAdapter.showUnSyncData)
-                (albumGridAdapter.provideData()["sync"] as ArrayList<AssetInterface>?)?.add(
+                albumGridAdapter.provideData()["sync"]?.add(
                     0,
                     eventAssetLoaded.externalAsset
                 )
-            (albumGridAdapter.provideData()["un_sync"] as ArrayList<AssetInterface>?)?.remove(
+            albumGridAdapter.provideData()["un_sync"]?.remove(
                 eventAssetLoaded.assetEntity
             )
             albumGridAdapter.notifyDataSetChanged()
@@ -732,8 +733,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         EventBus.getDefault().removeStickyEvent(DeleteAlbum::class.java)
         EventBus.getDefault().removeStickyEvent(event)
 
-        filterTypeInst = GRID_FILTER.ALL
-        sortTypeInst = GRID_SORT.POSTED
+        filterType = GRID_FILTER.ALL
+        sortType = GRID_SORT.POSTED
 
         // The order is: clear both adapters, restart the unsynced stream, show cached grid and
         // participants, then fetch fresh page 1.
@@ -786,7 +787,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         if (getClient() == null) return
         DynamicLinkBuilder.dynamicLinkInvite(
             this,
-            getClient()?.inviteTokenForAlbum(album.externalId) ?: throw NullPointerException(),
+            getClient()?.inviteTokenForAlbum(album.externalId)!!,
             album
         )
     }
@@ -831,19 +832,19 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             // Both branches of the first source emit one empty list, so the merged array holds
             // only what the server returned.
             Flowable.zip(
-                if (filterTypeInst == GRID_FILTER.FAVORITES)
+                if (filterType == GRID_FILTER.FAVORITES)
                     Flowable.fromCallable { mutableListOf<AssetEntity>() }
                 else Flowable.fromArray(mutableListOf<AssetEntity>()),
                 RestImp.instance.client.albumGridRx(
                     if (albumExternalId.contains("offline")) "" else albumExternalId,
-                    filterTypeInst.type, sortTypeInst.type, 0
+                    filterType.type, sortType.type, 0
                 ).subscribeOn(Schedulers.io()).onErrorReturn { BaseResponse<AssetsResponse>() },
-                { t1: MutableList<AssetEntity>, t2: BaseResponse<AssetsResponse> ->
-                    val array = ArrayList<AssetInterface>(t1)
-                    t2.success?.assets?.let {
+                { localAssets: MutableList<AssetEntity>, response: BaseResponse<AssetsResponse> ->
+                    val array = ArrayList<AssetInterface>(localAssets)
+                    response.success?.assets?.let {
                         // A page holds at most 50 items. For example, 37 items means this was the
                         // last page, but exactly 50 leaves more to fetch.
-                        loaded = it.size < 50
+                        loaded = it.size < Meta.LIMIT
                         array.addAll(it)
                     }
                     // Local database rows whose external id matches an asset now on the server are
@@ -858,11 +859,10 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ArrayList<AssetInterface>> { t ->
                     swipeRefreshLayout?.isRefreshing = false
-                    albumGridAdapter?.resetData(t)
+                    albumGridAdapter.resetData(t)
                     loading = false
                     checkEmptyView()
-                }, Consumer<Throwable> { t ->
-                    t.toString()
+                }, Consumer<Throwable> {
                     cancelSwipeRefreshing()
                 })
         } else {
@@ -872,7 +872,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             enqueue(
                 getClient()?.albumGrid(
                     if (!albumExternalId.contains("offline")) albumExternalId else "",
-                    filterTypeInst.type, sortTypeInst.type, 0, currentPage
+                    filterType.type, sortType.type, 0, currentPage
                 ),
                 dialogWithBadResultNetworkListener(false) { t: BaseResponse<AssetsResponse>? ->
                     t?.success?.assets?.let {
@@ -888,7 +888,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                         loading = false
                         // An empty or short page (under 50) ends pagination, so Paginate stops
                         // calling onLoadMore.
-                        if (it.isEmpty() || it.size < 50) loaded = true
+                        if (it.isEmpty() || it.size < Meta.LIMIT) loaded = true
                         cancelSwipeRefreshing()
                     } ?: run {
                         // A failed page, or one with no list, is asked for again on the next
@@ -915,9 +915,9 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             // The filter cover stays up only for an empty album with no filter, so filters can
             // still be changed on an empty filtered view.
             view?.findViewById<View>(R.id.filterCover)?.isVisible =
-                filterTypeInst == GRID_FILTER.ALL
+                filterType == GRID_FILTER.ALL
 
-            val states = when (filterTypeInst) {
+            val states = when (filterType) {
                 GRID_FILTER.ALL -> States.ALBUM
                 GRID_FILTER.PHOTO -> States.ALBUM_PHOTO
                 GRID_FILTER.VIDEO -> States.ALBUM_VIDEO
@@ -992,7 +992,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     fun onSelectorEventAdapter(event: SelectorEventAdapter) {
         event.show?.let {
             if (!it)
-                albumGridAdapter?.isMultiSelectorEnable = it
+                albumGridAdapter.isMultiSelectorEnable = it
             else
                 view?.findViewById<LinearLayout>(R.id.toTop)?.isVisible = false
             // The overlay is toggled only while the app bar is expanded (offset 0). When it is
@@ -1033,29 +1033,29 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     private fun enqShare(set: HashSet<AssetInterface>) {
         set.firstOrNull { it.externalAsset() != null }?.externalAsset()?.let { externalAsset ->
             externalAsset.albumId?.let { albumId ->
-                val arrayListOf = ArrayList<String>()
-                val arrayListOfWatermarkAssets = ArrayList<WatermarkAsset>()
+                val photoIds = ArrayList<String>()
+                val videoAssets = ArrayList<WatermarkAsset>()
                 set.forEach {
                     val asset = it.externalAsset()
                     if (asset != null) {
                         if (asset.isVid())
-                            arrayListOfWatermarkAssets.add(
+                            videoAssets.add(
                                 WatermarkAsset(
                                     asset.id,
                                     asset.pathToAsset(),
                                     true
                                 )
                             )
-                        else asset.id?.let { id -> arrayListOf.add(id) }
+                        else asset.id?.let { id -> photoIds.add(id) }
                     }
                 }
 
                 enqueue(
-                    getClient()?.shareAssetsWatermark(albumId, AssetsIds(arrayListOf)),
+                    getClient()?.shareAssetsWatermark(albumId, AssetsIds(photoIds)),
                     dialogWithBadResultNetworkListener { t: BaseResponse<ArrayList<WatermarkAsset>>? ->
                         cancelMultiSelect()
                         t?.success?.let {
-                            it.addAll(arrayListOfWatermarkAssets)
+                            it.addAll(videoAssets)
                             downloadAssets(it)
                         }
                     })
@@ -1067,14 +1067,14 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      * Downloads at most 5 files at a time into new local files, then opens one share chooser for
      * all of them.
      */
-    private fun downloadAssets(arrayListOfWatermarkAssets: ArrayList<WatermarkAsset>) {
+    private fun downloadAssets(watermarkAssets: ArrayList<WatermarkAsset>) {
         showProgressDialog()
         val configuration: FetchConfiguration = FetchConfiguration.Builder(requireContext())
             .setDownloadConcurrentLimit(5)
             .build()
-        val list = arrayListOfWatermarkAssets.map { t ->
+        val list = watermarkAssets.map { t ->
             val request: Request = Request(
-                t.url ?: throw NullPointerException(),
+                t.url!!,
                 Uri.fromFile(Utils.createFile(t.isVideo, null, true))
             )
             request.networkType = NetworkType.ALL
@@ -1107,7 +1107,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                         fetchGroup.completedDownloads.forEach {
                             // A file the FileProvider cannot map gives null, which throws here and
                             // aborts the share.
-                            uris.add(uriFromFile(it.fileUri.toFile()) ?: throw NullPointerException())
+                            uris.add(uriFromFile(it.fileUri.toFile())!!)
                         }
                         val album = CurrentAlbumStorage.allData
                         cancelProgressDialog()
@@ -1176,7 +1176,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             "Remove ${if (set.size == 1) "photo" else "photos"}",
             "Remove from ‘$albumName'?",
             "Remove", getString(R.string.cancel), true,
-            positiveAction = AlbumFragmentEnqDelete1(this, set)
+            positiveAction = DeleteSelectedAssetsAction(this, set)
         )
     }
 
@@ -1186,12 +1186,12 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
      */
     private fun enqFav(set: HashSet<AssetInterface>) {
         set.firstOrNull { it.externalAsset() != null }?.externalAsset()?.albumId?.let { albumId ->
-            val arrayListOf = ArrayList<String>()
+            val assetIds = ArrayList<String>()
             set.forEach {
-                it.externalAsset()?.id?.let { id -> arrayListOf.add(id) }
+                it.externalAsset()?.id?.let { id -> assetIds.add(id) }
             }
             enqueue(
-                getClient()?.favAssets(albumId, AssetsIds(arrayListOf)),
+                getClient()?.favAssets(albumId, AssetsIds(assetIds)),
                 dialogWithBadResultNetworkListener { t: BaseResponse<ResultOk>? ->
                     if (t?.isOk() == true) {
                         set.forEach {
@@ -1209,7 +1209,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
     internal fun cancelMultiSelect() {
         EventBus.getDefault().post(SelectorEventView(false, 0L))
         view?.findViewById<FrameLayout>(R.id.overlay)?.isVisible = false
-        albumGridAdapter?.isMultiSelectorEnable = false
+        albumGridAdapter.isMultiSelectorEnable = false
     }
 
     /**
@@ -1306,7 +1306,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     "Menu",
                     getString(R.string.help_grid_1),
                     null,
-                    sideMenu ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
+                    sideMenu!!, CreateAlbumAfterTipsListener(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
@@ -1314,8 +1314,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     "Invite",
                     getString(R.string.help_grid_2),
                     null,
-                    participantsRecyclerView?.getChildAt(0) ?: throw NullPointerException(),
-                    AlbumFragmentSkipListener1(this)
+                    participantsRecyclerView?.getChildAt(0)!!,
+                    CreateAlbumAfterTipsListener(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
@@ -1323,14 +1323,14 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     "Help",
                     getString(R.string.help_grid_3),
                     null,
-                    startCamera ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
+                    startCamera!!, CreateAlbumAfterTipsListener(this)
                 )
             ).addShowCase(
                 Tips.generateCase(
                     requireActivity(), "Camera",
                     getString(R.string.help_grid_4),
                     "GOT IT",
-                    gallery ?: throw NullPointerException(), AlbumFragmentSkipListener1(this)
+                    gallery!!, CreateAlbumAfterTipsListener(this)
                 )
             ).show()
         } catch (exc: Exception) {
@@ -1378,8 +1378,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
         // A non-default filter is reset to ALL on every start and page 1 is reloaded. The sort is
         // kept.
-        if (filterTypeInst != GRID_FILTER.ALL) {
-            filterTypeInst = GRID_FILTER.ALL
+        if (filterType != GRID_FILTER.ALL) {
+            filterType = GRID_FILTER.ALL
             CurrentAlbumStorage.allData?.let { getGridData(it, true) }
         }
     }

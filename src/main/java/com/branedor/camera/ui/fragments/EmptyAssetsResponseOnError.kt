@@ -7,6 +7,6 @@ import io.reactivex.functions.Function
 /**
  * Turns any throwable into a default response, so the error itself is discarded.
  */
-internal object AlbumFragmentGetGridDataFlowable2 : Function<Throwable, BaseResponse<AssetsResponse>> {
+internal object EmptyAssetsResponseOnError : Function<Throwable, BaseResponse<AssetsResponse>> {
     override fun apply(it: Throwable) = BaseResponse<AssetsResponse>()
 }

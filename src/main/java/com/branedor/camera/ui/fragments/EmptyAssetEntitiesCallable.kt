@@ -6,6 +6,6 @@ import java.util.concurrent.Callable
 /**
  * Returns a newly built empty list on every call, never a shared one.
  */
-internal object AlbumFragmentGetGridDataFlowable1 : Callable<ArrayList<AssetEntity>> {
+internal object EmptyAssetEntitiesCallable : Callable<ArrayList<AssetEntity>> {
     override fun call() = arrayListOf<AssetEntity>()
 }

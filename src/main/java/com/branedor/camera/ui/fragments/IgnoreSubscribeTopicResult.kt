@@ -4,8 +4,8 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 /**
- * Empty listener; the unsubscribe task's outcome, success or failure, is discarded.
+ * Empty listener; the task's outcome, success or failure, is discarded.
  */
-internal object AlbumFragmentUnsubscribeTopic1 : OnCompleteListener<Void> {
+internal object IgnoreSubscribeTopicResult : OnCompleteListener<Void> {
     override fun onComplete(it: Task<Void>) {}
 }

@@ -13,7 +13,7 @@ import com.branedor.common.rest.BaseResponse
 import org.greenrobot.eventbus.EventBus
 import java.util.HashSet
 
-internal class AlbumFragmentEnqDelete1(private val fragment: AlbumFragment, private val set: HashSet<AssetInterface>) : () -> Unit {
+internal class DeleteSelectedAssetsAction(private val fragment: AlbumFragment, private val set: HashSet<AssetInterface>) : () -> Unit {
     override fun invoke() = deleteSelected()
 
 
@@ -25,8 +25,8 @@ internal class AlbumFragmentEnqDelete1(private val fragment: AlbumFragment, priv
         }?.externalAsset()?.albumId ?: return
         val list = ArrayList<String>()
         set.forEach {
-            it.externalAsset()?.id?.let { it1 ->
-                list.add(it1)
+            it.externalAsset()?.id?.let { id ->
+                list.add(id)
             }
         }
         // Items whose external asset has no id are dropped; an empty result sends no request.

@@ -8,7 +8,7 @@ import com.tonyodev.fetch2core.Func
 /**
  * Only logs the request/error pairs to debug output; nothing is retried here.
  */
-internal object AlbumFragmentDownloadAssets1 : Func<List<Pair<Request, Error>>> {
+internal object LogFailedDownloads : Func<List<Pair<Request, Error>>> {
     override fun call(it: List<Pair<Request, Error>>) {
         Log.d("!!!", it.toString())
     }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Only prints the stack trace; a null throwable is ignored without output.
  */
-internal object AlbumFragmentOpenAlbumInfoDisposable2 : Consumer<Throwable> {
+internal object PrintStackTraceConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
         t?.printStackTrace()
     }

@@ -12,7 +12,7 @@ import com.branedor.common.extensions.animatedNavigate
 import com.branedor.common.utils.ResultListener
 import org.greenrobot.eventbus.EventBus
 
-internal class AlbumFragmentParticipantsListener1(val fragment: AlbumFragment) : RVClickListener<User> {
+internal class ParticipantsRowClickListener(val fragment: AlbumFragment) : RVClickListener<User> {
     override fun onCellClicked(t: User, position: Int) {
         // The action depends on position, not on t: cell 1 invites, cell 2 opens the participants
         // dialog, any other opens t's assets.

@@ -10,7 +10,7 @@ import com.elconfidencial.bubbleshowcase.BubbleShowCaseListener
  * Skipping the tour and finishing its last step both offer album creation, but only with no album
  * and a resumed fragment.
  */
-internal class AlbumFragmentSkipListener1(private val fragment: AlbumFragment) : BubbleShowCaseListener() {
+internal class CreateAlbumAfterTipsListener(private val fragment: AlbumFragment) : BubbleShowCaseListener() {
     override fun onSkip() {
         super.onSkip()
         if (CurrentAlbumStorage.instance?.allData == null && fragment.isResumed) {

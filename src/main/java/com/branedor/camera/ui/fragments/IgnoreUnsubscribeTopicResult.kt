@@ -4,8 +4,8 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 /**
- * Empty listener; the task's outcome, success or failure, is discarded.
+ * Empty listener; the unsubscribe task's outcome, success or failure, is discarded.
  */
-internal object AlbumFragmentSubscribeTopic11 : OnCompleteListener<Void> {
+internal object IgnoreUnsubscribeTopicResult : OnCompleteListener<Void> {
     override fun onComplete(it: Task<Void>) {}
 }

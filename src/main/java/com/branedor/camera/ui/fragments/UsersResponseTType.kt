@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for a cached participants response.
  */
-internal class AlbumFragmentCallForParticipantsCache1Type1 : TypeToken<UsersResponseT>()
+internal class UsersResponseTType : TypeToken<UsersResponseT>()

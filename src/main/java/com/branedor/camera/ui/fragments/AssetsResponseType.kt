@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for a cached album assets response.
  */
-internal class AlbumFragmentCallForAlbumCache1Type1 : TypeToken<BaseResponse<AssetsResponse>>()
+internal class AssetsResponseType : TypeToken<BaseResponse<AssetsResponse>>()

@@ -134,7 +134,7 @@ class AlbumsAdapter(listener: RVClickListener<AlbumEntity>?) :
     override fun onBindViewHolder(holder: VH, section: Int, relativePosition: Int, absolutePosition: Int) {
         bindViewHolder(
             holder,
-            this.data[this.data.keys.toTypedArray()[section]]?.get(relativePosition) ?: throw NullPointerException()
+            this.data[this.data.keys.toTypedArray()[section]]?.get(relativePosition)!!
         )
     }
 

@@ -94,7 +94,7 @@ class ParticipantsAlbumAdapter(
      * 6.
      */
     override fun getItemCount(): Int {
-        return if (isDetailsOrGreed() && data.size > MAX_LENGTH)
+        return if (isDetailsOrGrid() && data.size > MAX_LENGTH)
             MAX_LENGTH+additionalPosition()
         else if (type == TYPES.ALBUM_GREED && data.size <= MAX_LENGTH)
              data.size + additionalPosition() - 1
@@ -106,7 +106,7 @@ class ParticipantsAlbumAdapter(
             data.size + additionalPosition()
     }
 
-    private fun isDetailsOrGreed():Boolean{
+    private fun isDetailsOrGrid():Boolean{
         return type == TYPES.ALBUM_GREED || type == TYPES.ALBUM_DETAILS
     }
 
@@ -125,7 +125,7 @@ class ParticipantsAlbumAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         // Position 0 is the invite cell in every type except PARTICIPANTS.
-        if ((isDetailsOrGreed() || type == TYPES.ALBUM_DETAILS_SHOW_ALL) && position == 0){
+        if ((isDetailsOrGrid() || type == TYPES.ALBUM_DETAILS_SHOW_ALL) && position == 0){
             //INVITE
             holder.avatar?.setImageResource(R.drawable.ic_invite_user)
             holder.name?.text = when(type) {
@@ -210,7 +210,7 @@ class ParticipantsAlbumAdapter(
     private val clickListener = View.OnClickListener {
         listener.onCellClicked(it.tag as User, -1)
     }
-    private val filterInst = object : Filter() {
+    private val nameFilter = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val filterResults = FilterResults()
             // A null or empty query restores the full localList.
@@ -238,6 +238,6 @@ class ParticipantsAlbumAdapter(
         }
     }
     override fun getFilter(): Filter {
-        return filterInst
+        return nameFilter
     }
 }

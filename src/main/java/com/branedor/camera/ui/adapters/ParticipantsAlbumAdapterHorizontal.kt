@@ -41,33 +41,33 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
         const val SHOW_ALL = 2
 
         /** Max length */
-        private var MAX_LENGTH = 8
+        private var defaultMaxLength = 8
 
-        fun setMAX_LENGTH(value: Int) {
-            MAX_LENGTH = value
+        fun setMaxLength(value: Int) {
+            defaultMaxLength = value
         }
 
         /**
          * The cell limit comes from the loaded meta data, and is the value set through
-         * setMAX_LENGTH (8 unless set) when none is loaded.
+         * setMaxLength (8 unless set) when none is loaded.
          */
-        fun getMAX_LENGTH(): Int {
-            return MetaStorage.instance?.allData?.participantsCount ?: MAX_LENGTH
+        fun getMaxLength(): Int {
+            return MetaStorage.instance?.allData?.participantsCount ?: defaultMaxLength
         }
 
         /** Ghost */
-        private var PARTICIPANTS_GHOST_COUNT = 6
+        private var defaultGhostCount = 6
 
-        fun setPARTICIPANTS_GHOST_COUNT(participantsCount: Int) {
-            PARTICIPANTS_GHOST_COUNT = participantsCount
+        fun setGhostCount(participantsCount: Int) {
+            defaultGhostCount = participantsCount
         }
 
         /**
          * The number of user-plus-ghost slots shown while participants are few; the value set
-         * through setPARTICIPANTS_GHOST_COUNT (6 unless set) when no meta data is loaded.
+         * through setGhostCount (6 unless set) when no meta data is loaded.
          */
-        fun getPARTICIPANTS_GHOST_COUNT(): Int {
-            return MetaStorage.instance?.allData?.participantsGhostCount ?: PARTICIPANTS_GHOST_COUNT
+        fun getGhostCount(): Int {
+            return MetaStorage.instance?.allData?.participantsGhostCount ?: defaultGhostCount
         }
     }
 
@@ -78,9 +78,9 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
      */
     override fun getItemCount(): Int {
         return when {
-            this.data.size > getMAX_LENGTH() -> getMAX_LENGTH() + additionalPosition()
-            this.data.size <= getMAX_LENGTH() -> data.size + additionalPosition() - 1
-            else -> getMAX_LENGTH() + additionalPosition()
+            this.data.size > getMaxLength() -> getMaxLength() + additionalPosition()
+            this.data.size <= getMaxLength() -> data.size + additionalPosition() - 1
+            else -> getMaxLength() + additionalPosition()
         }
     }
 
@@ -89,8 +89,8 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
      * users.
      */
     private fun additionalPosition(): Int {
-        return if (size() < getPARTICIPANTS_GHOST_COUNT()) {
-            getPARTICIPANTS_GHOST_COUNT() - size()+2
+        return if (size() < getGhostCount()) {
+            getGhostCount() - size()+2
         } else
             2
     }
@@ -123,13 +123,13 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
             holder.cell?.setOnClickListener {
                 listener.onCellClicked(User(), INVITE)
             }
-        } else if (position == itemCount-1 && data.size > getMAX_LENGTH()){
+        } else if (position == itemCount-1 && data.size > getMaxLength()){
             holder.avatar?.let { glide.clear(it) }
             holder.avatar?.setImageResource(R.color.transparent)
             holder.nameColors?.let { holder.name?.setTextColor(it) }
             holder.card?.setCardBackgroundColor(Color.WHITE)
             holder.name?.text = "Show all"
-            holder.counter?.text = "+${(userCount.toIntOrNull() ?: 0) - getMAX_LENGTH()}"
+            holder.counter?.text = "+${(userCount.toIntOrNull() ?: 0) - getMaxLength()}"
             holder.count?.isVisible = false
             holder.avatar?.setOnClickListener {
                 listener.onCellClicked(User(), SHOW_ALL)
@@ -204,9 +204,9 @@ class ParticipantsAlbumAdapterHorizontal(var listener: RVClickListener<User>, va
 
     /**Callback for click on avatar/cell*/
     private val clickListener = View.OnClickListener { view ->
-        val isActive = view.tag as User
+        val user = view.tag as User
         // Type -1 marks a tap on a user, apart from INVITE and SHOW_ALL.
-        listener.onCellClicked(isActive, -1)
+        listener.onCellClicked(user, -1)
     }
 
 }

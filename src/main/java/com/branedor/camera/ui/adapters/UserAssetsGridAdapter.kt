@@ -19,8 +19,8 @@ import java.io.File
  * Grid of assets. Only external assets can be selected in multi-select mode. The selection lives
  * in set and is broadcast over EventBus after each change.
  */
-class AlbumGridAdapter_v1(listener: RVClickListenerTag<AssetInterface>, val glide: RequestManager) :
-    BaseRecyclerViewAdapter<AlbumGridAdapter_v1.VH, AssetInterface>() {
+class UserAssetsGridAdapter(listener: RVClickListenerTag<AssetInterface>, val glide: RequestManager) :
+    BaseRecyclerViewAdapter<UserAssetsGridAdapter.VH, AssetInterface>() {
     private var emptyMode: Boolean = false
 
     var listener: RVClickListenerTag<AssetInterface> = listener
@@ -117,13 +117,13 @@ class AlbumGridAdapter_v1(listener: RVClickListenerTag<AssetInterface>, val glid
                     Glide.with(holder.itemView)
                         .load(pathToTmbNail)
                 )
-                .placeholder(R.drawable.ic_cover).into(holder.gridItemView.icon ?: throw NullPointerException())
+                .placeholder(R.drawable.ic_cover).into(holder.gridItemView.icon!!)
 
         } else {
 
             // A null path makes File throw NullPointerException.
             glide.load(File(item.pathToAsset()))
-                .error(R.drawable.ic_close).into(holder.gridItemView.icon ?: throw NullPointerException())
+                .error(R.drawable.ic_close).into(holder.gridItemView.icon!!)
         }
 
         holder.gridItemView.fav?.isVisible = item.isFav()

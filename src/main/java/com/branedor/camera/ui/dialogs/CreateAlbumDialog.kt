@@ -64,22 +64,22 @@ class CreateAlbumDialog : BaseDialogFragment() {
         view.findViewById<TextView>(R.id.title).text = getString(R.string.new_album_)
 
         view.findViewById<TextInputEditText>(R.id.name).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 view.findViewById<TextInputLayout>(R.id.inputLayout)?.error = ""
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         // While the name field has focus, the dialog background gets a bottom inset to stay above the keyboard
-        view.findViewById<TextInputEditText>(R.id.name).setOnFocusChangeListener { view1, focus ->
+        view.findViewById<TextInputEditText>(R.id.name).setOnFocusChangeListener { field, focus ->
             val shape: Drawable = ColorDrawable(Color.WHITE)
             // Gives the background a 150dp bottom inset, converted to pixels for this device.
             // Losing focus sets it back to 0.
             val inset = (if (focus) Utils.convertDpToPixel(
                     150f,
-                    view1.context
+                    field.context
                 ).toInt() else 0).let { bottom ->
                 InsetDrawable(shape, 0, 0, 0, bottom)
             }

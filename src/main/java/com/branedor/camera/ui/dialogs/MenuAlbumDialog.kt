@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.branedor.camera.model.UserStorage
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 /**
  * Bottom-sheet album options menu; the result sent to the listener is the id of the row that was
@@ -32,30 +32,30 @@ class MenuAlbumDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     override fun initViews(view: View) {
         val title: TextView = view.findViewById(R.id.title)
         title.isAllCaps = true
-        title.text = getString(com.branedor.camera.R.string.options)
+        title.text = getString(R.string.options)
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
         view.findViewById<View>(R.id.info).setOnClickListener(this)
-        view.findViewById<View>(com.branedor.camera.R.id.createAlbum).setOnClickListener(this)
-        view.findViewById<View>(com.branedor.camera.R.id.select).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.userProfile).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
-        view.findViewById<View>(com.branedor.camera.R.id.userProfileLine).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.userProfile).setOnClickListener(this)
+        view.findViewById<View>(R.id.createAlbum).setOnClickListener(this)
+        view.findViewById<View>(R.id.select).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.userProfile).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.userProfileLine).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
+        view.findViewById<LinearLayout>(R.id.userProfile).setOnClickListener(this)
         // While the delete view is shown, the bubble and info rows and their divider lines are
         // hidden.
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.bubble).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
-        view.findViewById<View>(com.branedor.camera.R.id.bubbleLine).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.bubble).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.info).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
-        view.findViewById<View>(com.branedor.camera.R.id.infoLine).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
+        view.findViewById<LinearLayout>(R.id.bubble).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.bubbleLine).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
+        view.findViewById<LinearLayout>(R.id.bubble).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.info).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.infoLine).visibility = if (!deleteViewShown) View.VISIBLE else View.GONE
         // This must run after the info lines above because it overwrites them; info ends up
         // visible only when the delete view is off and the user is not incognito.
         if (!deleteViewShown) {
             // Info entry is additionally hidden for incognito users
-            view.findViewById<LinearLayout>(com.branedor.camera.R.id.info).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
-            view.findViewById<View>(com.branedor.camera.R.id.infoLine).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
+            view.findViewById<LinearLayout>(R.id.info).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
+            view.findViewById<View>(R.id.infoLine).visibility = if (!UserStorage.isIncognito) View.VISIBLE else View.GONE
         }
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.info).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.about).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.info).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.about).setOnClickListener(this)
     }
 
     /**
@@ -72,6 +72,6 @@ class MenuAlbumDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_album_menu
+        return R.layout.dialog_album_menu
     }
 }

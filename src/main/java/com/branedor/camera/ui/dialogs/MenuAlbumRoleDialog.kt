@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.branedor.camera.model.db.entity.AlbumEntity
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 /**
  * Per-participant role menu; the result is the tapped row's id.
@@ -35,18 +35,18 @@ class MenuAlbumRoleDialog : BaseBottomDialogFragment<Int>(), View.OnClickListene
         // If the name is null, the title shows the text "null".
         title.text = user?.name.toString()
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.setAdmin).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.viewUser).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.removeUser).setOnClickListener(this)
-        // Only role 1 counts as admin. Any other role, or a null user, gets the set-as-admin label
+        view.findViewById<LinearLayout>(R.id.setAdmin).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.viewUser).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.removeUser).setOnClickListener(this)
+        // Only the admin role counts. Any other role, or a null user, gets the set-as-admin label
         // here and icon below, so keep both conditions matching.
-        view.findViewById<TextView>(com.branedor.camera.R.id.roleTextView).text =
-            if (user?.role == 1)
+        view.findViewById<TextView>(R.id.roleTextView).text =
+            if (user?.role == AlbumEntity.ROLE.ADMIN.ordinal)
                 "Dismiss as admin"
             else
                 "Set as Admin"
-        view.findViewById<ImageView>(com.branedor.camera.R.id.roleImageView).setImageResource(
-            if (user?.role == 1) com.branedor.camera.R.drawable.ic_remove_from_admin else com.branedor.camera.R.drawable.ic_set_as_admin)
+        view.findViewById<ImageView>(R.id.roleImageView).setImageResource(
+            if (user?.role == AlbumEntity.ROLE.ADMIN.ordinal) R.drawable.ic_remove_from_admin else R.drawable.ic_set_as_admin)
     }
 
     /**
@@ -62,6 +62,6 @@ class MenuAlbumRoleDialog : BaseBottomDialogFragment<Int>(), View.OnClickListene
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_album_role
+        return R.layout.dialog_album_role
     }
 }

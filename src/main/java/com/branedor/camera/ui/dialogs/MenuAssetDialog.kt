@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 /**
  * Asset options menu; the result is the tapped row's id.
@@ -45,19 +45,19 @@ class MenuAssetDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     override fun initViews(view: View) {
         val title: TextView = view.findViewById(R.id.title)
         title.isAllCaps = true
-        title.text = getString(com.branedor.camera.R.string.options)
+        title.text = getString(R.string.options)
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
         // Set-cover needs both admin and a non-video asset, while set-profile below needs only a
         // non-video asset.
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.setCover).visibility = if (isAdmin && !isVideo) View.VISIBLE else View.GONE
-        view.findViewById<View>(com.branedor.camera.R.id.coverLine).visibility = if (isAdmin && !isVideo) View.VISIBLE else View.GONE
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.setProfile).visibility = if (!isVideo) View.VISIBLE else View.GONE
+        view.findViewById<LinearLayout>(R.id.setCover).visibility = if (isAdmin && !isVideo) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.coverLine).visibility = if (isAdmin && !isVideo) View.VISIBLE else View.GONE
+        view.findViewById<LinearLayout>(R.id.setProfile).visibility = if (!isVideo) View.VISIBLE else View.GONE
         // The inverted condition gives the same result as the row above it.
-        view.findViewById<View>(com.branedor.camera.R.id.profileLine).visibility = if (isVideo) View.GONE else View.VISIBLE
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.setProfile).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.setCover).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.download).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.copy).setOnClickListener(this)
+        view.findViewById<View>(R.id.profileLine).visibility = if (isVideo) View.GONE else View.VISIBLE
+        view.findViewById<LinearLayout>(R.id.setProfile).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.setCover).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.download).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.copy).setOnClickListener(this)
     }
 
     /**
@@ -73,6 +73,6 @@ class MenuAssetDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_asset
+        return R.layout.dialog_asset
     }
 }

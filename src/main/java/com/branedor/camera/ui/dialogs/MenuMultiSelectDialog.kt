@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 /**
  * Menu for a multi-selection; its only action is delete, and the result is the tapped row's id.
@@ -19,9 +19,9 @@ class MenuMultiSelectDialog : BaseBottomDialogFragment<Int>(), View.OnClickListe
     override fun initViews(view: View) {
         val title: TextView = view.findViewById(R.id.title)
         title.isAllCaps = true
-        title.text = getString(com.branedor.camera.R.string.menu)
+        title.text = getString(R.string.menu)
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
-        view.findViewById<LinearLayout>(com.branedor.camera.R.id.delete).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.delete).setOnClickListener(this)
     }
 
     /**
@@ -37,6 +37,6 @@ class MenuMultiSelectDialog : BaseBottomDialogFragment<Int>(), View.OnClickListe
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_multi_select_menu
+        return R.layout.dialog_multi_select_menu
     }
 }

@@ -10,7 +10,7 @@ import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.ui.adapters.ParticipantsAlbumAdapter
 import com.branedor.common.adapters.RVClickListener
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 class ParticipantsAlbumDialog : BaseBottomDialogFragment<User>(), View.OnClickListener, RVClickListener<User> {
     private var data: ArrayList<User> = ArrayList()
@@ -37,12 +37,12 @@ class ParticipantsAlbumDialog : BaseBottomDialogFragment<User>(), View.OnClickLi
         // shows "All Participants (12)".
         title.text = "All Participants (${data.size})"
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
-        view.findViewById<RecyclerView>(com.branedor.camera.R.id.recyclerView).layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
         val adapter = ParticipantsAlbumAdapter(this, Glide.with(this), ParticipantsAlbumAdapter.Companion.TYPES.PARTICIPANTS)
         adapter.resetData(data)
-        view.findViewById<RecyclerView>(com.branedor.camera.R.id.recyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Filtering runs on every keystroke; submit returns true and does nothing more.
-        view.findViewById<SearchView>(com.branedor.camera.R.id.search).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        view.findViewById<SearchView>(R.id.search).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 return true
             }
@@ -72,7 +72,7 @@ class ParticipantsAlbumDialog : BaseBottomDialogFragment<User>(), View.OnClickLi
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_participants_album
+        return R.layout.dialog_participants_album
     }
 
     override fun heightOfBaseDisplaying(): Int {

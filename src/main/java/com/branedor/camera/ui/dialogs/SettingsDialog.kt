@@ -3,7 +3,7 @@ package com.branedor.camera.ui.dialogs
 import android.view.View
 import android.widget.TextView
 import com.branedor.common.dialogs.BaseBottomDialogFragment
-import com.facebook.R
+import com.branedor.camera.R
 
 /**
  * Settings menu; the result is the tapped row's id.
@@ -19,11 +19,11 @@ class SettingsDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     override fun initViews(view: View) {
         val title: TextView = view.findViewById(R.id.title)
         title.isAllCaps = true
-        title.text = getString(com.branedor.camera.R.string.options)
+        title.text = getString(R.string.options)
         view.findViewById<View>(com.branedor.common.R.id.close).setOnClickListener(this)
-        view.findViewById<View>(com.branedor.camera.R.id.faq).setOnClickListener(this)
-        view.findViewById<View>(com.branedor.camera.R.id.appSettings).setOnClickListener(this)
-        view.findViewById<View>(com.branedor.camera.R.id.userInfo).setOnClickListener(this)
+        view.findViewById<View>(R.id.faq).setOnClickListener(this)
+        view.findViewById<View>(R.id.appSettings).setOnClickListener(this)
+        view.findViewById<View>(R.id.userInfo).setOnClickListener(this)
     }
 
     /**
@@ -40,6 +40,6 @@ class SettingsDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return com.branedor.camera.R.layout.dialog_app_settings
+        return R.layout.dialog_app_settings
     }
 }

@@ -32,7 +32,7 @@ import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.models.requests.AssetsIds
 import com.branedor.camera.rest.models.responses.AssetsResponse
 import com.branedor.camera.rest.models.responses.MassDeleteResponse
-import com.branedor.camera.ui.adapters.AlbumGridAdapter_v1
+import com.branedor.camera.ui.adapters.UserAssetsGridAdapter
 import com.branedor.camera.ui.adapters.AssetInterface
 import com.branedor.camera.ui.adapters.TypeEvent
 import com.branedor.camera.ui.views.EmptyStateView
@@ -176,10 +176,10 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        private val adapter: AlbumGridAdapter_v1 by lazy {
+        private val adapter: UserAssetsGridAdapter by lazy {
             // When CurrentAlbumStorage holds data, a cached response for the first page's request
             // fills the grid before any network load.
-            AlbumGridAdapter_v1(listener, Glide.with(this)).apply {
+            UserAssetsGridAdapter(listener, Glide.with(this)).apply {
                 CurrentAlbumStorage.allData?.let {
                     RestImp.instance.processCache(getClient()?.albumGrid(args.album.externalId, args.user.id, filter = type, page = 1), object : SimpleNetworkResponseListener<BaseResponse<AssetsResponse>>() {
                         override fun onResult(data: BaseResponse<AssetsResponse>) {

@@ -159,12 +159,12 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 					totalItemsExternal = Flowable.fromIterable(assets).flatMap { asset ->
 						PostManager.getInstance().prepareFlowableCall(asset, true)
 							.flatMap { prepare -> // UPLOADS EACH PREPARED ASSET
-								val formFile = File(asset.path!!)
+								val assetFile = File(asset.path!!)
 								val client = RestImp.instance.client
 								with(prepare.success!!) {
 									getClient().postToAmazon(
 										uploadUrl,
-										formFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
+										assetFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
 									)
 								}.also {
 									// This runs when the upload call is built, before it finishes,

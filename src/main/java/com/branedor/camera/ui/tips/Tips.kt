@@ -23,9 +23,7 @@ class Tips() {
                 targetView: View,
                 listener: BubbleShowCaseListener? = null,
         ): BubbleShowCaseBuilder {
-            // The builder takes a plain Activity; a FragmentActivity always is one, so this cast
-            // cannot fail.
-            val bubbleShowcaseBuilder = BubbleShowCaseBuilder(activity as Activity)
+            val bubbleShowcaseBuilder = BubbleShowCaseBuilder(activity)
                     .targetView(targetView)
                     .textColor(Color.parseColor("#333333"))
                     .highlightMode(BubbleShowCase.HighlightMode.VIEW_LAYOUT)

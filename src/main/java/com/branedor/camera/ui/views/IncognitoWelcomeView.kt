@@ -58,9 +58,9 @@ class IncognitoWelcomeView : LinearLayout {
     private var signIn: TextView? = null
 
     private fun initLayout(context: Context, attrs: AttributeSet?) {
-        val mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflating with this view as the root attaches the layout directly as its child.
-        val view = mInflater.inflate(R.layout.view_incognoto_mode, this)
+        val view = inflater.inflate(R.layout.view_incognoto_mode, this)
         initViews(view)
     }
 

@@ -50,8 +50,8 @@ class NetworkStatusView : LinearLayout {
 
 
     private fun initLayout(context: Context, attrs: AttributeSet?) {
-        val mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = mInflater.inflate(R.layout.view_network_status, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val view = inflater.inflate(R.layout.view_network_status, this)
         this.gravity = Gravity.CENTER
         initViews(view)
     }

@@ -227,10 +227,10 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
      * unparseable count counts as having assets.
      */
     private fun deleteAlbum(album: AlbumEntity) {
-        val fragment = DeleteAlbumDialog.newInstance(
+        val dialog = DeleteAlbumDialog.newInstance(
                 album.usersCount?.toIntOrNull() ?: 2 == 1,
                 album.assetsCount?.toIntOrNull() == null || album.assetsCount?.toIntOrNull() != 0)
-        fragment.withListener(object : ResultListener<Any> {
+        dialog.withListener(object : ResultListener<Any> {
             override fun onResult(result: Any) {
                 enqueue(getClient()?.deleteAlbum(album.externalId), dialogNetworkListener<ResponseBody>(onSuccess = {
                     EventBus.getDefault().postSticky(ToastMessageEvent(getString(R.string.left_from_album)))
@@ -238,7 +238,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
                 }))
             }
         })
-        fragment.show(this.parentFragmentManager)
+        dialog.show(this.parentFragmentManager)
     }
 
     /**

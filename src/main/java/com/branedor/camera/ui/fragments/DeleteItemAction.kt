@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class DeleteItemAction(private val fragment: PhotosFragment, private val asset: AssetInterface?) : () -> Unit {
     override fun invoke() {
-        if (asset == null || asset.isExternalAsset() == true) {
+        if (asset == null || asset.isExternalAsset()) {
             val call = fragment.getClient()?.deleteAsset(fragment.album?.externalId ?: "", asset?.externalAsset()?.id ?: "")
             // Repo and UI change only after the server call succeeds.
             fragment.enqueue(call, fragment.dialogNetworkListener(false) {
@@ -42,7 +42,7 @@ class DeleteItemAction(private val fragment: PhotosFragment, private val asset: 
             if (path != null) {
                 // File and database work runs off the main thread; the repo, which the pager reads,
                 // and the UI change on the main thread, as on the server path.
-                Thread(Runnable {
+                Thread {
                     File(path).delete()
                     (asset as AssetEntity?)?.let {
                         DatabaseProvider.client()?.assetDelete(it)
@@ -57,7 +57,7 @@ class DeleteItemAction(private val fragment: PhotosFragment, private val asset: 
                             fragment.asset = AssetsRepo.take(fragment.pager?.currentItem ?: 0)
                         }
                     }
-                }).start()
+                }.start()
             }
         }
     }

@@ -76,7 +76,7 @@ class EditPhotoDetailsFragment : BaseFragment() {
 
         }
 
-        initToolbarForFragment(true, view.findViewById(R.id.toolbar) as Toolbar)
+        initToolbarForFragment(true, view.findViewById<Toolbar>(R.id.toolbar))
 
         // Registered before applyData, so the setText there also fires afterTextChanged once.
         view.assetDescriptionEdit.addTextChangedListener(object : TextWatcher {

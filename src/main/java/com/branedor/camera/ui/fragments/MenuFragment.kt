@@ -57,14 +57,14 @@ class MenuFragment : BasePullToRefreshFragment() {
 
     private val menuListener = object : RVClickListener<AlbumEntity> {
 
-        override fun onCellClicked(pojo: AlbumEntity?, type: Int) {
+        override fun onCellClicked(album: AlbumEntity?, type: Int) {
             when (type) {
                 0 -> {
                     // The album is stored before the event is posted because EventChangeAlbum
-                    // carries no data, so receivers have to read the stored album. A null pojo is
+                    // carries no data, so receivers have to read the stored album. A null album is
                     // still saved, but no event is posted for it.
-                    CurrentAlbumStorage.instance?.saveData(pojo)
-                    if (pojo != null) {
+                    CurrentAlbumStorage.instance?.saveData(album)
+                    if (album != null) {
                         // Being sticky, the event also reaches subscribers that register after it
                         // was posted.
                         EventBus.getDefault().postSticky(EventChangeAlbum())

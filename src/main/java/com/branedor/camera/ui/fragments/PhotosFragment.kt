@@ -220,11 +220,11 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
      * only their own.
      */
     fun canDelete(): Boolean {
-        val isOpAllow = album?.role == 1
+        val isAdmin = album?.isAdmin() == true
         val externalAsset = this.asset?.isExternalAsset() ?: false
         val isAuthor = this.asset?.ownerId() == UserStorage.instance?.allData?.id
 
-        return externalAsset && if (isOpAllow) {
+        return externalAsset && if (isAdmin) {
             true
         } else {
             isAuthor
@@ -380,7 +380,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     }
 
     private fun showMenuDialog() {
-        val canEdit = album?.role == 1
+        val canEdit = album?.isAdmin() == true
         val isAuthor = asset?.ownerId() == UserStorage.instance?.allData?.id
 
         // With no asset, it is treated as a video.
@@ -501,11 +501,11 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         }, isVideo = isVideo)
     }
 
-    private fun shareFile(toFile: File) {
+    private fun shareFile(file: File) {
         val share = Intent(Intent.ACTION_SEND)
         val album = CurrentAlbumStorage.allData
 
-        uriFromFile(toFile)?.let {
+        uriFromFile(file)?.let {
             share.type = "*/*"
 
             share.putExtra(Intent.EXTRA_STREAM, it)
@@ -733,15 +733,15 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
 
                 // The extension is the text after the last dot, with the dot kept. A null path
                 // gives "" and a null thumbnail URL.
-                var thumbFile = asset.pathToAsset()?.split(".")?.lastOrNull()?.let { ".$it" } ?: ""
+                val extension = asset.pathToAsset()?.split(".")?.lastOrNull()?.let { ".$it" } ?: ""
                 // For .jpg and .mp4 the "-tbn" marker goes before the extension, so "a/b.jpg"
                 // becomes "a/b-tbn.jpg". Any other extension gets it appended, so "a/b.png"
                 // becomes "a/b.png-tbn". `replace` changes every occurrence of the extension text
                 // in the path.
-                val thumbUrl = if (thumbFile == ".jpg" || thumbFile == ".mp4") {
-                    asset.pathToAsset()?.replace(thumbFile, "-tbn" + thumbFile, false)
+                val thumbUrl = if (extension == ".jpg" || extension == ".mp4") {
+                    asset.pathToAsset()?.replace(extension, "-tbn" + extension, false)
                 } else {
-                    asset.pathToAsset()?.replace(thumbFile, "$thumbFile-tbn", false)
+                    asset.pathToAsset()?.replace(extension, "$extension-tbn", false)
                 }
 
                 holder.progressBar?.visibility = View.VISIBLE

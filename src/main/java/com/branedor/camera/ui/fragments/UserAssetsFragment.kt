@@ -168,10 +168,10 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
         }
 
         private val listener = object : RVClickListenerTag<AssetInterface> {
-            override fun onCellClicked(t: AssetInterface, position: Int, u: Any?) {
-                // u is cast to the whole list so the viewer can page through it from the tapped
-                // item. When u is null, the repo is left as it was.
-                if (u != null) AssetsRepo.reset(u as ArrayList<AssetInterface>).setPagePosition(currentPage, position, type)
+            override fun onCellClicked(item: AssetInterface, position: Int, tag: Any?) {
+                // tag is cast to the whole list so the viewer can page through it from the tapped
+                // item. When tag is null, the repo is left as it was.
+                if (tag != null) AssetsRepo.reset(tag as ArrayList<AssetInterface>).setPagePosition(currentPage, position, type)
                 findNavController().animatedNavigate(UserAssetsFragmentDirections.actionUserAssetsFragmentToPhotosViewActivity())
             }
         }

@@ -37,7 +37,7 @@ class BranedorFirebaseMessagingService : FirebaseMessagingService() {
 
         fun setTokenToServer(context: Context, refreshedToken: String) {
             RestImp.instance.enqueue(
-                (RestImp.instance.client as RestClient).subscribeNotification(
+                RestImp.instance.client.subscribeNotification(
                     NotificationFcmRequest(refreshedToken, Utils.getUUID(context))
                 ), object : SimpleNetworkResponseListener<ResponseBody>() {}
             )

@@ -92,12 +92,12 @@ class PendingAssetsManager {
                             ?.filter{ it.status == 0 }
                             ?.forEach { asset ->
                                 asset.id?.let { id ->
-                                    val res = DatabaseProvider.client()?.assetsDeleteByExternalId(id)
+                                    val deletedRows = DatabaseProvider.client()?.assetsDeleteByExternalId(id)
                                             ?: -1
                                     // The server id is compared against the local external id as
                                     // text.
                                     localData.firstOrNull { it.externalId.toString() == id }?.let { entity ->
-                                        if (res > 0) {
+                                        if (deletedRows > 0) {
                                             // if the records in local database was deleted successful, fire event,
                                             // so UI client can update (display) it
                                             EventBus.getDefault().postSticky(EventAssetLoaded(
@@ -105,7 +105,7 @@ class PendingAssetsManager {
                                                     asset))
                                         }
                                     }
-                                    Log.d("!!!", "!res = $res")
+                                    Log.d("!!!", "!res = $deletedRows")
                                 }
                             }
                     // Assets the server removed are deleted without posting any event.
@@ -114,8 +114,8 @@ class PendingAssetsManager {
                             // delete all local data if server removed it (it means our assets is deleted)
                             ?.filter{it.status == 1}
                             ?.forEach {
-                                val resDel = DatabaseProvider.client()?.assetsDeleteByExternalId(it.id!!)
-                                Log.d("!!!", "!resDel = $resDel")
+                                val deletedRows = DatabaseProvider.client()?.assetsDeleteByExternalId(it.id!!)
+                                Log.d("!!!", "!resDel = $deletedRows")
                             }
                     // Yields 1 when any asset is still pending and 2 otherwise. The value is only
                     // logged.

@@ -259,7 +259,7 @@ class PostManager {
             Log.d("!!!", "update index = $i")
         }
 
-        DatabaseProvider.client()?.albumIBulkInsert(event.albums)
+        DatabaseProvider.client()?.albumBulkInsert(event.albums)
 
         // The stored current album data is saved again after the album tables change.
         CurrentAlbumStorage.instance?.allData?.also {

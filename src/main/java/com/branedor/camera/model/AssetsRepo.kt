@@ -8,7 +8,7 @@ import com.branedor.camera.ui.adapters.AssetInterface
  */
 class AssetsRepo {
     companion object {
-        private val AssetInterfaces: ArrayList<AssetInterface> = ArrayList()
+        private val assets: ArrayList<AssetInterface> = ArrayList()
         var position: Int = 0
         var page: Int = 1
         var callType: String? = null
@@ -22,7 +22,7 @@ class AssetsRepo {
          */
         fun clean(): Companion {
             callType = null
-            AssetInterfaces.clear()
+            assets.clear()
             return this
         }
 
@@ -36,43 +36,43 @@ class AssetsRepo {
             return this
         }
         fun add(item: AssetInterface): Companion {
-            AssetInterfaces.add(item)
+            assets.add(item)
             return this
         }
         /**
          * position must be within 0..size() or ArrayList throws.
          */
         fun add(position: Int, item: AssetInterface): Companion {
-            AssetInterfaces.add(position, item)
+            assets.add(position, item)
             return this
         }
         fun removeAt(index: Int) {
-            AssetInterfaces.removeAt(index)
+            assets.removeAt(index)
         }
         fun remove(item: AssetInterface) {
-            AssetInterfaces.remove(item)
+            assets.remove(item)
         }
         fun reset(list: List<AssetInterface>): Companion {
-            AssetInterfaces.clear()
-            AssetInterfaces.addAll(list)
+            assets.clear()
+            assets.addAll(list)
             return this
         }
         fun addAll(list: List<AssetInterface>): Companion {
-            AssetInterfaces.addAll(list)
+            assets.addAll(list)
             return this
         }
         /**
          * Returns the live backing list, not a copy, so changes made through it change the repo.
          */
         fun all(): ArrayList<AssetInterface> {
-            return AssetInterfaces
+            return assets
         }
-        fun size(): Int = AssetInterfaces.size
+        fun size(): Int = assets.size
         fun take(position: Int): AssetInterface {
-            return AssetInterfaces[position]
+            return assets[position]
         }
         operator fun set(index: Int, value: AssetInterface) {
-            AssetInterfaces[index] = value
+            assets[index] = value
         }
     }
 }

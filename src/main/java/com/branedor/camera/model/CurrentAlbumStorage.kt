@@ -28,14 +28,14 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
     }
 
     /**
-     * Whenever mData is non-null, complete is invoked here, on the caller's thread, once the base
+     * Whenever value is non-null, complete is invoked here, on the caller's thread, once the base
      * save has updated the cache; the base save is given none, so it runs once.
      */
-    override fun saveData(mData: AlbumEntity?, complete: ((AlbumEntity) -> Unit)?) {
-        super.saveData(mData, null)
+    override fun saveData(value: AlbumEntity?, complete: ((AlbumEntity) -> Unit)?) {
+        super.saveData(value, null)
 
-        if (mData != null) {
-            complete?.invoke(mData)
+        if (value != null) {
+            complete?.invoke(value)
         }
     }
 

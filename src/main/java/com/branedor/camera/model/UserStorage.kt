@@ -18,9 +18,9 @@ class UserStorage (context: Context) : BaseStorage<User>(context) {
     /**
      * Any save, including one with null, turns incognito off before the base save runs.
      */
-    override fun saveData(mData: User?, complete: ((User) -> Unit)?) {
+    override fun saveData(value: User?, complete: ((User) -> Unit)?) {
         isIncognito = false
-        super.saveData(mData, complete)
+        super.saveData(value, complete)
     }
 
     override fun getPreferencesFileName(): String {

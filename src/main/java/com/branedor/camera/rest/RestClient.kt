@@ -13,6 +13,7 @@ import com.branedor.camera.model.UserStorage
 import com.branedor.camera.model.db.DatabaseProvider
 import com.branedor.camera.rest.models.pojo.Album
 import com.branedor.camera.rest.models.pojo.Asset
+import com.branedor.camera.rest.models.pojo.Meta
 import com.branedor.camera.rest.models.pojo.Token
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.camera.rest.models.requests.AssetId
@@ -186,7 +187,7 @@ interface RestClient {
             @Query("sort") sort: String? = null,
             @Query("video") video: Int = 1,
             @Query("page") page: Int = 1,
-            @Query("limit") limit: Int = 50,
+            @Query("limit") limit: Int = Meta.LIMIT,
             @Query("pending_ids") ids: String? = null
     ): Call<BaseResponse<AssetsResponse>>
 
@@ -202,7 +203,7 @@ interface RestClient {
             @Query("filter") filter: String? = null,
             @Query("video") video: Int = 1,
             @Query("page") page: Int = 1,
-            @Query("limit") limit: Int = 50,
+            @Query("limit") limit: Int = Meta.LIMIT,
             @Query("pending_ids") ids: String? = null
     ): Call<BaseResponse<AssetsResponse>>
 
@@ -216,7 +217,7 @@ interface RestClient {
             @Query("sort") sort: String? = null,
             @Query("video") video: Int = 1,
             @Query("page") page: Int = 1,
-            @Query("limit") limit: Int = 50,
+            @Query("limit") limit: Int = Meta.LIMIT,
             @Query("pending_ids") ids: String? = null
     ): Flowable<BaseResponse<AssetsResponse>>
 

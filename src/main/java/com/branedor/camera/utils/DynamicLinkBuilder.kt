@@ -31,16 +31,16 @@ class DynamicLinkBuilder {
                     FirebaseDynamicLinks.getInstance().shortLinkAsync {
                         domainUriPrefix = "https://invite.example/"
                         // Without stored user data, uid is sent empty.
-                        val linkEvt = "https://www.app.example?t=$accessToken&a=${album.externalId}&v=1.3.3 (135)&uid=${UserStorage.instance?.allData?.id ?: ""}"
+                        val longLink = "https://www.app.example?t=$accessToken&a=${album.externalId}&v=1.3.3 (135)&uid=${UserStorage.instance?.allData?.id ?: ""}"
                         // Logged before shortening, so the event records the long link even when
                         // shortening later fails.
                         Analytics.logEvent(
                             "invite_album",
-                            Pair("deep_link", linkEvt),
+                            Pair("deep_link", longLink),
                             Pair("user_id_invite", UserStorage.instance?.allData?.id ?: ""),
                         )
 
-                        val shortLink = Uri.parse(linkEvt)
+                        val shortLink = Uri.parse(longLink)
                         link = shortLink
 
                         androidParameters {

@@ -88,7 +88,7 @@ class CameraFragment : BaseFragment() {
     private var timer: Timer? = null
     private var task: TimerTask? = null
     private var albumInternal: AlbumEntity? = null
-    var isSpeakButtonLongPressed = false
+    var isCaptureButtonLongPressed = false
     var timeStart: Long = 0
     var askIfNeeded = true
     private var backCallback: OnBackPressedCallback? = null
@@ -125,8 +125,8 @@ class CameraFragment : BaseFragment() {
     private val flashListener = View.OnClickListener {
         // Looks up the current mode by intMode rather than by identity; if no entry matches, the
         // ordinal falls back to 0, so the next mode chosen is index 1.
-        val fm = FlashModeEnum.values().find { it.intMode == handler.flashMode.intMode }
-        var newValue = (fm?.ordinal ?: 0) + 1
+        val currentMode = FlashModeEnum.values().find { it.intMode == handler.flashMode.intMode }
+        var newValue = (currentMode?.ordinal ?: 0) + 1
         // Cycles through FlashModeEnum in declaration order and wraps around. With three values, a
         // press on index 2 gives 3, which exceeds 2, so it returns to index 0.
         if (newValue > FlashModeEnum.values().size - 1) {
@@ -380,9 +380,9 @@ class CameraFragment : BaseFragment() {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         // Swipe detection decides the return value, but the scale detector still
                         // receives every event so pinch-zoom works alongside swipes.
-                        val ret = super.onTouch(v, event)
+                        val handled = super.onTouch(v, event)
                         scaleGestureDetector.onTouchEvent(event)
-                        return ret
+                        return handled
                     }
 
                     override fun onSwipeRight() {
@@ -443,9 +443,9 @@ class CameraFragment : BaseFragment() {
         flash = controls?.findViewById(R.id.flashMode)
         flash?.setOnClickListener(flashListener)
         captureButton = controls?.findViewById(R.id.camera_capture_button)
-        // A long press starts video recording; speakTouchListener stops it on release.
-        captureButton?.setOnLongClickListener(speakHoldListener)
-        captureButton?.setOnTouchListener(speakTouchListener)
+        // A long press starts video recording; captureTouchListener stops it on release.
+        captureButton?.setOnLongClickListener(captureHoldListener)
+        captureButton?.setOnTouchListener(captureTouchListener)
         captureButton?.setOnClickListener {
             // Incognito mode never captures: it only posts a sticky event for the dialog.
             if (UserStorage.isIncognito) {
@@ -458,7 +458,7 @@ class CameraFragment : BaseFragment() {
                 checkPermissions(arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // The album is read again when permission is granted, so the capture goes to
                     // whichever album is current at that moment.
-                    cameraTakePickCall(getAlbumInternal()!!)
+                    takePicture(getAlbumInternal()!!)
                 }
             }
         }
@@ -500,7 +500,7 @@ class CameraFragment : BaseFragment() {
         }
     }
 
-    fun cameraTakePickCall(albumInternal: AlbumEntity) {
+    fun takePicture(albumInternal: AlbumEntity) {
         // Only simple-return mode navigates back once the picture is taken.
         val complete = if (args.isSimpleReturn) {
             { runOnUIThread { back() } }
@@ -605,7 +605,7 @@ class CameraFragment : BaseFragment() {
         toolbarLogo()?.setImageResource(R.color.white)
     }
 
-    private val speakHoldListener = View.OnLongClickListener {
+    private val captureHoldListener = View.OnLongClickListener {
         val startRecord = {
             handler.videoCapture(getAlbumInternal()!!)
             startTracker()
@@ -614,8 +614,8 @@ class CameraFragment : BaseFragment() {
             CreateAlbumDialog.newInstance().show(parentFragmentManager, "")
         } else {
             // The flag lets stopVideoRecord act only for a recording started by a long press.
-            isSpeakButtonLongPressed = true
-            if (isSpeakButtonLongPressed) {
+            isCaptureButtonLongPressed = true
+            if (isCaptureButtonLongPressed) {
                 if (Utils.isPermissionGrand(it.context, Manifest.permission.RECORD_AUDIO)) {
                     startRecord()
                 } else {
@@ -632,7 +632,7 @@ class CameraFragment : BaseFragment() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private val speakTouchListener = object : View.OnTouchListener {
+    private val captureTouchListener = object : View.OnTouchListener {
 
         @SuppressLint("ClickableViewAccessibility")
         override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -705,8 +705,8 @@ class CameraFragment : BaseFragment() {
                     }
                 }
                 // Shows the remaining time, e.g. 15000 − 3200 = 11800 ms displays as 00:11.
-                val f = Date(max - diff).toString("mm:ss")
-                runOnUIThread { timerTextView?.text = f }
+                val remaining = Date(max - diff).toString("mm:ss")
+                runOnUIThread { timerTextView?.text = remaining }
             }
         }
         return task!!
@@ -741,8 +741,8 @@ class CameraFragment : BaseFragment() {
     fun stopVideoRecord() {
         // The guard makes the stop run once per recording. Release after a plain tap, or a second
         // timeout tick, does nothing.
-        if (isSpeakButtonLongPressed) {
-            isSpeakButtonLongPressed = false
+        if (isCaptureButtonLongPressed) {
+            isCaptureButtonLongPressed = false
             stopTracker()
             handler.vCapture?.stopRecording()
             finalSplash()

@@ -376,7 +376,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 			DatabaseProvider.client()?.albumUpdate(album)
 		}
 
-		DatabaseProvider.client()?.albumIBulkInsert(items)
+		DatabaseProvider.client()?.albumBulkInsert(items)
 	}.start()
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

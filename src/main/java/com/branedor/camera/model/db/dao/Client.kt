@@ -24,7 +24,7 @@ interface Client {
      * overwrites the stored one. The result holds one rowid per input, in order.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun albumIBulkInsert(albumEntity: List<AlbumEntity>): List<Long>
+    fun albumBulkInsert(albumEntity: List<AlbumEntity>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun albumInsertRx(albumEntity: AlbumEntity): Maybe<Long>

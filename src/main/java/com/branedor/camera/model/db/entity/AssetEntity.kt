@@ -38,10 +38,10 @@ class AssetEntity(
      */
     override fun created(): String? {
         return try {
-            val f = File(path!!)
-            val l: Long? = PostManager.getLastModifiedTimeInMillis(f)
-            if (l != null) {
-                val dateStr = Date(l).toString("MMM d yyyy • h:mm a")
+            val file = File(path!!)
+            val lastModified: Long? = PostManager.getLastModifiedTimeInMillis(file)
+            if (lastModified != null) {
+                val dateStr = Date(lastModified).toString("MMM d yyyy • h:mm a")
                 dateStr ?: "N/A"
             } else {
                 "N/A"

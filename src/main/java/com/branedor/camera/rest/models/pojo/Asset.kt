@@ -36,7 +36,7 @@ class Asset : Serializable, AssetInterface {
     @SerializedName("status")
     val status = 0
     @SerializedName("new")
-    val _new: String? = null
+    val new: String? = null
     @SerializedName("owner_name")
     val ownerName: String? = null
 

@@ -8,7 +8,6 @@ import com.branedor.camera.bus.EventAlbumsComplete
 import com.branedor.camera.bus.EventUpdateAlbumPage
 import com.branedor.camera.model.CurrentAlbumStorage
 import com.branedor.camera.model.UserStorage
-import com.branedor.camera.rest.RestClient
 import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.models.requests.NotificationFcmRequest
 import com.branedor.camera.rest.models.responses.AlbumsResponse

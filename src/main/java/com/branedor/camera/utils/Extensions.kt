@@ -21,7 +21,7 @@ fun AppCompatActivity.checkPermissions(permission: String, function: (List<Strin
  * for denied ones.
  */
 fun FragmentActivity.checkPermissions(permissions: List<String>, function: (List<String>) -> Unit) {
-    if (Utils.isPermissionsGrand(this, permissions))
+    if (Utils.isPermissionsGranted(this, permissions))
         function.invoke(permissions)
     else {
         val rxPermissions = RxPermissions(this)

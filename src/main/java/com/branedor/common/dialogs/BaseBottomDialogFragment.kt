@@ -23,7 +23,7 @@ abstract class BaseBottomDialogFragment<T> : BottomSheetDialogFragment() {
          * One slot shared by every subclass, used to dismiss the previous bottom dialog when
          * another is shown.
          */
-        private var latestDialogBase: BaseBottomDialogFragment<*>? = null
+        private var latestDialog: BaseBottomDialogFragment<*>? = null
     }
 
     var listener: ResultListener<T>? = null
@@ -64,11 +64,11 @@ abstract class BaseBottomDialogFragment<T> : BottomSheetDialogFragment() {
         // the dialog is simply not shown.
         try {
             // The previous dialog is dismissed while it is still added.
-            if (latestDialogBase?.isAdded == true) {
-                latestDialogBase?.dismiss()
+            if (latestDialog?.isAdded == true) {
+                latestDialog?.dismiss()
             }
             // Set before super.show, so it stays recorded even if showing throws.
-            latestDialogBase = this
+            latestDialog = this
             super.show(manager, tag)
         } catch (ignore: IllegalStateException) {
             //Can not perform this action after onSaveInstanceState

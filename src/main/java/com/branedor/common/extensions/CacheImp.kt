@@ -14,7 +14,7 @@ fun Cache.cacheTry(request: Request): Response? {
     // With no field named cache this returns null; a null field value makes the !! below throw.
     if(field != null) {
         field.isAccessible = true
-        val cache = (field.get(this) as DiskLruCache?)
+        val cache = field.get(this) as DiskLruCache?
         return CacheImp(cache!!).get(request)
     } else return null
 }

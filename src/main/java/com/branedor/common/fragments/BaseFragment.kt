@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.branedor.common.R
 import com.branedor.common.activity.BaseActivity
 import de.hdodenhof.circleimageview.CircleImageView
@@ -23,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 abstract class BaseFragment : Fragment() {
 
     protected open val baseActivity: BaseActivity?
-        get() = if (activity is BaseActivity) activity as BaseActivity? else null
+        get() = activity as? BaseActivity
 
     abstract var title: String?
 
@@ -184,14 +185,13 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Pops to the back stack entry named after the class's simple name; 1 is
-     * POP_BACK_STACK_INCLUSIVE, which removes that entry too. Returns false when nothing was
-     * popped.
+     * Pops to the back stack entry named after the class's simple name; POP_BACK_STACK_INCLUSIVE
+     * removes that entry too. Returns false when nothing was popped.
      */
     protected fun backTo(clazz: Class<*>, inclusive: Boolean = true): Boolean {
         val clazzName = clazz.simpleName
         val fm = parentFragmentManager
-        return fm.popBackStackImmediate(clazzName, if (inclusive) 1 else 0)
+        return fm.popBackStackImmediate(clazzName, if (inclusive) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
     }
 
     /**

@@ -12,7 +12,7 @@ abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.On
     protected var swipeRefreshLayout: SwipeRefreshLayout? = null
     var recyclerView: RecyclerView? = null
         protected set
-    protected var layoutManagerInst: RecyclerView.LayoutManager? = null
+    protected var appliedLayoutManager: RecyclerView.LayoutManager? = null
 
     /**
      * Views are found by subclass ids; a missing id leaves the field null.
@@ -36,9 +36,9 @@ abstract class BasePullToRefreshFragment : BaseFragment(), SwipeRefreshLayout.On
         swipeRefreshLayout = view.findViewById(getSwipeRefreshLayoutId())
         swipeRefreshLayout?.setOnRefreshListener(this)
         recyclerView = view.findViewById(getRecyclerViewId())
-        // layoutManager is read once; that same instance is kept in layoutManagerInst.
-        layoutManagerInst = getLayoutManager()
-        recyclerView?.layoutManager = layoutManagerInst
+        // layoutManager is read once; that same instance is kept in appliedLayoutManager.
+        appliedLayoutManager = getLayoutManager()
+        recyclerView?.layoutManager = appliedLayoutManager
     }
 
     fun cancelSwipeRefreshing() {

@@ -208,15 +208,15 @@ abstract class RestFactory<T> {
                     return if (!originalRequest.url.toString().contains(getBaseAddress(), true)) {
                         chain.proceed(originalRequest)
                     } else {
-                        val builderBuilder: Request.Builder = originalRequest.newBuilder()
-                        builderBuilder.header("Content-Type", "application/json")
+                        val requestBuilder: Request.Builder = originalRequest.newBuilder()
+                        requestBuilder.header("Content-Type", "application/json")
                         val tokenData = getTokenData()
                         if (tokenData != null) {
-                            builderBuilder.header(AUTHORIZATION, tokenData)
+                            requestBuilder.header(AUTHORIZATION, tokenData)
                         }
-                        preparingRequest(builderBuilder)
-                        builderBuilder.method(originalRequest.method, originalRequest.body)
-                        chain.proceed(builderBuilder.build())
+                        preparingRequest(requestBuilder)
+                        requestBuilder.method(originalRequest.method, originalRequest.body)
+                        chain.proceed(requestBuilder.build())
                     }
                 }
             })

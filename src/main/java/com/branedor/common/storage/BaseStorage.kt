@@ -70,8 +70,8 @@ abstract class BaseStorage<T> protected constructor(context: Context) {
                 return data
             }
             try {
-                val myData = sharedPreferences.getString(getPreferencesKeyName(), null)
-                data = gson.fromJson(myData, getChildClass())
+                val json = sharedPreferences.getString(getPreferencesKeyName(), null)
+                data = gson.fromJson(json, getChildClass())
                 this.data = data
             } catch (e: Exception) {
                 e.printStackTrace()

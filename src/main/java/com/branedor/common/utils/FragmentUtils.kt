@@ -30,17 +30,17 @@ object FragmentUtils {
      */
     fun replaceFragment(container: Int, fragment: Fragment, fragmentManager: FragmentManager, addToBackStack: Boolean, move: Int = 0) {
         val simpleName = fragment.javaClass.simpleName
-        var fragPop = false
+        var popped = false
         try {
             // This can throw when called after state is saved. Catching it lets the tag check
             // below decide.
-            fragPop = fragmentManager.popBackStackImmediate(simpleName, 0)
+            popped = fragmentManager.popBackStackImmediate(simpleName, 0)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        if (!fragPop) {
-            val fragmentPopup = fragmentManager.findFragmentByTag(simpleName)
-            if (fragmentPopup == null) {
+        if (!popped) {
+            val existingFragment = fragmentManager.findFragmentByTag(simpleName)
+            if (existingFragment == null) {
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 fragmentTransaction.replace(container, fragment, simpleName)
                 if (addToBackStack) fragmentTransaction.addToBackStack(simpleName)

@@ -73,29 +73,29 @@ class Utils {
         }
 
         fun restartApplication(context: Context) {
-            val i = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             // The restart intent clears the existing task. It throws if the package has no launch
             // activity.
-            val mainIntent = Intent.makeRestartActivityTask(i!!.component)
+            val mainIntent = Intent.makeRestartActivityTask(launchIntent!!.component)
             context.startActivity(mainIntent)
             // The process is killed only after the restart intent is handed to the system, so this
             // call must stay last.
             exitProcess(0)
         }
 
-        fun checkLocationGrand(context: Context): Boolean {
+        fun checkLocationGranted(context: Context): Boolean {
             // Either fine or coarse location is enough for this to return true.
             return ActivityCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
 
-        fun isPermissionGrand(context: Context?, permission: String): Boolean {
+        fun isPermissionGranted(context: Context?, permission: String): Boolean {
             if (context == null) return false
             return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }
 
         // An empty list counts as not granted.
-        fun isPermissionsGrand(context: Context?, permissions: List<String>): Boolean {
+        fun isPermissionsGranted(context: Context?, permissions: List<String>): Boolean {
             if (context == null) return false
             var granted = false
             for (permission in permissions) {
@@ -181,15 +181,15 @@ class Utils {
         }
 
         fun prepareImage(bitmap: Bitmap): MultipartBody.Part {
-            val outstr = ByteArrayOutputStream()
+            val outputStream = ByteArrayOutputStream()
             // Re-encodes as JPEG at quality 90 before upload.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outstr)
-            val bytearray = outstr.toByteArray()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+            val bytes = outputStream.toByteArray()
 
-            val reqBody = bytearray.toRequestBody(
+            val reqBody = bytes.toRequestBody(
                 "image/jpeg".toMediaTypeOrNull(),
                 0,
-                bytearray.size
+                bytes.size
             )
             return MultipartBody.Part.createFormData("image", "image.jpeg", reqBody)
         }
@@ -208,7 +208,6 @@ class Utils {
 
         val baseAppDir: File
             get() {
-                val outputDirectory = outputDirectory
                 return File(outputDirectory, "Branedor").checkExists()
             }
 
@@ -253,7 +252,7 @@ class Utils {
         fun getUUID(context: Context): String {
             var uuid: String?
 
-            val sp = context.getSharedPreferences(Utils::class.java.simpleName, 0)
+            val sp = context.getSharedPreferences(Utils::class.java.simpleName, Context.MODE_PRIVATE)
             uuid = sp.getString(Utils::class.java.simpleName, null)
 
             // The ID is built once from ANDROID_ID plus the current time. It is then reused from

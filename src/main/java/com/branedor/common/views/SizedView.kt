@@ -40,7 +40,7 @@ abstract class SizedView : RelativeLayout {
     }
 
     private fun initLayout(context: Context, attributeSet: AttributeSet?) {
-        val inflater = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With a root given, the layout is attached to this view, and inflate returns this view
         // itself, so initViews receives the container.
         val view = inflater.inflate(item(), this)

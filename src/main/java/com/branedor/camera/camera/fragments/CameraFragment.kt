@@ -616,7 +616,7 @@ class CameraFragment : BaseFragment() {
             // The flag lets stopVideoRecord act only for a recording started by a long press.
             isCaptureButtonLongPressed = true
             if (isCaptureButtonLongPressed) {
-                if (Utils.isPermissionGrand(it.context, Manifest.permission.RECORD_AUDIO)) {
+                if (Utils.isPermissionGranted(it.context, Manifest.permission.RECORD_AUDIO)) {
                     startRecord()
                 } else {
                     checkPermissions(arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)

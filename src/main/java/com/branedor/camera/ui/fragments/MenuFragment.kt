@@ -235,7 +235,7 @@ class MenuFragment : BasePullToRefreshFragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 // The to-top button shows only once the first visible row is past position 0. The
                 // cast holds because getLayoutManager returns a LinearLayoutManager.
-                this@MenuFragment.view?.findViewById<LinearLayout>(R.id.toTop)?.isVisible = (layoutManagerInst as LinearLayoutManager).findFirstVisibleItemPosition() > 0
+                this@MenuFragment.view?.findViewById<LinearLayout>(R.id.toTop)?.isVisible = (appliedLayoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0
             }
         })
         initSearch(view)

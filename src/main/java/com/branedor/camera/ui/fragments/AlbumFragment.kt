@@ -316,7 +316,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     result.success?.user?.let {
                         participantsRecyclerView?.isVisible = true
                         participantsAlbumAdapter.resetData(it)
-                    } ?: kotlin.run {
+                    } ?: run {
                         participantsRecyclerView?.isVisible = false
                     }
                 }
@@ -541,15 +541,15 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         if (data == null)
             return
         // Elvis binds tighter than > and ==, so a missing clipData counts as 0 items.
-        if (data?.clipData?.itemCount ?: 0 > 1)
+        if (data.clipData?.itemCount ?: 0 > 1)
             CameraHandler.initInstance().processIntentMediaFiles(
                 data
             ) { eventLoadFromGallery(it.size) }
-        else if (data?.clipData?.itemCount ?: 0 == 1 && data?.data == null)
+        else if (data.clipData?.itemCount ?: 0 == 1 && data.data == null)
             CameraHandler.initInstance().processIntentMediaFiles(
                 data
             ) { eventLoadFromGallery(it.size) }
-        else data?.data?.let {
+        else data.data?.let {
             CameraHandler.initInstance().processIntentMediaUti(it) { eventLoadFromGallery(it.size) }
         }
     }
@@ -850,16 +850,16 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     // Local database rows whose external id matches an asset now on the server are
                     // deleted inside the zip combiner, before the result reaches the main thread.
                     array.onEach {
-                        it.id()?.let { d ->
-                            DatabaseProvider.client()?.assetsDeleteByExternalId(d)
+                        it.id()?.let { id ->
+                            DatabaseProvider.client()?.assetsDeleteByExternalId(id)
                         }
                     }
                     DatabaseProvider.client()?.updateNewItemsForAlbum(album.externalId)
                     return@zip array
                 }).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<ArrayList<AssetInterface>> { t ->
+                .subscribe(Consumer<ArrayList<AssetInterface>> { assets ->
                     swipeRefreshLayout?.isRefreshing = false
-                    albumGridAdapter.resetData(t)
+                    albumGridAdapter.resetData(assets)
                     loading = false
                     checkEmptyView()
                 }, Consumer<Throwable> {
@@ -874,8 +874,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
                     if (!albumExternalId.contains("offline")) albumExternalId else "",
                     filterType.type, sortType.type, 0, currentPage
                 ),
-                dialogWithBadResultNetworkListener(false) { t: BaseResponse<AssetsResponse>? ->
-                    t?.success?.assets?.let {
+                dialogWithBadResultNetworkListener(false) { response: BaseResponse<AssetsResponse>? ->
+                    response?.success?.assets?.let {
                         // Drop local copies of assets that are already on the server
                         Thread {
                             it.forEach { asset ->
@@ -939,8 +939,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         }
         enqueue(
             getClient()?.albumUsersT(currentAlbumId),
-            dialogWithBadResultNetworkListener(false) { t: UsersResponseT? ->
-                t?.success?.user?.let { list ->
+            dialogWithBadResultNetworkListener(false) { response: UsersResponseT? ->
+                response?.success?.user?.let { list ->
                     if (list.isEmpty()) {
                         participantsRecyclerView?.isVisible = false
                     } else {
@@ -972,7 +972,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         CurrentAlbumStorage.instance?.allData?.let {
             updateAlbumData(it)
             getGridData(it, true)
-        } ?: kotlin.run { cancelSwipeRefreshing() }
+        } ?: run { cancelSwipeRefreshing() }
     }
 
     /**
@@ -1052,9 +1052,9 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
 
                 enqueue(
                     getClient()?.shareAssetsWatermark(albumId, AssetsIds(photoIds)),
-                    dialogWithBadResultNetworkListener { t: BaseResponse<ArrayList<WatermarkAsset>>? ->
+                    dialogWithBadResultNetworkListener { response: BaseResponse<ArrayList<WatermarkAsset>>? ->
                         cancelMultiSelect()
-                        t?.success?.let {
+                        response?.success?.let {
                             it.addAll(videoAssets)
                             downloadAssets(it)
                         }
@@ -1072,10 +1072,10 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
         val configuration: FetchConfiguration = FetchConfiguration.Builder(requireContext())
             .setDownloadConcurrentLimit(5)
             .build()
-        val list = watermarkAssets.map { t ->
+        val list = watermarkAssets.map { asset ->
             val request: Request = Request(
-                t.url!!,
-                Uri.fromFile(Utils.createFile(t.isVideo, null, true))
+                asset.url!!,
+                Uri.fromFile(Utils.createFile(asset.isVideo, null, true))
             )
             request.networkType = NetworkType.ALL
             request.priority = Priority.HIGH
@@ -1192,8 +1192,8 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             }
             enqueue(
                 getClient()?.favAssets(albumId, AssetsIds(assetIds)),
-                dialogWithBadResultNetworkListener { t: BaseResponse<ResultOk>? ->
-                    if (t?.isOk() == true) {
+                dialogWithBadResultNetworkListener { response: BaseResponse<ResultOk>? ->
+                    if (response?.isOk() == true) {
                         set.forEach {
                             it.isFavorite(1)
                         }
@@ -1359,7 +1359,7 @@ class AlbumFragment : BasePullToRefreshFragment(), RVClickListenerTag<AssetInter
             CurrentAlbumStorage.instance?.allData?.let { album ->
                 Picasso.get().load(album.image).placeholder(R.drawable.ic_cover)
                     .error(R.drawable.ic_cover).into(it)
-            } ?: kotlin.run {
+            } ?: run {
                 Picasso.get().load(R.drawable.ic_cover).into(it)
             }
         }

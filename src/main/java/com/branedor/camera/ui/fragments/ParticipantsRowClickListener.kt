@@ -13,9 +13,9 @@ import com.branedor.common.utils.ResultListener
 import org.greenrobot.eventbus.EventBus
 
 internal class ParticipantsRowClickListener(val fragment: AlbumFragment) : RVClickListener<User> {
-    override fun onCellClicked(t: User, position: Int) {
-        // The action depends on position, not on t: cell 1 invites, cell 2 opens the participants
-        // dialog, any other opens t's assets.
+    override fun onCellClicked(user: User, position: Int) {
+        // The action depends on position, not on user: cell 1 invites, cell 2 opens the
+        // participants dialog, any other opens user's assets.
         when (position) {
             1 -> {
                 // Incognito mode posts a dialog event and blocks inviting.
@@ -48,7 +48,7 @@ internal class ParticipantsRowClickListener(val fragment: AlbumFragment) : RVCli
             }
             else -> fragment.findNavController()
                     .animatedNavigate(AlbumFragmentDirections
-                            .actionAlbumFragmentToUserAssetsFragment(t, CurrentAlbumStorage.instance!!.allData!!))
+                            .actionAlbumFragmentToUserAssetsFragment(user, CurrentAlbumStorage.instance!!.allData!!))
         }
     }
 }

@@ -369,7 +369,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
             setText(getAlbum()?.name)
         }
         mView?.findViewById<TextInputEditText>(R.id.albumDescriptionEdit)?.apply {
-            setText(getAlbum()?.description ?: null)
+            setText(getAlbum()?.description)
         }
     }
 
@@ -490,8 +490,8 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
             findNavController().animatedNavigate(AlbumDetailsFragmentDirections.actionAlbumDetailsFragmentToUserFragment(item))
             return
         }
-        val fragment = MenuAlbumRoleDialog.newInstance(getAlbum()!!, item)
-        fragment.withListener(object : ResultListener<Int> {
+        val dialog = MenuAlbumRoleDialog.newInstance(getAlbum()!!, item)
+        dialog.withListener(object : ResultListener<Int> {
             override fun onResult(result: Int) {
                 when (result) {
                     R.id.removeUser -> {
@@ -530,7 +530,7 @@ class AlbumDetailsFragment : BasePullToRefreshFragment(), RVClickListener<User> 
                 }
             }
         })
-        fragment.show(this.parentFragmentManager)
+        dialog.show(this.parentFragmentManager)
     }
 
     /**

@@ -43,6 +43,7 @@ import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.dialogNetworkListener
 import com.branedor.camera.rest.dialogWithBadResultNetworkListener
 import com.branedor.camera.rest.enqueue
+import com.branedor.camera.rest.models.pojo.Meta
 import com.branedor.camera.rest.models.requests.AssetsIds
 import com.branedor.camera.rest.models.requests.UpdateAssetRequest
 import com.branedor.camera.ui.adapters.AssetInterface
@@ -216,15 +217,15 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
     }
 
     /**
-     * Only uploaded assets can be deleted. Album role 1 may delete any of them, and anyone else
+     * Only uploaded assets can be deleted. An album admin may delete any of them, and anyone else
      * only their own.
      */
     fun canDelete(): Boolean {
         val isAdmin = album?.isAdmin() == true
-        val externalAsset = this.asset?.isExternalAsset() ?: false
+        val isExternal = this.asset?.isExternalAsset() ?: false
         val isAuthor = this.asset?.ownerId() == UserStorage.instance?.allData?.id
 
-        return externalAsset && if (isAdmin) {
+        return isExternal && if (isAdmin) {
             true
         } else {
             isAuthor
@@ -358,7 +359,7 @@ class PhotosFragment : BaseFragment(), RVClickListenerTag<AssetInterface>, View.
         enqueue(
             listener = dialogWithBadResultNetworkListener(false) {
                 it?.success?.assets?.let { list ->
-                    loaded = list.size < 50
+                    loaded = list.size < Meta.LIMIT
 
                     AssetsRepo.addAll(list)
 

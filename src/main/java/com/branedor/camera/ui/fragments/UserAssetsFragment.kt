@@ -29,6 +29,7 @@ import com.branedor.camera.rest.dialogNetworkListener
 import com.branedor.camera.rest.dialogWithBadResultNetworkListener
 import com.branedor.camera.rest.enqueue
 import com.branedor.camera.rest.getClient
+import com.branedor.camera.rest.models.pojo.Meta
 import com.branedor.camera.rest.models.requests.AssetsIds
 import com.branedor.camera.rest.models.responses.AssetsResponse
 import com.branedor.camera.rest.models.responses.MassDeleteResponse
@@ -143,7 +144,7 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                         cancelSwipeRefreshing()
                         response.success?.assets?.let { assets ->
                             // A page shorter than 50 items is the last one
-                            loaded = (assets.size < 50)
+                            loaded = (assets.size < Meta.LIMIT)
                             // Page 1 replaces the grid and later pages append. For example, a call
                             // with currentPage 3 adds its items after the 100 already shown.
                             if (refresh || currentPage == 1)
@@ -233,8 +234,8 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
                 val ids = arrayListOf<String>().apply {
                     // Selected items without an external asset id are skipped, so ids can be
                     // shorter than the selection.
-                    set.forEach { ai ->
-                        ai.externalAsset()?.id?.run {
+                    set.forEach { item ->
+                        item.externalAsset()?.id?.run {
                             add(this)
                         }
                     }
@@ -257,8 +258,8 @@ class UserAssetsFragment : BaseFragment(), View.OnClickListener {
             val albumId = set.find { it.externalAsset() != null }?.externalAsset()?.albumId
             if (albumId != null) {
                 val ids = arrayListOf<String>().apply {
-                    set.forEach { ai ->
-                        ai.externalAsset()?.id?.run {
+                    set.forEach { item ->
+                        item.externalAsset()?.id?.run {
                             add(this)
                         }
                     }

@@ -218,8 +218,7 @@ class UserFragment : BaseFragment() {
             if (resultCode == Activity.RESULT_OK) {
                 file = result.uri.toFile()
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
-                error.printStackTrace()
+                result.error.printStackTrace()
             }
         } else {
             if (easyImage != null) {
@@ -316,7 +315,7 @@ class UserFragment : BaseFragment() {
         val user = if (args.user.id == UserStorage.instance?.allData?.id)
             UserStorage.instance?.allData!!
         else
-            (args.user)
+            args.user
 
         // The cover is reloaded on every resume so a photo cropped while away is shown before
         // saving.
@@ -326,18 +325,18 @@ class UserFragment : BaseFragment() {
             .into(requireView().findViewById<ImageView>(R.id.cover))
     }
 
-    private fun applyData(_view: View? = view) {
+    private fun applyData(mView: View? = view) {
         val user = if (args.user.id == UserStorage.instance?.allData?.id)
             UserStorage.instance?.allData!!
         else
-            (args.user)
-        _view?.findViewById<TextInputEditText>(R.id.userNameEdit)?.setText(user.name)
-        _view?.findViewById<TextView>(R.id.userName)?.text = user.name
+            args.user
+        mView?.findViewById<TextInputEditText>(R.id.userNameEdit)?.setText(user.name)
+        mView?.findViewById<TextView>(R.id.userName)?.text = user.name
 
         Glide.with(this)
             .load(file ?: user.image)
             .placeholder(R.drawable.ic_cover)
-            .into(_view?.findViewById<ImageView>(R.id.cover)!!)
+            .into(mView?.findViewById<ImageView>(R.id.cover)!!)
     }
 
     private fun changeMode() {

@@ -101,9 +101,9 @@ class PhotosMenuListener(val fragment: PhotosFragment) : ResultListener<Int> {
         fragment
             .startActivity(
                     Intent(fragment.context, ReceiverActivity::class.java)
-                        .putExtra("INTERNAL_COPY", true)
+                        .putExtra(ReceiverActivity.INTERNAL_COPY, true)
                         .putExtra(
-                                "INTERNAL_DATA",
+                                ReceiverActivity.INTERNAL_DATA,
                                 (CurrentAlbumStorage.allData?.externalId to fragment.asset?.id()) as Serializable
                         )
             )

@@ -166,34 +166,34 @@ class AlbumGridAdapter(
                 // Screen-size ("-scr") and thumbnail ("-tbn") variants sit next to the asset
                 var thumbPath: String? = null
                 // Takes the extension after the last dot, e.g. ".jpg" for "a/b.jpg".
-                val typePath = ".${item.pathToAsset()?.split(".")?.last()}"
+                val extension = ".${item.pathToAsset()?.split(".")?.last()}"
                 // The screen-size variant becomes "a/b-scr.jpg" for .jpg and .mp4, but
                 // "a/b.png-scr" for other extensions.
-                var scr = item.pathToAsset()
-                if (scr != null) {
-                    scr = scr.replace(
-                        typePath,
-                        if (typePath == ".jpg" || typePath == ".mp4") {
-                            "-scr$typePath"
+                var screenPath = item.pathToAsset()
+                if (screenPath != null) {
+                    screenPath = screenPath.replace(
+                        extension,
+                        if (extension == ".jpg" || extension == ".mp4") {
+                            "-scr$extension"
                         } else {
-                            "$typePath-scr"
+                            "$extension-scr"
                         }
                     )
                 }
 
                 // A video's screen-size variant is a still image, e.g. "v.mp4" becomes
                 // "v-scr.jpg".
-                if ((scr ?: "").endsWith(".mp4")) {
-                    scr = scr?.replace(".mp4", ".jpg")
+                if ((screenPath ?: "").endsWith(".mp4")) {
+                    screenPath = screenPath?.replace(".mp4", ".jpg")
                 }
 
                 if (item.pathToAsset() != null) {
                     thumbPath = item.pathToAsset()!!.replace(
-                        typePath,
-                        if (typePath == ".jpg" || typePath == ".mp4") {
-                            "-tbn$typePath"
+                        extension,
+                        if (extension == ".jpg" || extension == ".mp4") {
+                            "-tbn$extension"
                         } else {
-                            "$typePath-tbn"
+                            "$extension-tbn"
                         }
                     )
                 }
@@ -208,7 +208,7 @@ class AlbumGridAdapter(
                             thumbPath
                     ).thumbnail(
                         Glide.with(holder.itemView)
-                            .load(scr)
+                            .load(screenPath)
                     )
                     .placeholder(R.drawable.ic_cover)
                     .into(holder.gridItemView.icon!!)

@@ -4,6 +4,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter
 import com.afollestad.sectionedrecyclerview.SectionedViewHolder
 import com.bumptech.glide.Glide
 import com.branedor.camera.R
@@ -27,7 +28,7 @@ class AlbumsAdapter(listener: RVClickListener<AlbumEntity>?) :
         const val UN_SYNC = "un_sync"
     }
 
-    private var selectedView: View? = null;
+    private var selectedView: View? = null
 
     var listener: RVClickListener<AlbumEntity>? = listener
 
@@ -42,8 +43,8 @@ class AlbumsAdapter(listener: RVClickListener<AlbumEntity>?) :
     }
 
     /**
-     * Footer type for the UN_SYNC section only, mapped to R.layout.empty. Other sections return -3
-     * and use super.getLayoutRes.
+     * Footer type for the UN_SYNC section only, mapped to R.layout.empty. Other sections return
+     * VIEW_TYPE_FOOTER and use super.getLayoutRes.
      */
     private val VIEW_TYPE_FOOTER_EMPTY = -345
     override fun getLayoutRes(viewType: Int): Int {
@@ -52,7 +53,7 @@ class AlbumsAdapter(listener: RVClickListener<AlbumEntity>?) :
 
     override fun getFooterViewType(section: Int): Int {
         return if (data.keys.toTypedArray()[section] != UN_SYNC) {
-            -3
+            SectionedRecyclerViewAdapter.VIEW_TYPE_FOOTER
         } else {
             VIEW_TYPE_FOOTER_EMPTY
         }
@@ -90,7 +91,7 @@ class AlbumsAdapter(listener: RVClickListener<AlbumEntity>?) :
                     // marks an album click; the footer sends null with 1.
                     setSelectedView(v)
 
-                    (v)?.setBackgroundResource(R.color.efefef)
+                    v?.setBackgroundResource(R.color.efefef)
 
                     holder.albumName?.setTextColor(holder.itemView.context.resources.getColor(R.color.red))
 

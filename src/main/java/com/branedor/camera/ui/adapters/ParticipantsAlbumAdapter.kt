@@ -15,6 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.branedor.camera.R
 import com.branedor.camera.model.MetaStorage
 import com.branedor.camera.model.UserStorage
+import com.branedor.camera.model.db.entity.AlbumEntity
 import com.branedor.camera.rest.models.pojo.User
 import com.branedor.common.adapters.BaseRecyclerViewAdapter
 import com.branedor.common.adapters.RVClickListener
@@ -128,10 +129,7 @@ class ParticipantsAlbumAdapter(
         if ((isDetailsOrGrid() || type == TYPES.ALBUM_DETAILS_SHOW_ALL) && position == 0){
             //INVITE
             holder.avatar?.setImageResource(R.drawable.ic_invite_user)
-            holder.name?.text = when(type) {
-                TYPES.ALBUM_GREED -> "Invite"
-                else -> "Invite"
-            }
+            holder.name?.text = "Invite"
             // Holders are recycled, so each branch sets count visibility itself.
             holder.count?.isVisible = false
             val color = holder.itemView.context.resources.getColor(R.color.red)
@@ -177,7 +175,7 @@ class ParticipantsAlbumAdapter(
                             it
                         )
                 }
-                holder.role?.text = if (user.role==1)holder.itemView.context.getString(R.string.admin) else ""
+                holder.role?.text = if (user.role == AlbumEntity.ROLE.ADMIN.ordinal) holder.itemView.context.getString(R.string.admin) else ""
                 // The tag carries the user to the shared clickListener, which casts it back.
                 holder.avatar?.tag = user
                 holder.cell?.tag = user

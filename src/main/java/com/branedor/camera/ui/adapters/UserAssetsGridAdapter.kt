@@ -89,33 +89,33 @@ class UserAssetsGridAdapter(listener: RVClickListenerTag<AssetInterface>, val gl
             val pathToAsset = item.pathToAsset()
             // "a/b.jpg" gives ".jpg", so the screen variant is "a/b-scr.jpg". "a/b.png" gives
             // "a/b.png-scr". replace swaps every occurrence of the extension in the path.
-            val e = ".${pathToAsset?.split(".")?.last()}"
-            val pathToTmbNail =
+            val extension = ".${pathToAsset?.split(".")?.last()}"
+            val screenPath =
                 item.pathToAsset()?.replace(
-                    e,
-                    if (e != ".jpg" && e != ".mp4") {
-                        "$e-scr"
+                    extension,
+                    if (extension != ".jpg" && extension != ".mp4") {
+                        "$extension-scr"
                     } else {
-                        "-scr$e"
+                        "-scr$extension"
                     }
                 )
 
-            val tmbNail =
+            val thumbPath =
                 item.pathToAsset()?.replace(
-                    e,
-                    if (e != ".jpg" && e != ".mp4") {
-                        "$e-tbn"
+                    extension,
+                    if (extension != ".jpg" && extension != ".mp4") {
+                        "$extension-tbn"
                     } else {
-                        "-tbn$e"
+                        "-tbn$extension"
                     }
                 )
 
             // Videos load the full file. Images load the "-tbn" variant. In both cases the "-scr"
             // variant is the preview request.
-            glide.load(if (item.isVid()) item.pathToAsset() else tmbNail)
+            glide.load(if (item.isVid()) item.pathToAsset() else thumbPath)
                 .thumbnail(
                     Glide.with(holder.itemView)
-                        .load(pathToTmbNail)
+                        .load(screenPath)
                 )
                 .placeholder(R.drawable.ic_cover).into(holder.gridItemView.icon!!)
 

@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
         // already current and the launch is not a dynamic link. A dynamic link launch is routed
         // through processInvite and postAlbum instead.
         if (MetaStorage.instance?.allData?.isGridFirst == false && CurrentAlbumStorage.allData != null
-            && !this.intent.hasExtra("com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")) {
+            && !this.intent.hasExtra(SplashActivity.DYNAMIC_LINK_DATA)) {
             MetaStorage.instance?.changeAndSaveData {
                 it.forceCameraHelp = false
                 it
@@ -186,12 +186,12 @@ class MainActivity : BaseActivity() {
             }
     }
 
-    private fun processInvite(token: String?, exId: String?) {
+    private fun processInvite(token: String?, albumId: String?) {
         // Without an album id there is nothing to open. The local database is tried before the
         // invite is accepted over the network.
-        if (exId == null) return
+        if (albumId == null) return
         DatabaseProvider.client()
-            ?.getAlbumByIdRx(exId)
+            ?.getAlbumByIdRx(albumId)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity() {
             // screen. Otherwise the camera is pushed on top of it. Passing false to popBackStack
             // keeps albumFragment itself on the stack.
             if (MetaStorage.instance?.allData?.isGridFirst != false || this.intent.hasExtra(
-                    "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA"
+                    SplashActivity.DYNAMIC_LINK_DATA
                 )
             ) {
                 findNavController(R.id.fragment_container).popBackStack(R.id.albumFragment, false)
@@ -252,17 +252,15 @@ class MainActivity : BaseActivity() {
     }
 
     override fun navigationClick() {
-        // Both values are the same current back stack entry. If either "useBack" or
-        // "isSimpleReturn" is true, the navigation icon acts as back instead of opening the
-        // drawer.
-        val isUseBack = findNavController(R.id.fragment_container).currentBackStackEntry
-        val backStack = findNavController(R.id.fragment_container).currentBackStackEntry
-        if (isUseBack?.arguments?.getBoolean("useBack") == true
-            || backStack?.arguments?.getBoolean("isSimpleReturn") == true
+        // If either "useBack" or "isSimpleReturn" is true in the current back stack entry, the
+        // navigation icon acts as back instead of opening the drawer.
+        val backStackEntry = findNavController(R.id.fragment_container).currentBackStackEntry
+        if (backStackEntry?.arguments?.getBoolean("useBack") == true
+            || backStackEntry?.arguments?.getBoolean("isSimpleReturn") == true
         ) {
             onBackPressed()
         } else {
-            (findViewById<DrawerLayout>(R.id.drawerLayout))?.openDrawer(GravityCompat.START)
+            findViewById<DrawerLayout>(R.id.drawerLayout)?.openDrawer(GravityCompat.START)
         }
     }
 
@@ -347,9 +345,9 @@ class MainActivity : BaseActivity() {
         showMessageDialog(title, message, buttonText, cancelable = true,
             layoutViewId = R.layout.dialog_message_sub_message, positiveAction = {
                 startActivityForResult(Intent(this, SplashActivity::class.java).apply {
-                    // Request code 102 must match the check in onActivityResult.
-                    putExtra("NEED_LOGIN_WITH_INCOGNITO", true)
-                }, 102)
+                    // The request code must match the check in onActivityResult.
+                    putExtra(SplashActivity.NEED_LOGIN_WITH_INCOGNITO, true)
+                }, SplashActivity.NEED_LOGIN_CODE)
             }, negativeAction = {
             }, subAction = {
                 EventBus.getDefault().post(EventShowTips())
@@ -360,7 +358,7 @@ class MainActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful return from the incognito login posts a sticky String event for any String
         // subscriber.
-        if (resultCode == Activity.RESULT_OK && requestCode == 102) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SplashActivity.NEED_LOGIN_CODE) {
             EventBus.getDefault().postSticky("")
         }
     }

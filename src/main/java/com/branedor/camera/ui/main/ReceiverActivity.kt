@@ -22,7 +22,6 @@ import com.branedor.camera.managers.PostManager
 import com.branedor.camera.model.TokenStorage
 import com.branedor.camera.model.db.DatabaseProvider
 import com.branedor.camera.model.db.entity.AlbumEntity
-import com.branedor.camera.rest.RestImp
 import com.branedor.camera.rest.getClient
 import com.branedor.camera.rest.enqueue
 import com.branedor.camera.rest.dialogNetworkListener
@@ -129,7 +128,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 		intent?.let { intent ->
 			if ((intent.clipData?.itemCount ?: 0) > 0 && !existingAlbumIds.isNullOrEmpty()) {
 				var totalItems = 0
-				val fragment = ShareUploadDialog.newInstance().show(supportFragmentManager)
+				val dialog = ShareUploadDialog.newInstance().show(supportFragmentManager)
 
 				CameraHandler.initInstance().processIntentMediaFiles(intent, existingAlbumIds) { assets ->
 
@@ -160,7 +159,6 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 						PostManager.getInstance().prepareFlowableCall(asset, true)
 							.flatMap { prepare -> // UPLOADS EACH PREPARED ASSET
 								val assetFile = File(asset.path!!)
-								val client = RestImp.instance.client
 								with(prepare.success!!) {
 									getClient().postToAmazon(
 										uploadUrl,
@@ -214,7 +212,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 							// Dismissing can throw once the activity state is saved. The exception
 							// is caught so that finish() still runs.
 							try {
-								fragment.dismiss()
+								dialog.dismiss()
 							} catch (ex: Exception) {
 								ex.printStackTrace()
 							}
@@ -271,11 +269,11 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 		if (!TokenStorage.isLoggedIn()) {
 			showMessageToast(ToastMessageEvent(getString(R.string.login_first)))
-			// Request code 102 is matched in onActivityResult. A cancelled login closes this
+			// The request code is matched in onActivityResult. A cancelled login closes this
 			// screen.
 			startActivityForResult(Intent(this, SplashActivity::class.java).apply {
-				putExtra("NEED_LOGIN", true)
-			}, 102)
+				putExtra(SplashActivity.NEED_LOGIN, true)
+			}, SplashActivity.NEED_LOGIN_CODE)
 		}
 	}
 
@@ -316,7 +314,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 	private fun getAlbumsList(selectFirst: Boolean = false) {
 		findViewById<RecyclerView>(R.id.recyclerView)?.post {
 			albumsStreams.clear()
-			(DatabaseProvider.db.client().getAllSyncedAlbumsRx())
+			DatabaseProvider.db.client().getAllSyncedAlbumsRx()
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("un_sync", ArrayList(it))
@@ -325,7 +323,7 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 
 
 			// The most recently updated album, such as one just created, comes first.
-			(DatabaseProvider.db.client().getAllAlbumsForSyncRx().map { it.sortedByDescending { album -> album.updatedAt } })
+			DatabaseProvider.db.client().getAllAlbumsForSyncRx().map { it.sortedByDescending { album -> album.updatedAt } }
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe {
 					albumsAdapter?.data?.put("sync", ArrayList(it))
@@ -382,9 +380,9 @@ class ReceiverActivity : BaseActivity(), RVClickListener<AlbumEntity> {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 
-		if (requestCode == 102 && resultCode == RESULT_OK) {
+		if (requestCode == SplashActivity.NEED_LOGIN_CODE && resultCode == RESULT_OK) {
 			showMessageToast(ToastMessageEvent(getString(R.string.complete_auth)))
 			getAlbumsList()
-		} else if (requestCode == 102 && resultCode != RESULT_OK) finish()
+		} else if (requestCode == SplashActivity.NEED_LOGIN_CODE && resultCode != RESULT_OK) finish()
 	}
 }

@@ -167,7 +167,7 @@ class SplashActivity : BaseActivity() {
 
         // True only when a token is stored. A logged-in user never sees the sign-in buttons and
         // goes straight on through startMain.
-        if (!TokenStorage.isLoggedIn().not()) {
+        if (TokenStorage.isLoggedIn()) {
             findViewById<LinearLayout>(R.id.facebook)?.isVisible = false
             findViewById<LinearLayout>(R.id.google)?.isVisible = false
             findViewById<ClickableTextView>(R.id.privacy)?.isVisible = false

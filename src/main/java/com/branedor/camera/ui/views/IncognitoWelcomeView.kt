@@ -114,7 +114,7 @@ class IncognitoWelcomeView : LinearLayout {
         // Opens SplashActivity with NEED_LOGIN_WITH_INCOGNITO set to true.
         signIn?.setOnClickListener {
             context.startActivity(Intent(context, SplashActivity::class.java)
-                .putExtra("NEED_LOGIN_WITH_INCOGNITO", true))
+                .putExtra(SplashActivity.NEED_LOGIN_WITH_INCOGNITO, true))
         }
     }
 

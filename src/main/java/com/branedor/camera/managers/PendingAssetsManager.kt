@@ -45,12 +45,12 @@ class PendingAssetsManager {
                 ?.distinctUntilChanged()
                 ?.delay(3, TimeUnit.SECONDS)
                 ?.buffer(5, TimeUnit.SECONDS, 2)
-                ?.flatMap { listMutable ->
+                ?.flatMap { lists ->
 
                     val list = mutableListOf<AssetEntity>()
                     // A batch can hold several lists, so the same asset may appear more than once
                     // after flattening.
-                    listMutable
+                    lists
                             .filterNotNull()
                             .forEach {
                                 list.addAll(it)
@@ -58,20 +58,20 @@ class PendingAssetsManager {
 
                     // Groups assets by album so each album needs one request, carrying its
                     // external ids joined by commas.
-                    val stringListMap = mutableMapOf<String, MutableList<AssetEntity>?>()
+                    val assetsByAlbum = mutableMapOf<String, MutableList<AssetEntity>?>()
 
                     list.forEach {
                         // An asset without an album id throws here, ending the subscription
                         // through the error callback.
                         val key = it.externalAlbumId!!
-                        if (stringListMap[key] == null) {
-                            stringListMap[key] = mutableListOf()
+                        if (assetsByAlbum[key] == null) {
+                            assetsByAlbum[key] = mutableListOf()
                         }
 
-                        stringListMap[key]?.add(it)
+                        assetsByAlbum[key]?.add(it)
                     }
 
-                    val values = stringListMap.values
+                    val values = assetsByAlbum.values
 
                     Log.d("!!!", "checkPendingAssets go list = ${list.size}")
 

@@ -93,9 +93,9 @@ class PostManager {
                                         it.success!!.uploadUrl,
                                         file.asRequestBody("image/jpeg".toMediaTypeOrNull())
                                     )
-                            }, { a, b ->
+                            }, { response, _ ->
                                 Log.d("!","!!")
-                                a.success?.list?.forEach {
+                                response.success?.list?.forEach {
                                     Analytics.logEvent("take_photo_add_from_gallery",
                                         "Two_step_action" to "done",
                                         "album_id" to (it.albumId ?: ""),
@@ -103,13 +103,12 @@ class PostManager {
                                         "photo_url" to (it.pathToAsset() ?: ""),
                                     )
                                 }
-                                "$b"
                                 // Passes on the postAsset response, not the upload result, so
                                 // updateItemInDb reads the server's asset list.
-                                a
+                                response
                             })
-                    }, { assetEntity, rb ->
-                        updateItemInDb(assetEntity, rb)
+                    }, { assetEntity, response ->
+                        updateItemInDb(assetEntity, response)
                     })
                     ?.doOnError {
                         Log.d("!!!", "doOnError")
@@ -135,9 +134,9 @@ class PostManager {
 
     private fun updateItemInDb(
         assetEntity: AssetEntity,
-        rb: BaseResponse<AmazonUploadResponse>
+        response: BaseResponse<AmazonUploadResponse>
     ): Pair<AssetEntity, Int> {
-        rb.success?.apply {
+        response.success?.apply {
             var i = -1
             // The first id the server returns becomes the asset's externalId.
             assetEntity.externalId = list.first().id
@@ -155,9 +154,9 @@ class PostManager {
 
     private fun deleteItemFromDb(
         assetEntity: AssetEntity,
-        rb: BaseResponse<AmazonUploadResponse>
+        response: BaseResponse<AmazonUploadResponse>
     ): Pair<AssetEntity, Int> {
-        return if (rb.success != null) {
+        return if (response.success != null) {
             val i = deleteItem(assetEntity).let {
                 if (it == -1) {
                     deleteItem(assetEntity)
@@ -188,7 +187,6 @@ class PostManager {
         // On an Exception from the request, the stream goes on with an empty BaseResponse instead
         // of an error.
         val publisher = Publisher<BaseResponse<AmazonUploadResponse>> {
-            "$it"
             Log.d("!!!", "meta onExceptionResumeNext")
             it.onNext(BaseResponse())
         }
@@ -200,7 +198,7 @@ class PostManager {
             )
         }
         // This is sent as the asset flag: 1 for video, 0 otherwise.
-        val dateTaken = if (asset.isVid()) 1 else 0
+        val imageType = if (asset.isVid()) 1 else 0
         // Comma-separated meta is sent as a list. Otherwise the request uses the asset's
         // externalAlbumId.
         return if (asset.meta?.contains(",") == true) {
@@ -210,7 +208,7 @@ class PostManager {
                     PostAsset(
                         metaList,
                         takenAt = if (withoutDateTake) null else dateFromFile,
-                        imageType = dateTaken
+                        imageType = imageType
                     )
                 )
                 .onExceptionResumeNext(publisher)
@@ -220,11 +218,10 @@ class PostManager {
                     PostAsset(
                         asset.externalAlbumId!!,
                         takenAt = if (withoutDateTake) null else dateFromFile,
-                        imageType = dateTaken
+                        imageType = imageType
                     )
                 )
                 .onExceptionResumeNext(Publisher<BaseResponse<AmazonUploadResponse>> {
-                    "$it"
                     Log.d("!!!", "onExceptionResumeNext")
                     it.onNext(BaseResponse())
                 })

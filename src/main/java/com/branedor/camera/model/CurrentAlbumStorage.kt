@@ -19,12 +19,11 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
     }
 
     override fun getPreferencesKeyName(): String {
-        return TOKEN
+        return KEY
     }
 
     override fun getChildClass(): Type {
-        val type = object : TypeToken<AlbumEntity>() {}.type
-        return type
+        return object : TypeToken<AlbumEntity>() {}.type
     }
 
     /**
@@ -54,7 +53,7 @@ class CurrentAlbumStorage (context: Context) : BaseStorage<AlbumEntity>(context)
     }
 
     companion object {
-        private const val TOKEN = "album_storage"
+        private const val KEY = "album_storage"
         var instance: CurrentAlbumStorage? = null
             private set
 

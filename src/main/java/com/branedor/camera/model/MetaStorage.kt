@@ -15,12 +15,11 @@ class MetaStorage (context: Context) : BaseStorage<Meta>(context) {
     }
 
     override fun getPreferencesKeyName(): String {
-        return TOKEN
+        return KEY
     }
 
     override fun getChildClass(): Type {
-        val type = object : TypeToken<Meta>() {}.type
-        return type
+        return object : TypeToken<Meta>() {}.type
     }
 
     /**
@@ -31,7 +30,7 @@ class MetaStorage (context: Context) : BaseStorage<Meta>(context) {
     }
 
     companion object {
-        private const val TOKEN = "meta"
+        private const val KEY = "meta"
         var instance: MetaStorage? = null
             private set
 

@@ -19,16 +19,15 @@ class TokenStorage (context: Context) : BaseStorage<String?>(context) {
     }
 
     override fun getPreferencesKeyName(): String {
-        return TOKEN
+        return KEY
     }
 
     override fun getChildClass(): Type {
-        val type = object : TypeToken<String?>() {}.type
-        return type
+        return object : TypeToken<String?>() {}.type
     }
 
     companion object {
-        private const val TOKEN = "token_storage"
+        private const val KEY = "token_storage"
         var instance: TokenStorage? = null
             private set
 

@@ -28,12 +28,11 @@ class UserStorage (context: Context) : BaseStorage<User>(context) {
     }
 
     override fun getPreferencesKeyName(): String {
-        return TOKEN
+        return KEY
     }
 
     override fun getChildClass(): Type {
-        val type = object : TypeToken<User>() {}.type
-        return type
+        return object : TypeToken<User>() {}.type
     }
 
     companion object {
@@ -41,7 +40,7 @@ class UserStorage (context: Context) : BaseStorage<User>(context) {
          * Uses the same key string as CurrentAlbumStorage. The two stay apart only because their
          * file names differ.
          */
-        private const val TOKEN = "album_storage"
+        private const val KEY = "album_storage"
         var instance: UserStorage? = null
             private set
         /**

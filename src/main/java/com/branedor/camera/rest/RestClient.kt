@@ -238,7 +238,7 @@ interface RestClient {
 
     @GET(PENDING_ASSETS)
     fun checkPendingRx(@Path("album_id") albumId: String,
-                       @Query("pending_ids") ids: String): Flowable<BaseResponse<java.util.ArrayList<Asset>>>
+                       @Query("pending_ids") ids: String): Flowable<BaseResponse<ArrayList<Asset>>>
 
     @POST(ALBUM_CREATE)
     fun createAlbum(@Body album: CreateAlbum): Call<BaseResponse<Album>>
@@ -264,7 +264,7 @@ interface RestClient {
             @Query(value = "album_ids", encoded = false) albums: String,
             @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
             @Part photo: MultipartBody.Part
-    ): Flowable<BaseResponse<java.util.ArrayList<Asset>>>
+    ): Flowable<BaseResponse<ArrayList<Asset>>>
 
 
     @POST(POST_ASSET_TO_ALBUMS_AMAZON)
@@ -350,7 +350,7 @@ interface RestClient {
     fun shareAssetsWatermark(
             @Path("album_id") albumId: String,
             @Body assetsList: AssetsIds
-    ): Call<BaseResponse<java.util.ArrayList<WatermarkAsset>>>
+    ): Call<BaseResponse<ArrayList<WatermarkAsset>>>
 }
 
 

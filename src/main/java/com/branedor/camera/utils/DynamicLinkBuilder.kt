@@ -40,8 +40,7 @@ class DynamicLinkBuilder {
                             Pair("user_id_invite", UserStorage.instance?.allData?.id ?: ""),
                         )
 
-                        val shortLink = Uri.parse(longLink)
-                        link = shortLink
+                        link = Uri.parse(longLink)
 
                         androidParameters {
                             fallbackUrl = Uri.parse("http://onelink.example/app")

@@ -105,7 +105,7 @@ class CameraFragment : BaseFragment() {
     override fun showLogo(): Boolean = true
 
     private val displayManager by lazy {
-        (requireContext().getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
+        requireContext().getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
     private val displayListener = object : DisplayManager.DisplayListener {
 

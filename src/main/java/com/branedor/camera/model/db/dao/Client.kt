@@ -24,7 +24,7 @@ interface Client {
      * overwrites the stored one. The result holds one rowid per input, in order.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun albumBulkInsert(albumEntity: List<AlbumEntity>): List<Long>
+    fun albumBulkInsert(albumEntities: List<AlbumEntity>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun albumInsertRx(albumEntity: AlbumEntity): Maybe<Long>
@@ -102,22 +102,22 @@ interface Client {
 
     // Assets
     @Insert
-    fun assetInsert(albumEntity: AssetEntity): Long
+    fun assetInsert(assetEntity: AssetEntity): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun assetInsert(albumEntity: List<AssetEntity>): List<Long>
+    fun assetInsert(assetEntities: List<AssetEntity>): List<Long>
 
     @Update
-    fun assetUpdate(albumEntity: AssetEntity): Int
+    fun assetUpdate(assetEntity: AssetEntity): Int
 
     @Delete
-    fun assetDelete(albumEntity: AssetEntity): Int
+    fun assetDelete(assetEntity: AssetEntity): Int
 
     @Delete
-    fun assetDeleteRx(albumEntity: List<AssetEntity>): Single<Int>
+    fun assetDeleteRx(assetEntities: List<AssetEntity>): Single<Int>
 
     @Delete
-    fun assetDelete(albumEntity: List<AssetEntity>): Int
+    fun assetDelete(assetEntities: List<AssetEntity>): Int
 
     @Query("SELECT * FROM assetentity")
     fun getAllAssets(): List<AssetEntity>

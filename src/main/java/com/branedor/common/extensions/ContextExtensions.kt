@@ -50,8 +50,8 @@ fun Context.isOnline(): Boolean {
 fun Context.fetchThemeColor(@AttrRes color : Int) : Int {
     val typedValue = TypedValue()
     val array: TypedArray = obtainStyledAttributes(typedValue.data, intArrayOf(color))
-    val colorAccent = array.getColor(0, 0)
+    val resolvedColor = array.getColor(0, 0)
     // TypedArray instances are pooled, so it is recycled once the value is read.
     array.recycle()
-    return colorAccent
+    return resolvedColor
 }

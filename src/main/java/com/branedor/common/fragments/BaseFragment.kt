@@ -73,7 +73,7 @@ abstract class BaseFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (isAdded && isResumed) {
-            getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }
 
@@ -84,10 +84,9 @@ abstract class BaseFragment : Fragment() {
      * stay in arguments.
      */
     protected fun takeArguments(): Bundle {
-        val bundle = arguments ?: Bundle().also {
+        return arguments ?: Bundle().also {
             arguments = it
         }
-        return bundle
     }
 
     /**

@@ -33,8 +33,7 @@ class ProgressRequestBody(
         // Listener callbacks run on the main thread, not the writing thread.
         val handler = Handler(Looper.getMainLooper())
         try {
-            var read: Int
-            read = inStream.read(buffer)
+            var read = inStream.read(buffer)
             while (read != -1) {
                 // Posted before counting this chunk, so it reports earlier bytes: a 4096-byte file
                 // posts 0 then 50, never 100.

@@ -4,7 +4,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import kotlin.math.abs
 
-class GestureListener(private val onSwipeTouchListener: Swipe) : GestureDetector.SimpleOnGestureListener() {
+class GestureListener(private val swipeListener: Swipe) : GestureDetector.SimpleOnGestureListener() {
     override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         val diffY = e2.y - e1.y
         val diffX = e2.x - e1.x
@@ -16,9 +16,9 @@ class GestureListener(private val onSwipeTouchListener: Swipe) : GestureDetector
         return if (abs(diffX) > abs(diffY) &&
                 abs(diffX) > SWIPE_DISTANCE_THRESHOLD && abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
             if (diffX > 0) {
-                onSwipeTouchListener.onSwipeRight()
+                swipeListener.onSwipeRight()
             } else {
-                onSwipeTouchListener.onSwipeLeft()
+                swipeListener.onSwipeLeft()
             }
             true
         } else false

@@ -10,9 +10,9 @@ class Loader {
         fun load(view: View?, urlStr: String?, target: ImageView, res: Int) {
             // The same URL with "-tbn" appended is loaded as a thumbnail and shown until the full
             // image arrives.
-            val backgroundThread = Glide.with(view ?: target).load("$urlStr-tbn")
+            val thumbnailRequest = Glide.with(view ?: target).load("$urlStr-tbn")
             Glide.with(view ?: target).load(urlStr).diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .thumbnail(backgroundThread).into(target)
+                    .thumbnail(thumbnailRequest).into(target)
         }
     }
 }

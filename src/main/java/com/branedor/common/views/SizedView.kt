@@ -58,12 +58,12 @@ abstract class SizedView : RelativeLayout {
     // Make the view a square whose side is a third of the screen width
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val layoutParams = getLayoutParams()
+        val params = layoutParams
         // Uses the whole display width, not the parent's width. For example, 1080 px / 3 gives a
         // 360 px square.
         val size = Resources.getSystem().displayMetrics.widthPixels / COUNT_IN_LIST
-        layoutParams.height = size
-        layoutParams.width = size
-        setLayoutParams(layoutParams)
+        params.height = size
+        params.width = size
+        layoutParams = params
     }
 }

@@ -20,11 +20,11 @@ class MenuAlbumDialog : BaseBottomDialogFragment<Int>(), View.OnClickListener {
          * constructor starts with false.
          */
         fun newInstance(isDeleteViewShown: Boolean): MenuAlbumDialog {
-            return MenuAlbumDialog().setIsDeleteViewShow(isDeleteViewShown)
+            return MenuAlbumDialog().setIsDeleteViewShown(isDeleteViewShown)
         }
     }
 
-    private fun setIsDeleteViewShow(deleteViewShown: Boolean): MenuAlbumDialog {
+    private fun setIsDeleteViewShown(deleteViewShown: Boolean): MenuAlbumDialog {
         this.deleteViewShown = deleteViewShown
         return this
     }

@@ -1,6 +1,5 @@
 package com.branedor.camera.ui.tips
 
-import android.app.Activity
 import android.graphics.Color
 import android.view.View
 import androidx.fragment.app.FragmentActivity
